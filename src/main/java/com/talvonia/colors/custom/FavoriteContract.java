@@ -1,0 +1,57 @@
+package com.talvonia.colors.custom;
+
+import com.talvonia.colors.base.Action;
+import com.talvonia.colors.base.ResultListener;
+import com.talvonia.colors.callback.BoolConsumer;
+import com.talvonia.colors.entity.CustomColor;
+import com.talvonia.colors.entity.FavoritePatternDTO;
+
+import java.util.List;
+
+/*
+Contract between the custom pattern view and its favorites operations
+ */
+class FavoriteContract {
+    /**
+     * Receives the favorite operations as its result and is told when the user colors and favorite
+     * patterns have been loaded.
+     */
+    interface FavoriteLoader extends ResultListener<FavoriteOperations> {
+        void onFavoritesLoaded(List<CustomColor> userColors, List<FavoritePatternDTO> favoritePatternDTOs);
+    }
+
+    /**
+     * The execute method inherited from Action is part of this contract too.
+     */
+    interface FavoriteOperations extends Action {
+        FavoritePatternDTO getFavorite(int index);
+
+        FavoritePatternDTO getFavoriteInGroup(int groupIndex, int itemIndex);
+
+        void setFavoriteStatus(long dotCount, int activeDot);
+
+        FavoritePatternDTO getFavoriteInSlot(int index, int preload, int page);
+
+        FavoritePatternDTO getFavoriteAtPosition(int index, int row, int col, int slotIndex);
+
+        void saveFavorite(FavoritePatternDTO favorite);
+
+        /**
+         * Returns a boolean right away; the final outcome is reported later through the callback.
+         */
+        boolean addFavorite(FavoritePatternDTO favoritePatternDTO, BoolConsumer callback);
+
+        boolean addFavoriteByName(String name, BoolConsumer callback);
+
+        void refresh();
+
+        void removeFavoriteAt(int position);
+
+        void updateFavorite(FavoritePatternDTO favorite, BoolConsumer callback);
+
+
+        void selectFavorite(int position);
+
+        List<FavoritePatternDTO> getFavoriteList();
+    }
+}

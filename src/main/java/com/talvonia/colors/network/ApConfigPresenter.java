@@ -1,0 +1,286 @@
+package com.talvonia.colors.network;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import b.a.d_2;
+
+import com.b.a.a.e;
+import com.talvonia.colors.comm.AppState;
+import com.talvonia.colors.comm.AsciiEncoder;
+import com.talvonia.colors.comm.Logger;
+import com.talvonia.colors.comm.PacketBuilder;
+import com.talvonia.colors.comm.PreferenceUtil;
+import com.talvonia.colors.comm.SocketClient;
+import com.talvonia.colors.comm.ThreadHelper;
+import com.talvonia.colors.comm.WifiBssidProvider;
+import com.talvonia.colors.constant.DeviceCommand;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Runs device network setup either by listening for a UDP acknowledgement on port 8190 or by
+ * broadcasting the value from getAppVersion, the server URL and the router BSSID.
+ */
+public class ApConfigPresenter implements NetworkConfigContract.Presenter {
+
+    private Context context;
+
+    private NetworkConfigContract.View2 view;
+
+    private IpDiscoveryTask discoveryTask;
+
+    private WifiBssidProvider wifiHelper;
+
+    private DatagramSocket socket;
+
+    private b.a.b.b_2 subscription;
+
+    private boolean cancelled = false;
+
+    public ApConfigPresenter(Context context, NetworkConfigContract.View2 view) {
+        this.context = context;
+        this.view = view;
+        this.view.onResult(this);
+    }
+
+    @Override
+    public void execute() {
+
+    }
+
+    @Override
+    public void getFavoriteList() {
+        view.showConfiguring();
+        startListeningThread();
+    }
+
+    private void handleResult(String result) {
+        if ("success".equals(result)) {
+            view.showSuccess();
+        } else {
+            view.showFailure();
+        }
+    }
+
+    private void handleError(Throwable error) {
+        error.printStackTrace();
+        view.showFailure();
+    }
+
+    @Override
+    public void refresh() {
+        view.showConfiguring();
+
+        // The name ssid is kept for the value returned by getAppVersion.
+        String ssid = AppState.getAppVersion();
+        String domain = AppState.getServerUrl();
+
+        // store the domain under the ssid
+        PreferenceUtil.putString(context,
+                "wpw",
+                ssid,
+                domain);
+
+        if (wifiHelper == null) {
+            wifiHelper = new WifiBssidProvider(context);
+        }
+        String wifiBssid = wifiHelper.getBssid();
+        byte[] ssidBytes = com.b.a.a.d.a_2.a(ssid);
+        byte[] domainBytes = com.b.a.a.d.a_2.a(domain);
+        byte[] bssidBytes = com.b.a.a.d.d.a(wifiBssid);
+        // Only one discovery task runs at a time; a running one is cancelled first.
+        if (discoveryTask != null) {
+            discoveryTask.cancelTask();
+        }
+        discoveryTask = new IpDiscoveryTask(this);
+        discoveryTask.execute(ssidBytes, bssidBytes, domainBytes);
+    }
+
+
+    private static class IpDiscoveryTask extends AsyncTask<byte[], Void, List<com.b.a.a.d_2>> {
+
+        private final Object lock = new Object();
+
+        private WeakReference<ApConfigPresenter> presenterRef;
+
+        private e client;
+
+        IpDiscoveryTask(ApConfigPresenter presenter) {
+            presenterRef = new WeakReference<>(presenter);
+        }
+
+        // in background thread
+        @Override
+        protected List<com.b.a.a.d_2> doInBackground(byte[]... arrays) {
+            synchronized (lock) {
+                byte[] ssid = arrays[0];
+                byte[] bssid = arrays[1];
+                byte[] content = arrays[2];
+                client = new com.b.a.a.b_2(ssid, bssid, content, ThreadHelper.getContext());
+                client.a(true);
+            }
+            // Called outside the lock; cancelTask may stop client while this call runs.
+            return client.a(1);
+        }
+
+        void cancelTask() {
+            cancel(true);
+            if (client != null) {
+                client.a();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        // in main thread
+        @Override
+        protected void onPostExecute(List<com.b.a.a.d_2> results) {
+            ApConfigPresenter presenter = presenterRef.get();
+            // Only the first result is checked; an empty list throws here.
+            com.b.a.a.d_2 ipResult = results.get(0);
+            if (ipResult != null && !ipResult.c()) {
+                if (ipResult.a()) {
+                    // Acquired ip!
+                    Logger.log("==> got ip: " + ipResult.d().getHostAddress());
+                    if (presenter != null) {
+                        presenter.view.showSuccess();
+                    }
+                } else {
+                    if (presenter != null) {
+                        presenter.view.showFailure();
+                    }
+                }
+            } else {
+                if (presenter != null) {
+                    presenter.view.showFailure();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void cancelConfig() {
+        if (discoveryTask != null) {
+            discoveryTask.cancelTask();
+        }
+        stopListening();
+    }
+
+    private void listenForAck(DatagramPacket packet, String token, d_2 emitter) throws IOException, InterruptedException {
+        while (true) {
+            // cancelled is checked only between packets; stopListening also closes the socket so a
+            // blocked receive ends with an exception, which handleError turns into failure.
+            if (cancelled) {
+                emitter.a("failed");
+                break;
+            }
+            // The buffer is zeroed first so bytes left over from a longer earlier packet are not
+            // read as part of this one.
+            clearBuffer(packet.getData());
+            socket.receive(packet);
+            String senderAddr = packet.getAddress()
+                    .getHostAddress();
+            byte[] data = packet.getData();
+            Logger.logPair("ap", "udp rec bytes: " + AsciiEncoder.encode(data));
+            if (data.length > 8 && data[0] == DeviceCommand.START_FLAG.getCode()) {
+                // bytes 2..5 hold the sender's IPv4 address, byte 6 the length of the text after it
+                StringBuilder ipBuilder = new StringBuilder();
+                ipBuilder.append((int) (data[2] & 0xFF))
+                        .append(".")
+                        .append((int) (data[3] & 0xFF))
+                        .append(".")
+                        .append((int) (data[4] & 0xFF))
+                        .append(".")
+                        .append((int) (data[5] & 0xFF));
+                String sourceIp = ipBuilder.toString();
+                byte frameLength = data[6];
+                // The packet is accepted only if its embedded IPv4 matches the actual sender;
+                // frameLength is a signed byte, so values above 127 are negative and skipped.
+                if (sourceIp.equals(senderAddr) && frameLength > 0) {
+                    byte[] textFrame = new byte[frameLength];
+                    // Copies frameLength bytes from offset 7; a length over 1017 would run past
+                    // the 1024-byte buffer.
+                    System.arraycopy(data, 7, textFrame, 0, frameLength);
+                    String text = new String(textFrame, StandardCharsets.UTF_8).trim();
+                    Logger.logPair("ap", "udp rec text: " + text);
+
+                    if (token.equals(text)) {
+                        byte[] response = PacketBuilder.buildFrame(
+                                DeviceCommand.CMD_AP_NETWORK_CONFIG_OK.getCode(),
+                                new byte[]{0x01, 0x02, 0x03});
+                        SocketClient.getInstance().sendBytes(
+                                senderAddr,
+                                8189,
+                                response);
+                        emitter.a("success");
+                        stopListening();
+                        // The short pause gives the reply time to go out before the shared socket
+                        // client is closed.
+                        Thread.sleep(200L);
+                        SocketClient.getInstance().closeSocket();
+                        break;
+                    }
+                }
+            }
+        }
+        emitter.p_();
+    }
+
+    private void clearBuffer(byte[] buffer) {
+        if (buffer != null && buffer.length > 0) {
+            for (int i = 0; i < buffer.length; ++i) {
+                buffer[i] = 0;
+            }
+        }
+    }
+
+    private void startListeningThread() {
+        String token = AppState.getToken();
+        if (token != null) {
+            // 1024 bytes caps the datagram size; longer packets are cut off by receive.
+            byte[] bufferBytes = new byte[1024];
+            try {
+                if (socket == null) {
+                    socket = new DatagramSocket(null);
+                    // Reuse lets the fixed port 8190 be bound again soon after a previous socket
+                    // closed.
+                    socket.setReuseAddress(true);
+                    SocketAddress socketAddress = new InetSocketAddress(8190);
+                    socket.bind(socketAddress);
+                }
+                DatagramPacket packet = new DatagramPacket(bufferBytes, bufferBytes.length);
+                // Reset after a previous cancel, otherwise the new listener would stop at once.
+                cancelled = false;
+                subscription = b.a.c_2.a(emitter -> listenForAck(packet, token, emitter))
+                        .b(b.a.g.a_2.a())
+                        .a(b.a.a.b.a_2.a())
+                        .a(this::handleResult, this::handleError);
+                return;
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+        }
+        // Reached when there is no token or the socket could not be bound.
+        view.showFailure();
+    }
+
+    private void stopListening() {
+        cancelled = true;
+        if (socket != null && !socket.isClosed()) {
+            socket.close();
+            // Nulled so the next start binds a new socket.
+            socket = null;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.talvonia.colors.wifi;
+
+import com.talvonia.colors.base.Action;
+import com.talvonia.colors.base.ResultListener;
+import com.talvonia.colors.callback.BoolConsumer;
+import com.talvonia.colors.constant.DeviceCommand;
+
+/**
+ * Pairs the view and presenter for the Wi-Fi device list screen; the view receives its presenter
+ * through setPresenter from ResultListener.
+ */
+class WifiContract {
+    interface WifiView extends ResultListener<WifiPresenter> {
+        void onConnectResult(String deviceId, boolean success);
+
+        void onStopped();
+
+        void showProgress();
+
+        void hideProgress();
+
+        void onNetworkError();
+    }
+
+
+    interface WifiPresenter extends Action {
+        void reset();
+
+        void disconnect();
+
+        /**
+         * When scanning finishes, the runnable runs; the fragment uses it to refresh the adapter
+         * and the settings view.
+         */
+        void scan(boolean sendAtOnce, Runnable runnable);
+
+        void connect(String deviceName, String ip);
+
+        void sendCommand(DeviceCommand command, int param);
+
+        void rename(String name, boolean directMode, BoolConsumer callback);
+
+        void setPixelCount(int pixelCount);
+
+        void setDeviceListCallback(WifiPresenterImpl.DeviceListCallback callback);
+
+        void stop();
+
+        void pause();
+
+        void release();
+    }
+}
