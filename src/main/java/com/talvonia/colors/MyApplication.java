@@ -1,6 +1,6 @@
 package com.talvonia.colors;
 
-import ui.toast.style.ToastStyle;
+import lib.toast.styled.ToastHelper;
 
 import android.app.Application;
 import android.graphics.Color;
@@ -17,7 +17,7 @@ public class MyApplication extends Application {
      * 配置Info Error Warn 等提示的颜色，
      */
     private void configureColors() {
-        ToastStyle.Config.getInstance()
+        ToastHelper.Config.getInstance()
                 .setErrorColor(ContextCompat.getColor(this, R.color.colorError)) //错误颜色
                 .setInfoColor(ContextCompat.getColor(this, R.color.colorInfo))  //一般信息提示颜色
                 .setSuccessColor(ContextCompat.getColor(this, R.color.colorSuccess)) //成功提示颜色

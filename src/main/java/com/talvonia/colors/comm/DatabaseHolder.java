@@ -40,7 +40,7 @@ public class DatabaseHolder {
      */
     public static void init(Context context) {
         getInstance().dbHelper = new DaoMaster.DevOpenHelper(context, "colors-db");
-        org.a.a.a.a_2 db = getInstance().dbHelper.a();
+        org.greenrobot.greendao.database.Database db = getInstance().dbHelper.getWritableDb();
         DaoMaster daoMaster = new DaoMaster(db);
         getInstance().daoSession = daoMaster.newSession();
     }

@@ -16,6 +16,12 @@ import java.util.List;
 
 public class DeviceController {
 
+    /**
+     * The device's own address on its access point; the system property device.ap.address
+     * points it elsewhere.
+     */
+    public static final String AP_ADDRESS = System.getProperty("device.ap.address", "192.168.4.1");
+
     private static volatile DeviceController instance;
 
     private WifiService wifiService;
@@ -161,7 +167,7 @@ public class DeviceController {
         // Outside station mode the fixed access-point address is used; in station mode the stored
         // address is used.
         return !AppState.isStationMode()
-                ? "192.168.4.1"
+                ? AP_ADDRESS
                 : AppState.getSsid();
     }
 

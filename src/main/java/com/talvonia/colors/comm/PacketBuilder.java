@@ -7,7 +7,7 @@ import com.talvonia.colors.entity.DailyEventEntity;
 import com.talvonia.colors.entity.DotColorEntity;
 import com.talvonia.colors.entity.FavoritePatternDTO;
 import com.talvonia.colors.entity.PatternItemEntity;
-import com.talvonia.colors.protocol.BleCommand;
+import com.talvonia.colors.constant.DeviceCommand;
 import com.talvonia.colors.state.PatternStore;
 
 import java.nio.charset.StandardCharsets;
@@ -65,11 +65,11 @@ public class PacketBuilder {
             System.arraycopy(data, 0, frame, data_offset, data.length);
         }
 
-        frame[0] = BleCommand.START_FLAG.getCode();
+        frame[0] = DeviceCommand.START_FLAG.getCode();
         frame[cmd_offset] = cmd;
         frame[level_offset] = low;
         frame[level_offset + 1] = high;
-        frame[frame_len - 1] = BleCommand.END_FLAG.getCode();
+        frame[frame_len - 1] = DeviceCommand.END_FLAG.getCode();
         return frame;
     }
 
@@ -78,14 +78,14 @@ public class PacketBuilder {
         Random random = new Random();
         random.nextBytes(bytes);
         for (int i = 0; i < bytes.length; ++i) {
-            if ((bytes[i] & 0x00ff) == BleCommand.START_FLAG.getCode() || (bytes[i] & 0x00ff) == BleCommand.END_FLAG.getCode()) {
+            if ((bytes[i] & 0x00ff) == DeviceCommand.START_FLAG.getCode() || (bytes[i] & 0x00ff) == DeviceCommand.END_FLAG.getCode()) {
                 ++bytes[i];
             }
         }
         return bytes;
     }
 
-    public static byte[] buildCalendarEvent(BleCommand cmdCode, CalendarEventEntity calendarEventEntity) {
+    public static byte[] buildCalendarEvent(DeviceCommand cmdCode, CalendarEventEntity calendarEventEntity) {
         int cmd_offset = 1;
         int level_offset = 2;
         int conditionId_offset = level_offset + 2;
@@ -99,8 +99,8 @@ public class PacketBuilder {
         int sum = time2m_offset + 1;
         byte[] event = new byte[sum + 1];
         byte[] levels = AsciiEncoder.generateSequence(sum - 4);
-        event[0] = BleCommand.START_FLAG.getCode();
-        event[event.length - 1] = BleCommand.END_FLAG.getCode();
+        event[0] = DeviceCommand.START_FLAG.getCode();
+        event[event.length - 1] = DeviceCommand.END_FLAG.getCode();
         event[cmd_offset] = cmdCode.getCode();
         event[level_offset] = levels[0];
         event[level_offset + 1] = levels[1];
@@ -118,9 +118,9 @@ public class PacketBuilder {
             event[disabled_offset + 2] = event[disabled_offset];
         }
 
-        event[time1h_offset] = (byte) (AsciiEncoder.packTime(calendarEventEntity.getStartTime().getHour(), calendarEventEntity.getStartTime().getPeriod()) & 0xff);
+        event[time1h_offset] = (byte) (AsciiEncoder.packTime(calendarEventEntity.getStartTime().getHour(), calendarEventEntity.getStartTime().getAmOrPm()) & 0xff);
         event[time1m_offset] = (byte) (calendarEventEntity.getStartTime().getMinute() & 0xff);
-        event[time2h_offset] = (byte) (AsciiEncoder.packTime(calendarEventEntity.getOffTime().getHour(), calendarEventEntity.getOffTime().getPeriod()) & 0xff);
+        event[time2h_offset] = (byte) (AsciiEncoder.packTime(calendarEventEntity.getOffTime().getHour(), calendarEventEntity.getOffTime().getAmOrPm()) & 0xff);
         event[time2m_offset] = (byte) (calendarEventEntity.getOffTime().getMinute() & 0xff);
         return event;
     }
@@ -129,18 +129,18 @@ public class PacketBuilder {
         int sum = 3 * 4;
         byte[] data = new byte[sum + 1];
         byte[] levels = AsciiEncoder.generateSequence(sum - 4);
-        data[0] = BleCommand.START_FLAG.getCode();
-        data[data.length - 1] = BleCommand.END_FLAG.getCode();
-        data[1] = BleCommand.CMD_UPDATE_DAILY_SCHEDULE.getCode();
+        data[0] = DeviceCommand.START_FLAG.getCode();
+        data[data.length - 1] = DeviceCommand.END_FLAG.getCode();
+        data[1] = DeviceCommand.CMD_UPDATE_DAILY_SCHEDULE.getCode();
         data[2] = levels[0];
         data[3] = levels[1];
         data[4] = (byte) (dailyEventEntity.getScheduleId() & 0xff);
         data[5] = (byte) (dailyEventEntity.isOn() ? 1 : 0 & 0xff);
         data[6] = (byte) (dailyEventEntity.getPattern().getId() & 0xff);
         data[7] = (byte) (dailyEventEntity.getRepetition() & 0xff);
-        data[8] = (byte) (AsciiEncoder.packTime(dailyEventEntity.getStartTime().getHour(), dailyEventEntity.getStartTime().getPeriod()) & 0xff);
+        data[8] = (byte) (AsciiEncoder.packTime(dailyEventEntity.getStartTime().getHour(), dailyEventEntity.getStartTime().getAmOrPm()) & 0xff);
         data[9] = (byte) (dailyEventEntity.getStartTime().getMinute() & 0xff);
-        data[10] = (byte) (AsciiEncoder.packTime(dailyEventEntity.getOffTime().getHour(), dailyEventEntity.getOffTime().getPeriod()) & 0xff);
+        data[10] = (byte) (AsciiEncoder.packTime(dailyEventEntity.getOffTime().getHour(), dailyEventEntity.getOffTime().getAmOrPm()) & 0xff);
         data[11] = (byte) (dailyEventEntity.getOffTime().getMinute() & 0xff);
         return data;
     }
@@ -158,9 +158,9 @@ public class PacketBuilder {
         int sum = dot_colors_offset + 3 * triple_dot_color_offset + 1;
         byte[] pattern_bytes = new byte[sum];
         byte[] levels = AsciiEncoder.generateSequence(sum - 5);
-        pattern_bytes[0] = BleCommand.START_FLAG.getCode();
-        pattern_bytes[pattern_bytes.length - 1] = BleCommand.END_FLAG.getCode();
-        pattern_bytes[cmd_offset] = BleCommand.CMD_CHECK_CUSTOM_PATTERN.getCode();
+        pattern_bytes[0] = DeviceCommand.START_FLAG.getCode();
+        pattern_bytes[pattern_bytes.length - 1] = DeviceCommand.END_FLAG.getCode();
+        pattern_bytes[cmd_offset] = DeviceCommand.CMD_CHECK_CUSTOM_PATTERN.getCode();
         pattern_bytes[level_offset] = levels[0];
         pattern_bytes[level_offset + 1] = levels[1];
         pattern_bytes[feature_offset] = (byte) (favoritePatternDTO.getFeature() & 0xff);
@@ -209,9 +209,9 @@ public class PacketBuilder {
         int sum = 3 * 7 + 1 + dot_color_offset;
         byte[] pattern_bytes = new byte[sum];
         byte[] levels = AsciiEncoder.generateSequence(sum - 5);
-        pattern_bytes[0] = BleCommand.START_FLAG.getCode();
-        pattern_bytes[pattern_bytes.length - 1] = BleCommand.END_FLAG.getCode();
-        pattern_bytes[cmd_code_offset] = edit ? BleCommand.CMD_UPDATE_PATTERN.getCode() : BleCommand.CMD_CREATE_PATTERN.getCode();
+        pattern_bytes[0] = DeviceCommand.START_FLAG.getCode();
+        pattern_bytes[pattern_bytes.length - 1] = DeviceCommand.END_FLAG.getCode();
+        pattern_bytes[cmd_code_offset] = edit ? DeviceCommand.CMD_UPDATE_PATTERN.getCode() : DeviceCommand.CMD_CREATE_PATTERN.getCode();
         pattern_bytes[level_offset] = levels[0];
         pattern_bytes[level_offset + 1] = levels[1];
         pattern_bytes[pattern_id_offset] = (byte) (patternItemEntity.getId() & 0xff);
@@ -293,9 +293,9 @@ public class PacketBuilder {
 
         byte[] packet = new byte[sumLen + 10];
         byte[] levels = AsciiEncoder.generateSequence(sumLen + 10 - 5);
-        packet[0] = BleCommand.START_FLAG.getCode();
-        packet[packet.length - 1] = BleCommand.END_FLAG.getCode();
-        packet[cmd_code_offset] = BleCommand.CMD_AP_NETWORK_CONFIG.getCode();
+        packet[0] = DeviceCommand.START_FLAG.getCode();
+        packet[packet.length - 1] = DeviceCommand.END_FLAG.getCode();
+        packet[cmd_code_offset] = DeviceCommand.CMD_AP_NETWORK_CONFIG.getCode();
         packet[level_offset] = levels[0];
         packet[level_offset + 1] = levels[1];
         packet[ssid_len_offset] = (byte) (ssid_len & 0xff);

@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.spled.talvonia.R;
 
 public class ProgressDialogHelper {
 
-    private static b_2 dialog;
+    private static AlertDialog dialog;
 
     public static void show(Activity context) {
         showDialog(context, true);
@@ -35,11 +35,11 @@ public class ProgressDialogHelper {
             textView.setVisibility(View.VISIBLE);
             textView.setText(message);
         }
-        b_2.a_2 builder = new b_2.a_2(context, R.style.TransparentDialog);
-        builder.a(cancelable);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.TransparentDialog);
+        builder.setCancelable(cancelable);
         // Each call replaces the stored dialog without dismissing the earlier one, so dismiss only
         // reaches the newest.
-        dialog = builder.c();
+        dialog = builder.show();
         dialog.setOnDismissListener(dismissListener);
         //设置窗体不可取消必须手动取消
         dialog.setCanceledOnTouchOutside(false);

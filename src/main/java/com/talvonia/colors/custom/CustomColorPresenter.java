@@ -207,7 +207,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     private void initialize() {
-        boolean initiated = PreferenceUtil.getBoolean2(context,
+        boolean initiated = PreferenceUtil.getBoolean(context,
                 "my_flag",
                 "CUSTOM_COLOR_INITIATED",
                 false);

@@ -3,32 +3,35 @@ package com.talvonia.colors.greendao;
 import android.content.Context;
 import android.util.Log;
 
-import org.a.a.b.d;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 1): knows all DAOs.
 */
-public class DaoMaster extends org.a.a.b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     public static final int SCHEMA_VERSION = 1;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         CustomColorDao.createTable(db, ifNotExists);
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.a.a.a.a_2 db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         CustomColorDao.dropTable(db, ifExists);
     }
     
-    public static abstract class OpenHelper extends org.a.a.a.b_2 {
+    public static abstract class OpenHelper extends DatabaseOpenHelper {
 
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
 
         @Override
-        public void a(org.a.a.a.a_2 db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // Tables are created without IF NOT EXISTS because this runs only on a fresh database.
             createAllTables(db, false);
@@ -42,23 +45,27 @@ public class DaoMaster extends org.a.a.b_2 {
         }
 
         @Override
-        public void a(org.a.a.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // Every table is dropped and then recreated empty, so all stored custom colours are
             // lost on any version change.
             dropAllTables(db, true);
-            a(db);
+            onCreate(db);
         }
     }
 
-    public DaoMaster(org.a.a.a.a_2 db) {
+    public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         // Each DAO class must be registered here, or newSession finds no config for it.
-        a(CustomColorDao.class);
+        registerDaoClass(CustomColorDao.class);
     }
 
     public DaoSession newSession() {
-        return new DaoSession(a, d.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

@@ -4,31 +4,34 @@ import com.talvonia.colors.entity.CustomColor;
 
 import java.util.Map;
 
-import org.a.a.b.d;
-import org.a.a.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Session holding the DAOs of schema version 1.
 */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
     private final CustomColorDao customColorDao;
 
-    private final org.a.a.c.a_2 customColorDaoConfig;
+    private final DaoConfig customColorDaoConfig;
 
-    public DaoSession(org.a.a.a.a_2 db, d type, Map<Class<? extends org.a.a.a_2<?, ?>>, org.a.a.c.a_2>
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
         // The registered config is copied so that the session's identity-scope setting does not
         // change the config shared through DaoMaster.
-        customColorDaoConfig = daoConfigMap.get(CustomColorDao.class).a();
-        customColorDaoConfig.a(type);
+        customColorDaoConfig = daoConfigMap.get(CustomColorDao.class).clone();
+        customColorDaoConfig.initIdentityScope(type);
 
         customColorDao = new CustomColorDao(customColorDaoConfig, this);
 
         // Registers the DAO so the session can route CustomColor entities to it.
-        a(CustomColor.class, customColorDao);
+        registerDao(CustomColor.class, customColorDao);
     }
     
     public CustomColorDao getCustomColorDao() {

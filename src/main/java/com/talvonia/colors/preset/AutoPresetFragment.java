@@ -199,12 +199,12 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
         // A null or empty name is refused before the length check. That order also keeps
         // name.length() from being called on null.
         if (!InputChecker.isNotEmpty(name)) {
-            a.a.a.b_2.d(appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true).show();
+            lib.toast.styled.ToastHelper.error(appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         if (name.length() > this.k().getInteger(R.integer.pattern_name_max_length)) {
-            a.a.a.b_2.d(appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true).show();
+            lib.toast.styled.ToastHelper.error(appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -452,7 +452,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
 
     private void showMaxPatternError() {
         ProgressDialogHelper.dismiss();
-        a.a.a.b_2.d(appContext, R.string.str_max_pattern_amount, Toast.LENGTH_SHORT, true).show();
+        lib.toast.styled.ToastHelper.error(appContext, R.string.str_max_pattern_amount, Toast.LENGTH_SHORT, true).show();
     }
 
     private void selectMode(int mode) {
@@ -486,8 +486,8 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     private void showSaveResult(boolean success) {
         ProgressDialogHelper.dismiss();
         (success ?
-                a.a.a.b_2.c(appContext, R.string.str_add_successfully, Toast.LENGTH_SHORT, true)
-                : a.a.a.b_2.d(appContext, R.string.str_failed_to_add, Toast.LENGTH_SHORT, true))
+                lib.toast.styled.ToastHelper.success(appContext, R.string.str_add_successfully, Toast.LENGTH_SHORT, true)
+                : lib.toast.styled.ToastHelper.error(appContext, R.string.str_failed_to_add, Toast.LENGTH_SHORT, true))
                 .show();
     }
 

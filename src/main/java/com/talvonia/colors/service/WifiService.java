@@ -158,7 +158,7 @@ public class WifiService extends Service {
                         CacheCommandEntity.OnResultListener callback = cacheCommandEntity.getListener();
                         // Throws NullPointerException if the command is null. The outer catch ends
                         // the whole drain, and the lock is still released in finally.
-                        Logger.logPair(TAG, "MainTask -> " + cacheCommandEntity.getCommand().getName());
+                        Logger.logPair(TAG, "MainTask -> " + cacheCommandEntity.getCommand().getLabel());
                         switch (cacheCommandEntity.getCommand()) {
                             case CMD_CHECK_DEVICE:
                                 success = checkDevice(getApplicationContext(), cacheCommandEntity);

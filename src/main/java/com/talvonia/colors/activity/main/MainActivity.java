@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
   private void onSyncFailed() {
     ProgressDialogHelper.dismiss();
     if (!AppState.isLoggedIn()) {
-      a.a.a.b_2.d(context, R.string.str_failed_to_sync_data, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.error(context, R.string.str_failed_to_sync_data, Toast.LENGTH_SHORT, true).show();
       finish();
     }
   }

@@ -73,7 +73,7 @@ public class ScheduleActivity extends BaseActivity
       CalendarEventEntity event) {
     ProgressDialogHelper.dismiss();
     if (result) {
-      a.a.a.b_2.c(context, R.string.str_update_successfully, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.success(context, R.string.str_update_successfully, Toast.LENGTH_SHORT, true).show();
       if (cb != null)
         cb.accept(event);
     } else {
@@ -104,7 +104,7 @@ public class ScheduleActivity extends BaseActivity
   private void handleDeleteResult(boolean result, Runnable cb) {
     ProgressDialogHelper.dismiss();
     if (result) {
-      a.a.a.b_2.c(context, R.string.str_delete_successfully, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.success(context, R.string.str_delete_successfully, Toast.LENGTH_SHORT, true).show();
       if (cb != null)
         cb.run();
     } else {
@@ -145,19 +145,19 @@ public class ScheduleActivity extends BaseActivity
   }
 
   private void showUpdateFailed() {
-    a.a.a.b_2.d(context, R.string.str_failed_to_update, Toast.LENGTH_SHORT, true).show();
+    lib.toast.styled.ToastHelper.error(context, R.string.str_failed_to_update, Toast.LENGTH_SHORT, true).show();
   }
 
   private void showDeleteFailed() {
-    a.a.a.b_2.d(context, R.string.str_failed_to_delete, Toast.LENGTH_SHORT, true).show();
+    lib.toast.styled.ToastHelper.error(context, R.string.str_failed_to_delete, Toast.LENGTH_SHORT, true).show();
   }
 
   private void showUpdateFailedResult() {
-    a.a.a.b_2.d(context, R.string.str_failed_to_update, Toast.LENGTH_SHORT, true).show();
+    lib.toast.styled.ToastHelper.error(context, R.string.str_failed_to_update, Toast.LENGTH_SHORT, true).show();
   }
 
   private void showCreateFailed() {
-    a.a.a.b_2.d(context, R.string.str_failed_to_create, Toast.LENGTH_SHORT, true).show();
+    lib.toast.styled.ToastHelper.error(context, R.string.str_failed_to_create, Toast.LENGTH_SHORT, true).show();
   }
 
   private void refreshCalendar() {
@@ -181,7 +181,7 @@ public class ScheduleActivity extends BaseActivity
   @Override public void onCreateRequested(CalendarEventEntity event) {
     // A zero-length event is refused with a toast, and nothing is sent.
     if (isStartEqualOff(event)) {
-      a.a.a.b_2.d(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.error(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
       return;
     }
     // The local shadows the field but refers to the same instance.
@@ -193,7 +193,7 @@ public class ScheduleActivity extends BaseActivity
   @Override public void onUpdateRequested(CalendarEventEntity event,
       ValueConsumer<CalendarEventEntity> complete) {
     if (isStartEqualOff(event)) {
-      a.a.a.b_2.d(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.error(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
       return;
     }
     new a_2.a_3(this).a(true)
@@ -208,7 +208,7 @@ public class ScheduleActivity extends BaseActivity
   @Override public void onDailyUpdateRequested(DailyEventEntity event, Runnable complete) {
     // Same start/off check as calendar events, applied to daily events.
     if (event.getStartTime().equals(event.getOffTime())){
-      a.a.a.b_2.d(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.error(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
       return;
     }
     new a_2.a_3(this).a(true)
@@ -230,9 +230,9 @@ public class ScheduleActivity extends BaseActivity
    */
   @Override public void showIntersectResult(boolean result) {
     if (result)
-      a.a.a.b_2.d(context, R.string.str_time_intersect, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.error(context, R.string.str_time_intersect, Toast.LENGTH_SHORT, true).show();
     else
-      a.a.a.b_2.c(context, R.string.str_update_successfully, Toast.LENGTH_SHORT, true).show();
+      lib.toast.styled.ToastHelper.success(context, R.string.str_update_successfully, Toast.LENGTH_SHORT, true).show();
   }
 
   @Override public void setRequestedOrientation(int requestedOrientation) {
@@ -297,7 +297,7 @@ public class ScheduleActivity extends BaseActivity
   }
 
   @Override public void showContainSchedule() {
-    a.a.a.b_2.a(context, R.string.str_contain_schedule, Toast.LENGTH_SHORT, true).show();
+    lib.toast.styled.ToastHelper.info(context, R.string.str_contain_schedule, Toast.LENGTH_SHORT, true).show();
   }
 
   @Override public void onNewEventRequested() {

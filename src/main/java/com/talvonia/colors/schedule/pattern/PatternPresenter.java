@@ -8,7 +8,7 @@ import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.comm.PacketBuilder;
 import com.talvonia.colors.entity.CacheCommandEntity;
 import com.talvonia.colors.entity.PatternItemEntity;
-import com.talvonia.colors.protocol.CommandType;
+import com.talvonia.colors.constant.DeviceCommand;
 import com.talvonia.colors.state.PatternStore;
 
 public class PatternPresenter implements PatternContract.Presenter {
@@ -50,7 +50,7 @@ public class PatternPresenter implements PatternContract.Presenter {
         // Frames the whole pattern, so a rename sends every field again, not just the name.
         byte[] patternPattern = PacketBuilder.buildPatternFrame(pattern, true);
         BoolConsumer onUpdatePattern = (result) -> notifyUpdateResult(pattern, onResult, result);
-        CacheCommandEntity cmd = new CacheCommandEntity(CommandType.CMD_UPDATE_PATTERN, patternPattern, onUpdatePattern);
+        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_UPDATE_PATTERN, patternPattern, onUpdatePattern);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }
 

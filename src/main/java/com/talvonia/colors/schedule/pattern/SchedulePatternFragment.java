@@ -36,7 +36,7 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import java.util.List;
 
-import lib.toast.styled.StyledToast;
+import lib.toast.styled.ToastHelper;
 
 public class SchedulePatternFragment extends BaseFragment
         implements PatternContract.View2, SwipeMenuCreator, SwipeMenuItemClickListener {
@@ -60,7 +60,7 @@ public class SchedulePatternFragment extends BaseFragment
         Toast toast;
         switch (result) {
             case SUCCESS:
-                toast = StyledToast.success(appContext,
+                toast = ToastHelper.success(appContext,
                         R.string.str_delete_successfully, Toast.LENGTH_SHORT, true);
                 toast.show();
 
@@ -70,7 +70,7 @@ public class SchedulePatternFragment extends BaseFragment
                 break;
 
             case FAILED:
-                toast = StyledToast.error(appContext,
+                toast = ToastHelper.error(appContext,
                         R.string.str_failed_to_delete, Toast.LENGTH_SHORT, true);
                 toast.show();
                 break;
@@ -78,7 +78,7 @@ public class SchedulePatternFragment extends BaseFragment
             // ERROR comes from the presenter refusing the delete before any command is sent,
             // either for a null pattern or when the store will not let this custom pattern go.
             case ERROR:
-                toast = StyledToast.info(appContext,
+                toast = ToastHelper.info(appContext,
                         R.string.str_min_retain_custom, Toast.LENGTH_SHORT, true);
                 toast.show();
                 break;
@@ -103,12 +103,12 @@ public class SchedulePatternFragment extends BaseFragment
         // toString().
         String newName = (editable != null) ? editable.toString() : null;
         if (!InputChecker.isValid(newName)) {
-            Toast toast = StyledToast.error(
+            Toast toast = ToastHelper.error(
                     appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true);
             toast.show();
             return;
         } else if (newName.length() > k().getInteger(R.integer.pattern_name_max_length)) {
-            Toast toast = StyledToast.error(
+            Toast toast = ToastHelper.error(
                     appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true);
             toast.show();
             return;
@@ -129,13 +129,13 @@ public class SchedulePatternFragment extends BaseFragment
     private void onPatternSaved(boolean isSuccessful, int position) {
         Toast toast;
         if (isSuccessful) {
-            toast = StyledToast.success(appContext,
+            toast = ToastHelper.success(appContext,
                     R.string.str_update_successfully, Toast.LENGTH_SHORT, true);
             toast.show();
 
             adapter.notifyItemChanged(position);
         } else {
-            toast = StyledToast.error(
+            toast = ToastHelper.error(
                     appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true);
             toast.show();
         }
@@ -205,7 +205,7 @@ public class SchedulePatternFragment extends BaseFragment
         // A pattern still used by a schedule event is refused here, before the confirm dialog and
         // before the presenter's own deletability check.
         if (ScheduleStore.isEventIdUsed(pattern.getId())) {
-            StyledToast
+            ToastHelper
                     .error(appContext, R.string.str_can_not_delete, Toast.LENGTH_SHORT, true)
                     .show();
         } else {

@@ -10,7 +10,7 @@ import com.talvonia.colors.activity.NetworkConfigActivity;
 import com.talvonia.colors.base.BaseFragment;
 import com.talvonia.colors.comm.ProgressDialogHelper;
 
-import widget.toast.tip.TipToast;
+import lib.toast.styled.ToastHelper;
 
 public class ApConnectFragment extends BaseFragment implements ApConnectContract.ApConnectView {
 
@@ -67,13 +67,13 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
      */
     @Override
     public void showDeviceNotConnected() {
-        TipToast.makeWarning(appContext,R.string.str_connect_2_device_first).show();
+        ToastHelper.warning(appContext,R.string.str_connect_2_device_first).show();
         ProgressDialogHelper.dismiss();
     }
 
     @Override
     public void showSelectNetworkTip() {
-        TipToast.makeInfo(appContext,R.string.str_connect_2_an_available_network).show();
+        ToastHelper.info(appContext,R.string.str_connect_2_an_available_network).show();
         ProgressDialogHelper.dismiss();
     }
 
@@ -103,7 +103,7 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
 
     @Override
     public void showWifiNotOpen() {
-        TipToast.makeInfo(appContext,R.string.str_tip_open_wifi).show();
+        ToastHelper.info(appContext,R.string.str_tip_open_wifi).show();
         ProgressDialogHelper.dismiss();
     }
 }

@@ -44,8 +44,8 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
         byte[] checkFrame = PacketBuilder.buildFrame(DeviceCommand.CMD_CHECK_DEVICE.getCode(), status);
         Logger.logPair("ap", "key: " + AsciiEncoder.encode(new byte[]{key}) + " params: " + AsciiEncoder.encode(checkFrame));
         SocketClient.getInstance().closeSocket();
-        SocketClient.getInstance().sendBytes("192.168.4.1", 8189, checkFrame);
-        byte[] response = SocketClient.getInstance().receiveBytes("192.168.4.1", 8189);
+        SocketClient.getInstance().sendBytes(DeviceController.AP_ADDRESS, 8189, checkFrame);
+        byte[] response = SocketClient.getInstance().receiveBytes(DeviceController.AP_ADDRESS, 8189);
         Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " receive:  " + AsciiEncoder.encode(response));
         String result = "failed";
         // The reply counts as a match only if it has at least two bytes and its second byte equals
@@ -72,7 +72,7 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
             AppState.setToken(token);
             byte[] tcpInfoFrame = PacketBuilder.buildNetworkConfigFrame(ssid, passWord, token);
             Logger.logPair("ap", "tcp info params prepared");
-            SocketClient.getInstance().sendBytes("192.168.4.1", 8189, tcpInfoFrame);
+            SocketClient.getInstance().sendBytes(DeviceController.AP_ADDRESS, 8189, tcpInfoFrame);
             // The 200 ms pause comes before closing the socket, giving the config frame time to be
             // sent.
             Thread.sleep(200);

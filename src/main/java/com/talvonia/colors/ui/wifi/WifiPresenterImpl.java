@@ -127,7 +127,7 @@ public class WifiPresenterImpl implements WifiContract.WifiPresenter {
         // Leaving station mode means a later disconnect() must run before LAN scanning is treated
         // as active again.
         staMode = false;
-        AppState.setWorkMode(AppState.WorkMode.AP);
+        AppState.setMode(AppState.WorkMode.AP);
         ThreadHelper.runOnMainThread(() -> {
             showApPrompt();
         });
@@ -142,7 +142,7 @@ public class WifiPresenterImpl implements WifiContract.WifiPresenter {
             // In AP mode the list holds exactly one entry at the AP address, marked online only
             // when the device answered as AP.
             DeviceInfo device = new DeviceInfo();
-            device.setIp("192.168.4.1");
+            device.setIp(DeviceController.AP_ADDRESS);
             device.setMac(WifiUtil.getConnectedBssid(context));
             device.setDeviceName(WifiUtil.getSsid(context));
             device.setOnline(isApMode);
@@ -231,7 +231,7 @@ public class WifiPresenterImpl implements WifiContract.WifiPresenter {
               AppState.setLoggedIn(false);
               CacheCommandEntity apModeCheckCommand =
                       new CacheCommandEntity(DeviceCommand.CMD_CHECK_DEVICE,
-                              AsciiEncoder.encode("192.168.4.1"),
+                              AsciiEncoder.encode(DeviceController.AP_ADDRESS),
                               (isApMode) -> {
                                   onApStateChanged(isApMode);
                               });
@@ -280,7 +280,7 @@ public class WifiPresenterImpl implements WifiContract.WifiPresenter {
     @Override
     public void disconnect() {
         // Sets station mode before scanning so AP-specific state is not used while the scan runs.
-        AppState.setWorkMode(AppState.WorkMode.STA);
+        AppState.setMode(AppState.WorkMode.STA);
         staMode = true;
 
         SocketClient.getInstance().closeSocket();

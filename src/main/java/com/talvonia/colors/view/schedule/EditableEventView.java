@@ -15,7 +15,7 @@ import com.talvonia.colors.entity.CalendarEventEntity;
 import com.talvonia.colors.entity.PatternItemEntity;
 import com.talvonia.colors.entity.TimeEntity;
 
-import ui.widget.toast.ToastUtils;
+import lib.toast.styled.ToastHelper;
 
 /**
  * Screen for creating or editing one calendar event; the Next button's text (create vs save)
@@ -138,7 +138,7 @@ public class EditableEventView extends BaseScheduleView {
                 }
             }
         } else {
-            ToastUtils.error(getContext(), R.string.str_max_event_amount, 0, true).show();
+            ToastHelper.error(getContext(), R.string.str_max_event_amount, 0, true).show();
         }
     }
 
