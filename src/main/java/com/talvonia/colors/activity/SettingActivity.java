@@ -73,7 +73,7 @@ public class SettingActivity extends BaseActivity {
     // only added when none exists, avoiding duplicates.
     settingFragment = (WifiFragment) fm.findFragmentById(R.id.id_content);
     if (settingFragment == null) {
-      settingFragment = WifiFragment.loadContext();
+      settingFragment = WifiFragment.newInstance();
       FragmentTransaction trans = fm.beginTransaction();
       trans.add(R.id.id_content, settingFragment);
       trans.commit();

@@ -3,22 +3,25 @@ package com.talvonia.colors.base;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 /**
  * Base for fragments that also gets show and hide notifications.
  */
-public abstract class BaseFragment extends androidx.fragment.app.c {
+public abstract class BaseFragment extends Fragment {
 
     protected Context appContext;
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        // appContext stays null when i() returns null, so subclasses must check it before use.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // appContext stays null when getActivity() returns null, so subclasses must check it before use.
         loadContext();
     }
 
     private void loadContext() {
-        androidx.fragment.app.d activity = i();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             appContext = activity.getApplicationContext();
         }

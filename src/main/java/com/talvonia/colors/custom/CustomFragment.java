@@ -42,7 +42,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     private MySeekBar brightnessBar;
     private MySeekBar speedBar;
 
-    public static CustomFragment loadContext() {
+    public static CustomFragment newInstance() {
         CustomFragment frag = new CustomFragment();
         return frag;
     }

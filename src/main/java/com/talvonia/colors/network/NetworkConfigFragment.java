@@ -31,7 +31,7 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
     private View nextButton;
     private NetworkConfigContract.Presenter presenter;
 
-    public static NetworkConfigFragment loadContext() {
+    public static NetworkConfigFragment newInstance() {
         return new NetworkConfigFragment();
     }
 

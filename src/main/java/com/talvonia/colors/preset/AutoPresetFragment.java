@@ -229,7 +229,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
         sendSpeed(fromUser);
     }
 
-    public static AutoPresetFragment loadContext() {
+    public static AutoPresetFragment newInstance() {
         return new AutoPresetFragment();
     }
 

@@ -86,7 +86,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     }
 
-    public static WifiFragment loadContext() {
+    public static WifiFragment newInstance() {
         WifiFragment fragment = new WifiFragment();
         return fragment;
     }

@@ -141,7 +141,7 @@ public class SchedulePatternFragment extends BaseFragment
         }
     }
 
-    public static SchedulePatternFragment loadContext() {
+    public static SchedulePatternFragment newInstance() {
         return new SchedulePatternFragment();
     }
 

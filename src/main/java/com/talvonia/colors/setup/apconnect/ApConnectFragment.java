@@ -16,7 +16,7 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
 
     private ApConnectContract.ApConnectPresenter presenter;
 
-    public static ApConnectFragment loadContext() {
+    public static ApConnectFragment newInstance() {
         return new ApConnectFragment();
     }
 

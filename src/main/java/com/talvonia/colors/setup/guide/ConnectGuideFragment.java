@@ -20,7 +20,7 @@ public class ConnectGuideFragment extends BaseFragment {
      */
     private int networkMode = 2;
 
-    public static ConnectGuideFragment loadContext() {
+    public static ConnectGuideFragment newInstance() {
         return new ConnectGuideFragment();
     }
 

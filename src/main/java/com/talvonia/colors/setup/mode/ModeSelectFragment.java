@@ -11,7 +11,7 @@ import com.talvonia.colors.base.BaseFragment;
 
 public class ModeSelectFragment extends BaseFragment {
 
-    public static ModeSelectFragment loadContext() {
+    public static ModeSelectFragment newInstance() {
         return new ModeSelectFragment();
     }
 

@@ -20,7 +20,7 @@ public class WifiPasswordFragment extends BaseFragment {
     private TextView ssidText;
     private TextInputEditText passwordInput;
 
-    public static WifiPasswordFragment loadContext() {
+    public static WifiPasswordFragment newInstance() {
         return new WifiPasswordFragment();
     }
 
