@@ -58,7 +58,7 @@ public class PatternPresenter implements PatternContract.Presenter {
         // The id is sent as one byte, so ids above 255 wrap; for example 257 is sent as 1.
         byte[] patternId = new byte[] { (byte) pattern.getId() };
         BoolConsumer onUpdatePattern = (result) -> notifyDeleteResult(pattern, onResult, result);
-        CacheCommandEntity cmd = new CacheCommandEntity(CommandType.CMD_DELETE_PATTERN, patternId, onUpdatePattern);
+        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_DELETE_PATTERN, patternId, onUpdatePattern);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }
 
@@ -95,7 +95,7 @@ public class PatternPresenter implements PatternContract.Presenter {
     @Override
     public void checkPattern(int id) {
         // Sends no callback, so the result of applying the pattern is never reported back.
-        CacheCommandEntity cmd = new CacheCommandEntity(CommandType.CMD_CHECK_PATTERN, new byte[] { (byte) (id & 0xFF) }, null);
+        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_CHECK_PATTERN, new byte[] { (byte) (id & 0xFF) }, null);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }
 }
