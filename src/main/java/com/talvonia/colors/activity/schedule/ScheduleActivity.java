@@ -8,11 +8,11 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Toast;
 
-import com.c.a.d;
-import com.c.a.e;
-import com.c.a.f;
-import com.c.a.i;
-import com.d.a.a.a_2;
+import com.common.dialog.core.CommonDialog;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 import com.spled.talvonia.R;
 import com.talvonia.colors.base.BaseActivity;
 import com.talvonia.colors.callback.ValueConsumer;
@@ -40,7 +40,7 @@ public class ScheduleActivity extends BaseActivity
    * The dialog argument is unused; the progress dialog stays until handleDeleteResult dismisses
    * it.
    */
-  private void deleteEvent(int id, Runnable cb, a_2 dialog) {
+  private void deleteEvent(int id, Runnable cb, CommonDialog dialog) {
     ProgressDialogHelper.show(this);
     getPresenter().deleteScheduleAsync(id, (result) -> postDeleteResult(cb, result));
   }
@@ -55,12 +55,12 @@ public class ScheduleActivity extends BaseActivity
   }
 
   private void updateEvent(CalendarEventEntity event, final ValueConsumer<CalendarEventEntity> cb,
-      a_2 dialog) {
+      CommonDialog dialog) {
     ProgressDialogHelper.show(this);
     getPresenter().updateScheduleAsync(event, (result) -> postUpdateResult(cb, event, result));
   }
 
-  private void updateDailyEvent(DailyEventEntity event, Runnable cb, a_2 dialog) {
+  private void updateDailyEvent(DailyEventEntity event, Runnable cb, CommonDialog dialog) {
     ProgressDialogHelper.show(this);
     getPresenter().updateDailySchedule(event, (result) -> postDailyResult(cb, result));
   }
@@ -127,21 +127,21 @@ public class ScheduleActivity extends BaseActivity
     alphaAnim.setDuration(200);
     alphaAnim.setInterpolator(new AccelerateDecelerateInterpolator());
     alphaAnim.start();
-    e spring = i.c().b();
-    spring.a(f.a(40, 7));
-    spring.a(new d() {
-      @Override public void a(e spring) {
-        float val = (float) spring.b();
+    Spring spring = SpringSystem.create().createSpring();
+    spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(40, 7));
+    spring.addListener(new SimpleSpringListener() {
+      @Override public void onSpringUpdate(Spring spring) {
+        float val = (float) spring.getCurrentValue();
         contentView.setTranslationY(val);
       }
     });
-    spring.a(offsetHeight);
-    spring.b(0);
+    spring.setCurrentValue(offsetHeight);
+    spring.setEndValue(0);
   }
 
   private void showNewEventDialog() {
     View view = View.inflate(context, R.layout.lo_prompt_new_event, null);
-    new a_2.a_3(this).a("").a(view).d(R.string.str_ok).b(a_2::b).b();
+    new CommonDialog.Builder(this).title("").customView(view).negativeText(R.string.str_ok).onNegative(CommonDialog::dismiss).show();
   }
 
   private void showUpdateFailed() {
@@ -161,17 +161,17 @@ public class ScheduleActivity extends BaseActivity
   }
 
   private void refreshCalendar() {
-    calendarView.refresh();
+    calendarView.setupListeners();
   }
 
   @Override public void onDeleteRequested(int id, Runnable complete) {
-    new a_2.a_3(this).a(true)
-        .a(R.string.str_tip)
-        .b(R.string.str_tip_confirm_delete_event)
-        .c(R.string.str_ok)
-        .d(R.string.str_cancel)
-        .a((a_2.b_2) dialog -> deleteEvent(id, complete, dialog))
-        .b();
+    new CommonDialog.Builder(this).cancelable(true)
+        .title(R.string.str_tip)
+        .content(R.string.str_tip_confirm_delete_event)
+        .positiveText(R.string.str_ok)
+        .negativeText(R.string.str_cancel)
+        .onPositive((CommonDialog.ButtonCallback) dialog -> deleteEvent(id, complete, dialog))
+        .show();
   }
 
   @Override public void onResult(ScheduleContract.SchedulePresenter obj) {
@@ -196,13 +196,13 @@ public class ScheduleActivity extends BaseActivity
       lib.toast.styled.ToastHelper.error(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
       return;
     }
-    new a_2.a_3(this).a(true)
-        .a(R.string.str_tip)
-        .b(R.string.str_tip_confirm_update_event)
-        .c(R.string.str_ok)
-        .d(R.string.str_cancel)
-        .a((a_2.b_2) dialog -> updateEvent(event, complete, dialog))
-        .b();
+    new CommonDialog.Builder(this).cancelable(true)
+        .title(R.string.str_tip)
+        .content(R.string.str_tip_confirm_update_event)
+        .positiveText(R.string.str_ok)
+        .negativeText(R.string.str_cancel)
+        .onPositive((CommonDialog.ButtonCallback) dialog -> updateEvent(event, complete, dialog))
+        .show();
   }
 
   @Override public void onDailyUpdateRequested(DailyEventEntity event, Runnable complete) {
@@ -211,13 +211,13 @@ public class ScheduleActivity extends BaseActivity
       lib.toast.styled.ToastHelper.error(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
       return;
     }
-    new a_2.a_3(this).a(true)
-        .a(R.string.str_tip)
-        .b(R.string.str_tip_confirm_update_event)
-        .c(R.string.str_ok)
-        .d(R.string.str_cancel)
-        .a((a_2.b_2) dialog -> updateDailyEvent(event, complete, dialog))
-        .b();
+    new CommonDialog.Builder(this).cancelable(true)
+        .title(R.string.str_tip)
+        .content(R.string.str_tip_confirm_update_event)
+        .positiveText(R.string.str_ok)
+        .negativeText(R.string.str_cancel)
+        .onPositive((CommonDialog.ButtonCallback) dialog -> updateDailyEvent(event, complete, dialog))
+        .show();
   }
 
   @Override public void onPatternSelected(PatternItemEntity event) {

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import com.spled.talvonia.R;
 import com.talvonia.colors.callback.ValueConsumer;
 import com.talvonia.colors.state.PatternStore;
-import com.talvonia.colors.data.ScheduleSettings;
 import com.talvonia.colors.entity.CalendarEventEntity;
 import com.talvonia.colors.entity.DailyEventEntity;
 import com.talvonia.colors.entity.PatternItemEntity;
@@ -167,8 +166,8 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
      */
     private void refreshEvents() {
         dialView.clear();
-        if (ScheduleSettings.hasCalendarEvents()) {
-            for (CalendarEventEntity entity : ScheduleSettings.getCalendarEvents()) {
+        if (com.talvonia.colors.state.ScheduleStore.hasCalendarEvents()) {
+            for (CalendarEventEntity entity : com.talvonia.colors.state.ScheduleStore.getCalendarEvents()) {
                 markEventOnDial(entity);
             }
         }
@@ -302,25 +301,25 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     @Override
     public void onEntityCreate(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> valueConsumer) {
         if (null != delegate) {
-            delegate.onEventCreate(entity, valueConsumer);
+            delegate.onUpdateRequested(entity, valueConsumer);
         }
     }
 
     public void onDailySave(DailyEventEntity entity, Runnable saved) {
         if (null != delegate) {
-            delegate.onDailySave(entity, saved);
+            delegate.onDailyUpdateRequested(entity, saved);
         }
     }
 
     public void onPatternChanged(PatternItemEntity pattern) {
         if (null != delegate) {
-            delegate.onPatternChanged(pattern);
+            delegate.onPatternSelected(pattern);
         }
     }
 
     public void onDailyToggle(boolean enabled) {
         if (null != delegate) {
-            delegate.onDailyToggle(enabled);
+            delegate.showIntersectResult(enabled);
         }
     }
 
@@ -365,7 +364,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     public void onEntityChange(CalendarEventEntity entity) {
         markEventOnDial(entity);
         if (null != delegate) {
-            delegate.onEventChanged(entity);
+            delegate.onCreateRequested(entity);
         }
 
         monthLayout.clearSelection();
@@ -374,7 +373,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
 
     public void onDelegateSave() {
         if (null != delegate) {
-            delegate.onSaveAll();
+            delegate.onNewEventRequested();
         }
     }
 
@@ -427,7 +426,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     @Override
     public void onChanged() {
         if (null != delegate) {
-            delegate.onScheduleChanged();
+            delegate.showContainSchedule();
         }
     }
 
@@ -456,7 +455,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     @Override
     public void onDaySelect(int day) {
         if (null != delegate) {
-            delegate.confirmDay(day, () -> CalendarView.this.refreshAndRedraw());
+            delegate.onDeleteRequested(day, () -> CalendarView.this.refreshAndRedraw());
         }
     }
 
@@ -483,13 +482,13 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
      * delegate is set. The runnable and consumer arguments let the delegate report completion.
      */
     public interface CalendarEventDelegate {
-        void onEventCreate(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> consumer);
-        void confirmDay(int day, Runnable ok);
-        void onEventChanged(CalendarEventEntity entity);
-        void onSaveAll();
-        void onPatternChanged(PatternItemEntity pattern);
-        void onDailySave(DailyEventEntity entity, Runnable saved);
-        void onDailyToggle(boolean enabled);
-        void onScheduleChanged();
+        void onUpdateRequested(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> consumer);
+        void onDeleteRequested(int id, Runnable ok);
+        void onCreateRequested(CalendarEventEntity entity);
+        void onNewEventRequested();
+        void onPatternSelected(PatternItemEntity pattern);
+        void onDailyUpdateRequested(DailyEventEntity entity, Runnable saved);
+        void showIntersectResult(boolean enabled);
+        void showContainSchedule();
     }
 }

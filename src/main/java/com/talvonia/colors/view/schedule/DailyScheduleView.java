@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.spled.talvonia.R;
 import com.suke.widget.SwitchButton;
 import com.talvonia.colors.state.PatternStore;
-import com.talvonia.colors.data.ScheduleSettings;
+import com.talvonia.colors.state.ScheduleStore;
 import com.talvonia.colors.entity.DailyEventEntity;
 import com.talvonia.colors.entity.PatternItemEntity;
 import com.talvonia.colors.entity.TimeEntity;
-import com.talvonia.colors.util.ConvertUtil;
+import com.talvonia.colors.comm.AsciiEncoder;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -148,14 +148,14 @@ public class DailyScheduleView extends BaseScheduleView {
         // Reads both schedules from storage, forces the chosen one on, and puts this view's
         // unsaved times and mode in its own slot. If either schedule is still off, there is
         // nothing to clash with.
-        boolean dailyOneOn = ScheduleSettings.isDailyOneEnabled();
-        int repetition1 = ScheduleSettings.getDailyOneMode();
-        TimeEntity time1Start = ScheduleSettings.getDailyOneStart();
-        TimeEntity time1End = ScheduleSettings.getDailyOneEnd();
-        boolean dailyTwoOn = ScheduleSettings.isDailyTwoEnabled();
-        int repetition2 = ScheduleSettings.getDailyTwoMode();
-        TimeEntity time2Start = ScheduleSettings.getDailyTwoStart();
-        TimeEntity time2End = ScheduleSettings.getDailyTwoEnd();
+        boolean dailyOneOn = ScheduleStore.isDailyOneEnabled();
+        int repetition1 = ScheduleStore.getDailyOneMode();
+        TimeEntity time1Start = ScheduleStore.getDailyOneStart();
+        TimeEntity time1End = ScheduleStore.getDailyOneEnd();
+        boolean dailyTwoOn = ScheduleStore.isDailyTwoEnabled();
+        int repetition2 = ScheduleStore.getDailyTwoMode();
+        TimeEntity time2Start = ScheduleStore.getDailyTwoStart();
+        TimeEntity time2End = ScheduleStore.getDailyTwoEnd();
         if (3 == index) {
             dailyOneOn = true;
         } else if (4 == index) {
@@ -252,11 +252,11 @@ public class DailyScheduleView extends BaseScheduleView {
      * end give an empty range.
      */
     private boolean isTimeOverlap(TimeEntity time, TimeEntity timeStart, TimeEntity timeEnd, int compareType) {
-        int hour = ConvertUtil.to24Hour(time.getHour(), time.getAmOrPm());
+        int hour = AsciiEncoder.packTime(time.getHour(), time.getAmOrPm());
         int minute = time.getMinute();
-        int hour2 = ConvertUtil.to24Hour(timeStart.getHour(), timeStart.getAmOrPm());
+        int hour2 = AsciiEncoder.packTime(timeStart.getHour(), timeStart.getAmOrPm());
         int minute2 = timeStart.getMinute();
-        int hour3 = ConvertUtil.to24Hour(timeEnd.getHour(), timeEnd.getAmOrPm());
+        int hour3 = AsciiEncoder.packTime(timeEnd.getHour(), timeEnd.getAmOrPm());
         int minute3 = timeEnd.getMinute();
         if (isAfter(hour2, minute2, hour3, minute3)) {
             hour3 += 24;
@@ -285,13 +285,13 @@ public class DailyScheduleView extends BaseScheduleView {
      * has its end moved up 24 h on its own, so 23:00–01:00 becomes minutes 1380 to 1500.
      */
     private boolean isRangeOverlap(TimeEntity time1Start, TimeEntity time1End, TimeEntity time2Start, TimeEntity time2End) {
-        int hour = ConvertUtil.to24Hour(time1Start.getHour(), time1Start.getAmOrPm());
+        int hour = AsciiEncoder.packTime(time1Start.getHour(), time1Start.getAmOrPm());
         int minute = time1Start.getMinute();
-        int hour2 = ConvertUtil.to24Hour(time1End.getHour(), time1End.getAmOrPm());
+        int hour2 = AsciiEncoder.packTime(time1End.getHour(), time1End.getAmOrPm());
         int minute2 = time1End.getMinute();
-        int hour3 = ConvertUtil.to24Hour(time2Start.getHour(), time2Start.getAmOrPm());
+        int hour3 = AsciiEncoder.packTime(time2Start.getHour(), time2Start.getAmOrPm());
         int minute3 = time2Start.getMinute();
-        int hour4 = ConvertUtil.to24Hour(time2End.getHour(), time2End.getAmOrPm());
+        int hour4 = AsciiEncoder.packTime(time2End.getHour(), time2End.getAmOrPm());
         int minute4 = time2End.getMinute();
         if (isAfter(hour, minute, hour2, minute2)) {
             hour2 += 24;
@@ -335,9 +335,9 @@ public class DailyScheduleView extends BaseScheduleView {
 
     private boolean isDailyScheduleOn() {
         if (1 == dailyIndex) {
-            return ScheduleSettings.isDailyOneEnabled();
+            return ScheduleStore.isDailyOneEnabled();
         } else if (2 == dailyIndex) {
-            return ScheduleSettings.isDailyTwoEnabled();
+            return ScheduleStore.isDailyTwoEnabled();
         }
 
         return false;
@@ -385,9 +385,9 @@ public class DailyScheduleView extends BaseScheduleView {
 
     private PatternItemEntity getDailyPattern() {
         if (1 == dailyIndex) {
-            return ScheduleSettings.getDailyOnePattern();
+            return ScheduleStore.getDailyOnePattern();
         } else if (2 == dailyIndex) {
-            return ScheduleSettings.getDailyTwoPattern();
+            return ScheduleStore.getDailyTwoPattern();
         }
 
         return null;
@@ -395,9 +395,9 @@ public class DailyScheduleView extends BaseScheduleView {
 
     private int getDailyRepetition() {
         if (1 == dailyIndex) {
-            return ScheduleSettings.getDailyOneMode();
+            return ScheduleStore.getDailyOneMode();
         } else if (2 == dailyIndex) {
-            return ScheduleSettings.getDailyTwoMode();
+            return ScheduleStore.getDailyTwoMode();
         }
 
         return 0;
@@ -409,18 +409,18 @@ public class DailyScheduleView extends BaseScheduleView {
 
     private TimeEntity getDailyScheduleOffTime() {
         if (1 == dailyIndex) {
-            return ScheduleSettings.getDailyOneEnd();
+            return ScheduleStore.getDailyOneEnd();
         } else if (2 == dailyIndex) {
-            return ScheduleSettings.getDailyTwoEnd();
+            return ScheduleStore.getDailyTwoEnd();
         }
         return null;
     }
 
     private TimeEntity getDailyScheduleStartTime() {
         if (1 == dailyIndex) {
-            return ScheduleSettings.getDailyOneStart();
+            return ScheduleStore.getDailyOneStart();
         } else if (2 == dailyIndex) {
-            return ScheduleSettings.getDailyTwoStart();
+            return ScheduleStore.getDailyTwoStart();
         }
         return null;
     }
@@ -430,14 +430,14 @@ public class DailyScheduleView extends BaseScheduleView {
      * instead of being forced, so an unchecked switch always validates.
      */
     private boolean isScheduleValid() {
-        boolean dailyOneOn = ScheduleSettings.isDailyOneEnabled();
-        int repetition1 = ScheduleSettings.getDailyOneMode();
-        TimeEntity time1Start = ScheduleSettings.getDailyOneStart();
-        TimeEntity time1End = ScheduleSettings.getDailyOneEnd();
-        boolean dailyTwoOn = ScheduleSettings.isDailyTwoEnabled();
-        int repetition2 = ScheduleSettings.getDailyTwoMode();
-        TimeEntity time2Start = ScheduleSettings.getDailyTwoStart();
-        TimeEntity time2End = ScheduleSettings.getDailyTwoEnd();
+        boolean dailyOneOn = ScheduleStore.isDailyOneEnabled();
+        int repetition1 = ScheduleStore.getDailyOneMode();
+        TimeEntity time1Start = ScheduleStore.getDailyOneStart();
+        TimeEntity time1End = ScheduleStore.getDailyOneEnd();
+        boolean dailyTwoOn = ScheduleStore.isDailyTwoEnabled();
+        int repetition2 = ScheduleStore.getDailyTwoMode();
+        TimeEntity time2Start = ScheduleStore.getDailyTwoStart();
+        TimeEntity time2End = ScheduleStore.getDailyTwoEnd();
         if (1 == dailyIndex) {
             dailyOneOn = repeatSwitch.isChecked();
             time1Start = startTime;
@@ -478,17 +478,17 @@ public class DailyScheduleView extends BaseScheduleView {
 
     private void setDailyData(DailyEventEntity entity) {
         if (1 == dailyIndex) {
-            ScheduleSettings.setDailyOneEvent(entity);
+            ScheduleStore.setDailyEventOne(entity);
         } else if (2 == dailyIndex) {
-            ScheduleSettings.setDailyTwoEvent(entity);
+            ScheduleStore.setDailyEventTwo(entity);
         }
     }
 
     private void setDailyScheduleOn(boolean on) {
         if (1 == dailyIndex) {
-            ScheduleSettings.setDailyOneEnabled(on);
+            ScheduleStore.setDailyOneEnabled(on);
         } else if (2 == dailyIndex) {
-            ScheduleSettings.setDailyTwoEnabled(on);
+            ScheduleStore.setDailyTwoEnabled(on);
         }
     }
 

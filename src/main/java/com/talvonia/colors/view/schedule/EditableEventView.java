@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 
 import com.spled.talvonia.R;
 import com.talvonia.colors.state.PatternStore;
-import com.talvonia.colors.data.ScheduleManager;
 import com.talvonia.colors.entity.CalendarEventEntity;
 import com.talvonia.colors.entity.PatternItemEntity;
 import com.talvonia.colors.entity.TimeEntity;
@@ -55,7 +54,7 @@ public class EditableEventView extends BaseScheduleView {
     private void openLibrary() {
         // Picker slot 3 is used here and by the start time picker; the callback's index decides
         // which one answered.
-        calendarView.showSinglePicker(3, libraryIndex);
+        calendarView.showPickerForPage(3, libraryIndex);
     }
 
     private void initViews(Context context) {
@@ -105,7 +104,7 @@ public class EditableEventView extends BaseScheduleView {
     private void closeEditor() {
         // Hidden before handing back so a reused editor does not show Delete for a new event.
         deleteButton.setVisibility(View.GONE);
-        calendarView.closeEventEditor(this);
+        calendarView.showMonthView(this);
     }
 
     private void onOffTimeClick(View v) {
@@ -115,7 +114,7 @@ public class EditableEventView extends BaseScheduleView {
     private void saveEvent() {
         // A free id is required even when updating, so a full table blocks edits as well as
         // creation.
-        int newEventId = ScheduleManager.findFreeEventId();
+        int newEventId = com.talvonia.colors.state.ScheduleStore.findFreeEventId();
         if (-1 != newEventId) {
             PatternItemEntity pattern = PatternStore.getPatternAt(libraryIndex);
             if (null != pattern) {
@@ -132,9 +131,9 @@ public class EditableEventView extends BaseScheduleView {
                 // step.
                 if (getContext().getString(R.string.str_create).equals(nextButton.getText().toString())) {
                     modified.setEventId(newEventId);
-                    eventStore.addEvent(modified);
+                    eventStore.notifyEntityChange(modified);
                 } else {
-                    eventStore.updateEvent(modified, eventEntity -> onEventSaved(eventEntity));
+                    eventStore.notifyEntityCreate(modified, eventEntity -> onEventSaved(eventEntity));
                 }
             }
         } else {
@@ -147,7 +146,7 @@ public class EditableEventView extends BaseScheduleView {
     }
 
     private void deleteEvent() {
-        eventStore.deleteEvent(eventId);
+        eventStore.notifyDaySelect(eventId);
     }
 
     private void onLibraryClick(View v) {
@@ -168,7 +167,7 @@ public class EditableEventView extends BaseScheduleView {
         // Off time is only clamped against start time when the event lasts a single day; multi-day
         // events may end earlier in the day.
         if (null == endDate || endDate.equals(startDate)) {
-            ScheduleUtils.clampOffTime(startTime, offTime);
+            ScheduleUtils.adjustOffTime(startTime, offTime);
         }
         updateOffTimeText();
     }
@@ -220,7 +219,7 @@ public class EditableEventView extends BaseScheduleView {
         // event); the name then shows empty.
         PatternItemEntity pattern = PatternStore.getPatternAt(libraryIndex);
         libraryView.setText(null == pattern ? "" : pattern.getName());
-        calendarView.setCurrentPattern(pattern);
+        calendarView.onPatternChanged(pattern);
     }
 
     public void attach(CalendarView callback, ScheduleStore calendarStore) {

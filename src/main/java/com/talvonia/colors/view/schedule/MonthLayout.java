@@ -72,12 +72,12 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
         }
         for (int index = startIndex; index <= offIndex; index++) {
             int monthIndex = index % 12;
-            Set<CalendarEventEntity> events = eventStore.getMonthEvents(monthIndex);
+            Set<CalendarEventEntity> events = eventStore.getEventsAt(monthIndex);
             if (null == events || events.isEmpty()) {
                 continue;
             }
             for (CalendarEventEntity item : events) {
-                if (ScheduleUtils.overlaps(item.getStartDay(), startDay, offDay)) {
+                if (ScheduleUtils.isInRange(item.getStartDay(), startDay, offDay)) {
                     return false;
                 }
             }
@@ -99,7 +99,7 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
 
     private void closeCalendar() {
         clearSelection();
-        calendarView.closeMonthLayout(this);
+        calendarView.showYearView(this);
     }
 
     private void onNextClick(View v) {
@@ -111,8 +111,8 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
     }
 
     private void createEvent() {
-        CalendarDate startDay = eventStore.getStartDay();
-        CalendarDate offDay = eventStore.getOffDay();
+        CalendarDate startDay = eventStore.getRangeStart();
+        CalendarDate offDay = eventStore.getRangeEnd();
         // The conflict check runs before the null start-day test, so a range with no start is
         // passed to isRangeFree as null.
         if (isRangeFree(startDay, offDay)) {
@@ -125,16 +125,16 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
                 // zero-based.
                 event.setStartTime(new TimeEntity(0, 0, TimeEntity.AmOrPm.AM));
                 event.setOffTime(new TimeEntity(0, 1, TimeEntity.AmOrPm.AM));
-                calendarView.showEventEditor(event);
+                calendarView.showEditableEvent(event);
             }
         } else {
-            eventStore.notifyRangeConflict();
+            eventStore.notifyChanged();
         }
     }
 
     public void clearSelection() {
-        eventStore.setStartDay(null);
-        eventStore.setOffDay(null);
+        eventStore.setRangeStart(null);
+        eventStore.setRangeEnd(null);
         refreshPages();
         nextButton.setVisibility(View.INVISIBLE);
     }
@@ -145,11 +145,11 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
     }
 
     @Override
-    public void onEventChanged(CalendarEventEntity event) {
+    public void onEntityClick(CalendarEventEntity event) {
         // A non-null event means a tapped existing event, opened for editing; null means the
         // selection changed.
         if (null != event) {
-            calendarView.showEventEditor(event);
+            calendarView.showEditableEvent(event);
         } else {
             refreshPages();
             nextButton.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
         this.calendarView = callback;
         this.eventStore = calendarStore;
         monthPager.setUp(eventStore);
-        eventStore.setScheduleListener(this);
+        eventStore.setEntityClickListener(this);
     }
 
     public void setCurrentItem(int item) {

@@ -101,7 +101,7 @@ public class MonthView extends View implements View.OnClickListener {
         dayTextPaint.setColor(ContextCompat.getColor(context, R.color.global_text_color_dark));
         dayTextPaint.setFakeBoldText(true);
         dayTextPaint.setTextAlign(Paint.Align.CENTER);
-        dayTextPaint.setTextSize(ScheduleUtils.toPx(context, 18));
+        dayTextPaint.setTextSize(ScheduleUtils.dpToPx(context, 18));
 
         Paint.FontMetrics fontMetrics = dayTextPaint.getFontMetrics();
         textBaseline = this.cellHeight / 2 - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2;
@@ -110,7 +110,7 @@ public class MonthView extends View implements View.OnClickListener {
         numberPaint.setColor(Color.WHITE);
         numberPaint.setTextAlign(Paint.Align.CENTER);
         numberPaint.setFakeBoldText(true);
-        numberPaint.setTextSize(ScheduleUtils.toPx(context, 18));
+        numberPaint.setTextSize(ScheduleUtils.dpToPx(context, 18));
 
         rangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         rangePaint.setStyle(Paint.Style.FILL);

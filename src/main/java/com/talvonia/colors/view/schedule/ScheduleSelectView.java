@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.spled.talvonia.R;
-import com.talvonia.colors.data.ScheduleManager;
 
 /**
  * Entry screen listing the two daily schedules and the button for creating calendar events.
@@ -66,15 +65,15 @@ public class ScheduleSelectView extends BaseScheduleView {
 
     private void updateDailyOneText() {
         // Text comes straight from the stored on/off flag; call refresh after that flag changes.
-        dailyOneValueView.setText(ScheduleManager.isDailyOneEnabled() ? R.string.str_on : R.string.str_off);
+        dailyOneValueView.setText(com.talvonia.colors.state.ScheduleStore.isDailyOneEnabled() ? R.string.str_on : R.string.str_off);
     }
 
     private void updateDailyTwoText() {
-        dailyTwoValueView.setText(ScheduleManager.isDailyTwoEnabled() ? R.string.str_on : R.string.str_off);
+        dailyTwoValueView.setText(com.talvonia.colors.state.ScheduleStore.isDailyTwoEnabled() ? R.string.str_on : R.string.str_off);
     }
 
     private void openCreateCalendar() {
-        calendarView.showCreateCalendar();
+        calendarView.showYearLayout();
     }
 
     public void refresh() {

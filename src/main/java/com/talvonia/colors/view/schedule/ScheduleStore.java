@@ -29,6 +29,7 @@ final class ScheduleStore {
 
     private SparseArray<Set<CalendarEventEntity>> calendarData = new SparseArray<>(12);
     private int cellWidth, cellHeight;
+    private int currentMonth;
 
     private ChangeListener changeListener;
 
@@ -90,6 +91,10 @@ final class ScheduleStore {
 
     public void setCellWidth(int width) {
         this.cellWidth = width;
+    }
+
+    public void setCurrentMonth(int month) {
+        this.currentMonth = month;
     }
 
     public void notifyEntityChange(CalendarEventEntity newEvent) {

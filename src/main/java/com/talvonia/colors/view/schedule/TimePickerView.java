@@ -10,6 +10,11 @@ import com.aigestudio.wheelpicker.WheelPicker;
 import com.spled.talvonia.R;
 import com.talvonia.colors.entity.TimeEntity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * Three-wheel 12-hour time picker; wheel positions map directly to TimeEntity fields.
  */
@@ -38,7 +43,7 @@ public class TimePickerView extends BaseScheduleView {
 
     private void cancelPick() {
         if (null != pickListener) {
-            pickListener.onPickCancelled(selectedIndex);
+            pickListener.onTimePickCancelled(selectedIndex);
         }
     }
 
@@ -48,6 +53,15 @@ public class TimePickerView extends BaseScheduleView {
         hourPicker = root.findViewById(R.id.id_picker_h);
         minutePicker = root.findViewById(R.id.id_picker_m);
         amPmPicker = root.findViewById(R.id.id_am_pm);
+        // The wheels list the 12-hour index (shown from 1), the minute and AM/PM in TimeEntity's order.
+        List<String> hours = new ArrayList<>(), minutes = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            if (i < 12) hours.add(String.valueOf(i + 1));
+            minutes.add(String.format(Locale.US, "%02d", i));
+        }
+        hourPicker.setData(hours);
+        minutePicker.setData(minutes);
+        amPmPicker.setData(Arrays.asList(TimeEntity.AmOrPm.AM.getLabel(), TimeEntity.AmOrPm.PM.getLabel()));
 
         Button nextButton = root.findViewById(R.id.id_next_btn);
         nextButton.setText(R.string.str_ok);
@@ -97,7 +111,7 @@ public class TimePickerView extends BaseScheduleView {
 
         void onTimePicked(int curIndex, TimeEntity time);
 
-        void onPickCancelled(int curIndex);
+        void onTimePickCancelled(int curIndex);
 
     }
 

@@ -40,7 +40,7 @@ public class YearLayout extends BaseScheduleView {
     }
 
     private void closeLayout() {
-        calendarView.closeYearLayout(this);
+        calendarView.showScheduleSelect(this);
     }
 
     public void refresh() {

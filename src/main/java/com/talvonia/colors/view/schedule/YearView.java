@@ -58,7 +58,7 @@ public class YearView extends View implements View.OnClickListener {
         titlePaint.setColor(textColor);
         titlePaint.setFakeBoldText(true);
         titlePaint.setTextAlign(Paint.Align.CENTER);
-        titlePaint.setTextSize(ScheduleUtils.toPx(context, 22));
+        titlePaint.setTextSize(ScheduleUtils.dpToPx(context, 22));
 
         cellBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         cellBackgroundPaint.setColor(ContextCompat.getColor(context, R.color.global_dim_main_color));
@@ -67,7 +67,7 @@ public class YearView extends View implements View.OnClickListener {
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         highlightPaint.setColor(0x33999999);
 
-        cornerRadius = ScheduleUtils.toPx(context, 2.5f);
+        cornerRadius = ScheduleUtils.dpToPx(context, 2.5f);
         cellRect = new RectF();
         setOnClickListener(this);
     }
@@ -148,7 +148,7 @@ public class YearView extends View implements View.OnClickListener {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = InputChecker.getMeasuredSize(widthMeasureSpec);
+        int width = InputChecker.resolveSize(widthMeasureSpec);
         cellWidth = (width - getPaddingStart() - getPaddingEnd()) / 3;
         // The square behind a month spans 90% of the cell's smaller side. For example, 300 x 120
         // px cells give a radius of 54.
