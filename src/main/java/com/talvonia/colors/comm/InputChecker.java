@@ -1,5 +1,7 @@
 package com.talvonia.colors.comm;
 
+import android.view.View;
+
 import java.io.Closeable;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -49,5 +51,12 @@ public class InputChecker {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The size part of a view's measure spec.
+     */
+    public static int resolveSize(int measureSpec) {
+        return View.MeasureSpec.getSize(measureSpec);
     }
 }

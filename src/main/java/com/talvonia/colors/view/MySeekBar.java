@@ -20,7 +20,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.spled.talvonia.R;
-import com.talvonia.colors.Attrs;
 import com.talvonia.colors.comm.InputChecker;
 
 /**
@@ -103,7 +102,7 @@ public class MySeekBar extends View {
         secondaryColor = ContextCompat.getColor(getContext(), R.color.global_background_light);
         if (attrs != null) {
             // 获取自定义属性
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.MySeekBar, 0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MySeekBar, 0, 0);
             // Attribute index 1 is the track background colour; when it is absent the same light
             // background as the default above is used.
             secondaryColor = typedArray.getColor(1, ContextCompat.getColor(getContext(), R.color.global_background_light));
