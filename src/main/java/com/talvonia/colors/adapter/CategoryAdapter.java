@@ -46,7 +46,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         holder.colorLabel.setText(item.getLabel());
     }
 
-    public void setClickListener(OnCategoryClickListener clickListener) {
+    public void setOnItemClickListener(OnCategoryClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

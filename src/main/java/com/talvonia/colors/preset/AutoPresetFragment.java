@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.d.a.a.a_2;
+import com.common.dialog.core.CommonDialog;
 import com.spled.talvonia.R;
 import com.talvonia.colors.adapter.CategoryAdapter;
 import com.talvonia.colors.base.BaseFragment;
@@ -189,7 +189,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
      * Checks the entered name and asks the presenter to create a pattern. A progress dialog stays
      * up until a save result or the max-pattern error dismisses it.
      */
-    private void savePattern(ClearEditText editView, FragmentActivity context, a_2 dialog) {
+    private void savePattern(ClearEditText editView, FragmentActivity context, CommonDialog dialog) {
         Editable editable = editView.getText();
         String name = null;
         if (editable != null) {
@@ -203,14 +203,14 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
             return;
         }
 
-        if (name.length() > this.k().getInteger(R.integer.pattern_name_max_length)) {
+        if (name.length() > this.getResources().getInteger(R.integer.pattern_name_max_length)) {
             lib.toast.styled.ToastHelper.error(appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         // The name dialog closes before the save starts, because it was built to stay open on its
         // own.
-        dialog.b();
+        dialog.dismiss();
         ProgressDialogHelper.showDialog(context, context.getString(R.string.str_save_2_lib), true, null);
         ScanContract.ScanView presenter = this.getPresenter();
         boolean created = presenter.onDeviceFound(name, dial.getCurMode(), brightnessBar.getProgress(), speedBar.getProgress(), (success) -> {
@@ -234,7 +234,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     private void goBack() {
-        FragmentActivity context = i();
+        FragmentActivity context = getActivity();
         if (context != null) {
             context.onBackPressed();
         }
@@ -290,7 +290,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     @Override
-    public void setPresenter(ScanContract.ScanView presenter) {
+    public void onResult(ScanContract.ScanView presenter) {
         this.presenter = presenter;
     }
 
@@ -355,7 +355,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     /**
-     * The presenter's constructor calls setPresenter(this), so the field is filled as a side
+     * The presenter's constructor calls onResult(this), so the field is filled as a side
      * effect and no assignment happens here. Repeated calls build a new presenter only while the
      * field is still null.
      */
@@ -386,8 +386,8 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void onSaveResult(boolean success) {
@@ -409,13 +409,13 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // The resumed flag must be set before restoreState, so that position updates drained
         // during the restore are not cut short.
         resumed = true;
@@ -428,7 +428,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
      */
     private void restoreState() {
         initCategoryList();
-        effectNames = k().getStringArray(R.array.effect_name);
+        effectNames = getResources().getStringArray(R.array.effect_name);
         int mode = AppState.getExtraInt("INSTANCE_STATE_MODE", 1);
         int brightness = AppState.getExtraInt("INSTANCE_STATE_BRIGHTNESS", 100);
         int speed = AppState.getExtraInt("INSTANCE_STATE_SPEED", 50);
@@ -440,8 +440,8 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Store values between instances here
         AppState.putExtra("INSTANCE_STATE_MODE", dial.getCurMode());
         AppState.putExtra("INSTANCE_STATE_BRIGHTNESS", brightnessBar.getProgress());
@@ -504,7 +504,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     }
 
     private void showNameDialog() {
-        FragmentActivity context = i();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
@@ -513,17 +513,17 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
         ClearEditText editView = (ClearEditText) editDlgView.findViewById(R.id.id_name_edit);
         // b(false) keeps the dialog open on OK. savePattern closes it only after the name has
         // passed both checks, so a rejected name can be edited again.
-        new a_2.a_3(context)
-                .a("Pattern Name")
-                .a(editDlgView)
-                .c("OK")
-                .d("Cancel")
-                .b(false)
-                .a((a_2.b_2) (dialog) -> {
+        new CommonDialog.Builder(context)
+                .title("Pattern Name")
+                .customView(editDlgView)
+                .positiveText("OK")
+                .negativeText("Cancel")
+                .autoDismiss(false)
+                .onPositive((dialog) -> {
                     savePattern(editView, context, dialog);
                 })
-                .b((dialog) -> {
-                    dialog.b();
-                }).b();
+                .onNegative((dialog) -> {
+                    dialog.dismiss();
+                }).show();
     }
 }

@@ -25,7 +25,7 @@ public class PresetPresenter implements ScanContract.ScanView {
      */
     public PresetPresenter(Context appContext, ScanContract.ScanPresenter view) {
         this.view = view;
-        view.setPresenter(this);
+        view.onResult(this);
         this.context = appContext;
     }
 

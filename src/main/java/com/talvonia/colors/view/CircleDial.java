@@ -16,7 +16,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.spled.talvonia.R;
-import com.talvonia.colors.res.Styleable;
 import com.talvonia.colors.comm.Logger;
 
 /**
@@ -105,7 +104,7 @@ public class CircleDial extends View {
         super(ctx, attrs, defStyle);
         // The attribute reads below use fixed indices into Styleable.CircleDial, so reordering
         // that array changes which attribute each index gets.
-        readAttributes(ctx.obtainStyledAttributes(attrs, Styleable.CircleDial, defStyle, 0));
+        readAttributes(ctx.obtainStyledAttributes(attrs, R.styleable.CircleDial, defStyle, 0));
     }
 
     private void readAttributes(TypedArray attrs) {

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.spled.talvonia.R;
-import com.talvonia.colors.res.Styleable;
 
 /**
  * A coloured dot with a text label, inflated from a layout.
@@ -40,7 +39,7 @@ public class ColorLabelView extends FrameLayout {
         labelView = v.findViewById(R.id.id_label);
 
         if (null != a) {
-            TypedArray ta = c.obtainStyledAttributes(a, Styleable.ColorLabelView, 0, 0);
+            TypedArray ta = c.obtainStyledAttributes(a, R.styleable.ColorLabelView, 0, 0);
             setColor(ta.getColor(0, Color.DKGRAY));
             String label = ta.getString(1);
             if (null != label) labelView.setText(label);
