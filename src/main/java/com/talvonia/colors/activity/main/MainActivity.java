@@ -37,16 +37,16 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
   }
 
   private void onSaveClicked() {
-    currentFragment.save();
+    currentFragment.onShown();
   }
 
   private void onCancelClicked() {
-    // Cancel is routed through the UI thread because currentFragment.cancel() touches views.
+    // Cancel is routed through the UI thread because currentFragment.onHidden() touches views.
     runOnUiThread(this::showSyncFailed);
   }
 
   private void showSyncFailed() {
-    currentFragment.cancel();
+    currentFragment.onHidden();
   }
 
   /**
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
   }
 
   @Override public void initViews() {
-    fragmentManager = obtainFragmentManager();
+    fragmentManager = getSupportFragmentManager();
     bottomNav = (BottomNavView) findViewById(R.id.id_main_bot);
     bottomNav.setOnBottomSelectListener(this::switchTab);
     bottomNav.setOnSaveClickListener(this::onSaveClicked);
