@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity {
   @Override protected void initViews() {
     initServiceConnection();
     bindService(new Intent(this, WifiService.class), serviceConnection, BIND_AUTO_CREATE);
-    FragmentManager fm = obtainFragmentManager();
+    FragmentManager fm = getSupportFragmentManager();
     // After a configuration change the fragment manager restores the fragment, so a new one is
     // only added when none exists, avoiding duplicates.
     settingFragment = (WifiFragment) fm.findFragmentById(R.id.id_content);

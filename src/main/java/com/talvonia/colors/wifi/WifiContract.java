@@ -4,10 +4,11 @@ import com.talvonia.colors.base.Action;
 import com.talvonia.colors.base.ResultListener;
 import com.talvonia.colors.callback.BoolConsumer;
 import com.talvonia.colors.constant.DeviceCommand;
+import com.talvonia.colors.wifi.WifiPresenter.DeviceListView;
 
 /**
  * Pairs the view and presenter for the Wi-Fi device list screen; the view receives its presenter
- * through setPresenter from ResultListener.
+ * through onResult from ResultListener.
  */
 class WifiContract {
     interface WifiView extends ResultListener<WifiPresenter> {
@@ -42,7 +43,7 @@ class WifiContract {
 
         void setPixelCount(int pixelCount);
 
-        void setDeviceListCallback(WifiPresenterImpl.DeviceListCallback callback);
+        void setView(DeviceListView view);
 
         void stop();
 

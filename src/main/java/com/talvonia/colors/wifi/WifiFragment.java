@@ -13,12 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.aigestudio.wheelpicker.WheelPicker;
-import com.dialog.styled.core.AppDialog;
+import com.common.dialog.core.CommonDialog;
 import com.popup.anchor.AnchorPopup;
 import com.spled.talvonia.R;
 import com.talvonia.colors.activity.NetworkConfigActivity;
@@ -67,7 +68,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private View enterButton;
 
     private WifiBssidProvider loadingHelper;
-    private AppDialog permissionDialog;
+    private CommonDialog permissionDialog;
     private View operationLayout;
     private TextView titleText;
 
@@ -93,14 +94,14 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
 
     /**
-     * Returns early when o() is false, so the tip is only shown while that check holds.
+     * Returns early when isAdded() is false, so the tip is only shown while that check holds.
      */
     private void showUnconnectedTip() {
-        if (!o()) {
+        if (!isAdded()) {
             return;
         }
 
-        titleText.setText(a(R.string.str_tip_unconnected));
+        titleText.setText(getString(R.string.str_tip_unconnected));
         scanTipView.setVisibility(View.VISIBLE);
         showListLoading();
     }
@@ -138,9 +139,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         deviceList.setLayoutManager(layoutManager);
         // These callbacks may come from a worker thread, so each UI change is posted to the main
         // thread.
-        getPresenter().setDeviceListCallback(new WifiPresenterImpl.DeviceListCallback() {
+        getPresenter().setView(new WifiPresenter.DeviceListView() {
             @Override
-            public void onWifiReady() {
+            public void onScanError() {
                 // Shows the unconnected tip only in station mode; in other modes it waits for the
                 // device list instead.
                 if (AppState.isStationMode()) {
@@ -177,22 +178,22 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (deviceAdapter == null) {
                     deviceAdapter = new DeviceAdapter(appContext, devices);
                     deviceList.setAdapter(deviceAdapter);
-                    deviceAdapter.setOnDeviceClickListener(new DeviceAdapter.OnDeviceClickListener() {
+                    deviceAdapter.setItemListener(new DeviceAdapter.OnDeviceClickListener() {
                         @Override
-                        public void onDeviceClick(int position, DeviceInfo device) {
+                        public void onItemClick(int position, DeviceInfo device) {
                             getPresenter().connect(device.getDeviceName(), device.getIp());
                         }
 
                         @Override
-                        public boolean onDeviceLongClick(View view, int position, DeviceInfo device) {
+                        public boolean onItemLongClick(View view, int position, DeviceInfo device) {
                             showPopup(view, position);
                             return true;
                         }
                     });
 
-                    deviceAdapter.setOnRescanListener((rescan, info) -> rescanAndRefresh(rescan, info));
+                    deviceAdapter.setCheckChangeListener((rescan, info) -> rescanAndRefresh(rescan, info));
                 } else {
-                    deviceAdapter.setData(devices);
+                    deviceAdapter.replaceItems(devices);
                 }
             }
 
@@ -247,15 +248,15 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             return;
         }
 
-        if (i() != null) {
+        if (getActivity() != null) {
             Intent intent=new Intent(appContext, MainActivity.class);
             startActivity(intent);
-            i().overridePendingTransition(R.anim.transition_anim_right_in, R.anim.transition_anim_right_out);
+            getActivity().overridePendingTransition(R.anim.transition_anim_right_in, R.anim.transition_anim_right_out);
         }
     }
 
     private void showRgbPicker() {
-        final FragmentActivity activity = i();
+        final FragmentActivity activity = getActivity();
         if (null==activity) {
             return;
         }
@@ -268,9 +269,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         final View layout= View.inflate(appContext, R.layout.lo_popup_picker, null);
         final WheelPicker picker=layout.findViewById(R.id.id_wheel_picker);
 
-        // With no negative handler this dialog relies on AppDialog's default Cancel behaviour,
+        // With no negative handler this dialog relies on CommonDialog's default Cancel behaviour,
         // unlike the IC picker, which dismisses explicitly.
-        new AppDialog.Builder(activity).title("RGB Order")
+        new CommonDialog.Builder(activity).title("RGB Order")
                 .customView(layout)
                 .positiveText("OK").negativeText("Cancel").onPositive(dialog -> onRgbPicked(picker,dialog)).show();
         // Data and the selected position are set after show(); the selection comes from
@@ -281,7 +282,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
 
     private void showIcPicker() {
-        final FragmentActivity activity = i();
+        final FragmentActivity activity = getActivity();
         if (null==activity) {
             return;
         }
@@ -294,9 +295,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         final View layout= View.inflate(appContext, R.layout.lo_popup_picker, null);
         final WheelPicker picker=layout.findViewById(R.id.id_wheel_picker);
 
-        new AppDialog.Builder(activity).title("IC")
+        new CommonDialog.Builder(activity).title("IC")
                 .customView(layout)
-                .positiveText("OK").negativeText("Cancel").onPositive(dialog -> onIcPicked(picker,dialog)).onNegative(AppDialog::dismiss).show();
+                .positiveText("OK").negativeText("Cancel").onPositive(dialog -> onIcPicked(picker,dialog)).onNegative(CommonDialog::dismiss).show();
         picker.setData(this.icOptions);
         // The IC selection is read from DeviceSettings.getBrightness(), the same field
         // updateSettingsView uses for the IC text.
@@ -304,7 +305,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void initInfoPopup() {
-        infoPopup = (AnchorPopup) new AnchorPopup(g())
+        infoPopup = (AnchorPopup) new AnchorPopup(getContext())
                 .setContentView(R.layout.lo_net_info_change_ppw)
                 .setAnimationStyle(R.style.CirclePopAnim)
                 .setFocusable(true)
@@ -336,12 +337,12 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             return;
         }
 
-        // getItem is called again below, so the item must not change between the two calls.
-        if (deviceAdapter.getItem(selectedIndex) == null) {
+        // getItemAt is called again below, so the item must not change between the two calls.
+        if (deviceAdapter.getItemAt(selectedIndex) == null) {
             return;
         }
 
-        DeviceInfo item = deviceAdapter.getItem(selectedIndex);
+        DeviceInfo item = deviceAdapter.getItemAt(selectedIndex);
         infoPopup.dismiss();
         showRenameDialog(item.getDeviceName());
     }
@@ -351,7 +352,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         infoPopup.showAtAnchor(anchorView, 2, 0, 0, -30);
     }
 
-    private void onRgbPicked(WheelPicker picker, AppDialog dialog) {
+    private void onRgbPicked(WheelPicker picker, CommonDialog dialog) {
         int index = picker.getCurrentItemPosition();
         // Rejects a wheel position outside the option list; sendCommand receives the index, not
         // the label.
@@ -364,7 +365,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
 
-    private void onIcPicked(WheelPicker picker,AppDialog dialog) {
+    private void onIcPicked(WheelPicker picker,CommonDialog dialog) {
         int index = picker.getCurrentItemPosition();
         if (index <= -1 || index >= icOptions.size()) {
             return;
@@ -383,7 +384,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             return;
         }
 
-         if (i() == null) {
+         if (getActivity() == null) {
             ToastHelper.normal(appContext, R.string.tip_open_dev_first, 0, true).show();
             return;
         }
@@ -391,16 +392,16 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // The current count is read before the dialog is built so the input starts with the shown
         // value and the cursor at its end.
         String input = pixelCountText.getText().toString();
-        if (i() != null) {
+        if (getActivity() != null) {
             View view = View.inflate(appContext, R.layout.lo_popup_total_pixels, null);
             ClearEditText countInput = view.findViewById(R.id.id_edit_count);
-            new AppDialog.Builder(i())
+            new CommonDialog.Builder(getActivity())
                     .title("Total pixels:")
                     .customView(view)
                     .positiveText("OK").negativeText("Cancel")
                     .cancelable(false)
                     .onPositive(dia -> onPixelCountConfirmed(countInput, dia))
-                    .onNegative(AppDialog::dismiss)
+                    .onNegative(CommonDialog::dismiss)
                     .show();
 
             countInput.setText(input);
@@ -443,7 +444,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             return true;
         }
 
-        final FragmentActivity activity = i();
+        final FragmentActivity activity = getActivity();
         final String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         List<String> permissionList = null;
         if (null == activity) {
@@ -458,7 +459,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         permissionList = null;
 
         for (String permission : permissions) {
-            if (androidx.core.a.a_2.a(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
 
                 if (null == permissionList) {
                     permissionList = new ArrayList<>();
@@ -473,11 +474,11 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             return true;
         } else {
             final List<String> permissionFinalList = permissionList;
-            permissionDialog = new AppDialog.Builder(activity)
+            permissionDialog = new CommonDialog.Builder(activity)
                     .title(R.string.str_tip)
                     .content(R.string.str_tip_open_gps)
-                    .positiveText(a(R.string.str_ok))
-                    .negativeText(a(R.string.str_cancel))
+                    .positiveText(getString(R.string.str_ok))
+                    .negativeText(getString(R.string.str_cancel))
                     .onPositive(dialog -> requestLocationPermission(permissionFinalList, activity, dialog))
                     .onNegative(dialog -> exitOnCancel(activity, dialog))
                     .show();
@@ -486,7 +487,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         return false;
     }
 
-    private void requestLocationPermission(List<String> permissionList, FragmentActivity activity, AppDialog dialog) {
+    private void requestLocationPermission(List<String> permissionList, FragmentActivity activity, CommonDialog dialog) {
         ActivityCompat.requestPermissions(activity, permissionList.toArray(new String[0]), 1);
         // Clears the dialog reference so the next check can show a new dialog if permission is
         // still missing.
@@ -494,7 +495,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     }
 
-    private void exitOnCancel(FragmentActivity activity, AppDialog dialog) {
+    private void exitOnCancel(FragmentActivity activity, CommonDialog dialog) {
         // Declining leaves the screen, since the device list cannot load without location access.
         activity.onBackPressed();
         permissionDialog = null;
@@ -503,7 +504,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void openNetworkConfig() {
         if (!WifiHelper.getInstance().isWifiEnabled()) {
-            ToastHelper.info(appContext, a(R.string.str_tip_open_wifi), 0, true).show();
+            ToastHelper.info(appContext, getString(R.string.str_tip_open_wifi), 0, true).show();
             return;
         }
 
@@ -541,7 +542,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void setPresenter(WifiContract.WifiPresenter presenter) {
+    public void onResult(WifiContract.WifiPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -550,11 +551,11 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ProgressDialogHelper.dismiss();
         if (result) {
             if (deviceAdapter != null) {
-                deviceAdapter.setConnected(deviceId);
+                deviceAdapter.selectItemByName(deviceId);
             }
         } else {
             if (deviceAdapter != null) {
-                deviceAdapter.clearConnecting();
+                deviceAdapter.clearSelection();
             }
 
             ToastHelper.normal(appContext, R.string.str_tip_failed_to_connect).show();
@@ -566,7 +567,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onStopped() {
         getPresenter().stop();
         if (deviceAdapter != null) {
-            deviceAdapter.clear();
+            deviceAdapter.clearAll();
             deviceAdapter = null;
         }
         getPresenter().pause();
@@ -610,7 +611,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         String name = DeviceSettings.getName();
-        titleText.setText(name == null ? a(R.string.str_tip_unconnected) : name);
+        titleText.setText(name == null ? getString(R.string.str_tip_unconnected) : name);
     }
 
     @Override
@@ -628,17 +629,17 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onNetworkError() {
-        ProgressDialogHelper.show(i());
+        ProgressDialogHelper.show(getActivity());
     }
 
     @Override
     public void onRefresh() {
         if (deviceAdapter != null) {
-            deviceAdapter.clear();
+            deviceAdapter.clearAll();
         }
         DeviceController.getInstance().disconnect();
         getPresenter().reset();
-        titleText.setText(a(R.string.str_tip_unconnected));
+        titleText.setText(getString(R.string.str_tip_unconnected));
         AppState.clearPatterns();
         getPresenter().disconnect();
         ThreadHelper.runOnMainThread(() -> showUnconnectedTip());
@@ -657,27 +658,27 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Creates the presenter lazily; the constructor is expected to call setPresenter, otherwise
+     * Creates the presenter lazily; the constructor is expected to call onResult, otherwise
      * this still returns null.
      */
     public WifiContract.WifiPresenter getPresenter() {
         if (presenter == null) {
-            // the new presenter hands itself back through setPresenter
-            new WifiPresenterImpl(appContext, this);
+            // the new presenter hands itself back through onResult
+            new WifiPresenter(appContext, this);
         }
 
         return presenter;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Option lists are loaded after initDeviceList, so updateSettingsView must not run before
-        // h() finishes.
-        super.h(savedInstanceState);
+        // onActivityCreated() finishes.
+        super.onActivityCreated(savedInstanceState);
         initDeviceList();
         loadingHelper = new WifiBssidProvider(appContext);
-        rgbOptions = Arrays.asList(k().getStringArray(R.array.rgb));
-        icOptions = Arrays.asList(k().getStringArray(R.array.ics));
+        rgbOptions = Arrays.asList(getResources().getStringArray(R.array.rgb));
+        icOptions = Arrays.asList(getResources().getStringArray(R.array.ics));
     }
 
     private void postWifiConnected(ConfigResult connection) {
@@ -689,7 +690,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ToastHelper.normal(appContext, deviceDesc, 0, true).show();
     }
 
-    private void onPixelCountConfirmed(ClearEditText countInput, AppDialog dialog) {
+    private void onPixelCountConfirmed(ClearEditText countInput, CommonDialog dialog) {
         Editable editable = countInput.getText();
         String input = null;
         if (editable != null) {
@@ -720,7 +721,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void showRenameDialog(String value) {
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -728,17 +729,17 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         ClearEditText nameInput = view.findViewById(R.id.id_name_edit);
         nameInput.setText(value);
         nameInput.setSelection(nameInput.length());
-        new AppDialog.Builder(i())
+        new CommonDialog.Builder(getActivity())
                 .title("Rename")
                 .customView(view)
                 .positiveText("OK").negativeText("Cancel")
                 .cancelable(false)
                 .onPositive(dia -> onRenameConfirmed(nameInput, dia))
-                .onNegative(AppDialog::dismiss)
+                .onNegative(CommonDialog::dismiss)
                 .show();
     }
 
-    private void onRenameConfirmed(ClearEditText nameInput, AppDialog dialog) {
+    private void onRenameConfirmed(ClearEditText nameInput, CommonDialog dialog) {
         Editable editable = nameInput.getText();
         String input = null;
         if (editable != null) {
@@ -746,13 +747,13 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         if (!InputChecker.isNotEmpty(input)) {
-            ToastHelper.warning(appContext, R.string.str_tip_for_name_min, 0, true).show();
+            ToastHelper.warning(appContext, R.string.str_tip_for_name_min_limit, 0, true).show();
             return;
         }
 
         // The maximum length comes from the device_name_max_length integer resource.
-        if (input.length() > k().getInteger(R.integer.device_name_max_length)) {
-            ToastHelper.warning(appContext, R.string.str_tip_for_name_max, 0, true).show();
+        if (input.length() > getResources().getInteger(R.integer.device_name_max_length)) {
+            ToastHelper.warning(appContext, R.string.str_tip_for_name_max_limit, 0, true).show();
             return;
         }
 
@@ -770,13 +771,13 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             // device must be connected again.
             if (!AppState.isStationMode()) {
                 DeviceSettings.setName((String) null);
-                titleText.setText(a(R.string.str_tip_unconnected));
-                deviceAdapter.clearConnected();
+                titleText.setText(getString(R.string.str_tip_unconnected));
+                deviceAdapter.clearSelection();
                 DeviceController.getInstance().disconnect();
             } else {
                 if (deviceAdapter != null) {
                     // Assumes a connected item exists; a null here would throw.
-                    DeviceInfo currentItem = deviceAdapter.getConnectedItem();
+                    DeviceInfo currentItem = deviceAdapter.getSelectedItem();
                     currentItem.setDeviceName(newName);
                     deviceAdapter.notifyDataSetChanged();
                     DeviceSettings.setName(currentItem.getDeviceName());
@@ -785,9 +786,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             }
 
-            toast = ToastHelper.normal(appContext, a(R.string.str_tip_name_change_success), 0, true);
+            toast = ToastHelper.normal(appContext, getString(R.string.str_tip_name_change_success), 0, true);
         } else if (AppState.isStationMode()) {
-            toast = ToastHelper.error(appContext, a(R.string.str_tip_name_change_failed), 0, true);
+            toast = ToastHelper.error(appContext, getString(R.string.str_tip_name_change_failed), 0, true);
         }
 
         if (null != toast) {
@@ -797,22 +798,22 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         DeviceSettings.addListener(this);
         checkWifiState();
 
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         DeviceSettings.addListener(this);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.logPair("instanceState", "setting onDestroyView");
     }
 
@@ -821,11 +822,11 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * cleared so later callbacks skip it.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.logPair("instanceState", "setting fragment onDestroy");
         if (deviceAdapter != null) {
-            deviceAdapter.release();
+            deviceAdapter.clearItems();
             deviceAdapter = null;
         }
 

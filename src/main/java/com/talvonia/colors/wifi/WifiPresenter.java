@@ -1,4 +1,4 @@
-package com.talvonia.colors.ui.wifi;
+package com.talvonia.colors.wifi;
 
 import android.content.Context;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  * Presenter for the Wi-Fi screen: decides between AP and station mode, runs the LAN scan and sends
  * device commands through the shared DeviceController.
  */
-public class WifiPresenterImpl implements WifiContract.WifiPresenter {
+public class WifiPresenter implements WifiContract.WifiPresenter {
 
 
     private Context context;
@@ -46,9 +46,9 @@ public class WifiPresenterImpl implements WifiContract.WifiPresenter {
     private List<DeviceInfo> foundDevices = new ArrayList<>();
     private LocalIpResolver gatewayProvider;
 
-    public WifiPresenterImpl(Context context, WifiContract.WifiView model) {
+    public WifiPresenter(Context context, WifiContract.WifiView model) {
         this.model = model;
-        this.model.setPresenter(this);
+        this.model.onResult(this);
         this.context = context;
         this.lanScanner = new ScanController();
         this.gatewayProvider = new LocalIpResolver(context);
