@@ -36,7 +36,7 @@ public class NetworkConfigActivity extends BaseActivity {
     fragment = PatternFactory.getHandler(id);
     if (fragment != null) {
       if (args != null)
-        fragment.applyArguments(args);
+        fragment.setArguments(args);
       FragmentTransaction tran;
       if (anim) {
         // reverse swaps slide directions so going back animates opposite to going forward; the pop
@@ -77,7 +77,7 @@ public class NetworkConfigActivity extends BaseActivity {
 
   @Override protected void initViews() {
     // Must be set before showFragment, which dereferences fragmentManager.
-    fragmentManager = obtainFragmentManager();
+    fragmentManager = getSupportFragmentManager();
     // Starts on fragment id 6 with no animation so the first screen appears immediately.
     showFragment(6,false);
     findViewById(R.id.id_main_back).setOnClickListener(this::onBackClicked);

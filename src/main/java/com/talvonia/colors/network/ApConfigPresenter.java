@@ -3,9 +3,9 @@ package com.talvonia.colors.network;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import b.a.d_2;
-
-import com.b.a.a.e;
+import com.wifi.config.task.ConfigBytes;
+import com.wifi.config.task.ConfigResult;
+import com.wifi.config.task.ConfigTask;
 import com.talvonia.colors.comm.AppState;
 import com.talvonia.colors.comm.AsciiEncoder;
 import com.talvonia.colors.comm.Logger;
@@ -26,6 +26,12 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Runs device network setup either by listening for a UDP acknowledgement on port 8190 or by
  * broadcasting the value from getAppVersion, the server URL and the router BSSID.
@@ -42,7 +48,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
 
     private DatagramSocket socket;
 
-    private b.a.b.b_2 subscription;
+    private Disposable subscription;
 
     private boolean cancelled = false;
 
@@ -94,9 +100,9 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
             wifiHelper = new WifiBssidProvider(context);
         }
         String wifiBssid = wifiHelper.getBssid();
-        byte[] ssidBytes = com.b.a.a.d.a_2.a(ssid);
-        byte[] domainBytes = com.b.a.a.d.a_2.a(domain);
-        byte[] bssidBytes = com.b.a.a.d.d.a(wifiBssid);
+        byte[] ssidBytes = ConfigBytes.of(ssid);
+        byte[] domainBytes = ConfigBytes.of(domain);
+        byte[] bssidBytes = ConfigBytes.ofBssid(wifiBssid);
         // Only one discovery task runs at a time; a running one is cancelled first.
         if (discoveryTask != null) {
             discoveryTask.cancelTask();
@@ -106,13 +112,13 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
     }
 
 
-    private static class IpDiscoveryTask extends AsyncTask<byte[], Void, List<com.b.a.a.d_2>> {
+    private static class IpDiscoveryTask extends AsyncTask<byte[], Void, List<ConfigResult>> {
 
         private final Object lock = new Object();
 
         private WeakReference<ApConfigPresenter> presenterRef;
 
-        private e client;
+        private ConfigTask client;
 
         IpDiscoveryTask(ApConfigPresenter presenter) {
             presenterRef = new WeakReference<>(presenter);
@@ -120,22 +126,22 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
 
         // in background thread
         @Override
-        protected List<com.b.a.a.d_2> doInBackground(byte[]... arrays) {
+        protected List<ConfigResult> doInBackground(byte[]... arrays) {
             synchronized (lock) {
                 byte[] ssid = arrays[0];
                 byte[] bssid = arrays[1];
                 byte[] content = arrays[2];
-                client = new com.b.a.a.b_2(ssid, bssid, content, ThreadHelper.getContext());
-                client.a(true);
+                client = new ConfigTask(ssid, bssid, content, ThreadHelper.getContext());
+                client.setBroadcast(true);
             }
             // Called outside the lock; cancelTask may stop client while this call runs.
-            return client.a(1);
+            return client.executeForResults(1);
         }
 
         void cancelTask() {
             cancel(true);
             if (client != null) {
-                client.a();
+                client.interrupt();
             }
         }
 
@@ -145,14 +151,14 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
 
         // in main thread
         @Override
-        protected void onPostExecute(List<com.b.a.a.d_2> results) {
+        protected void onPostExecute(List<ConfigResult> results) {
             ApConfigPresenter presenter = presenterRef.get();
             // Only the first result is checked; an empty list throws here.
-            com.b.a.a.d_2 ipResult = results.get(0);
-            if (ipResult != null && !ipResult.c()) {
-                if (ipResult.a()) {
+            ConfigResult ipResult = results.get(0);
+            if (ipResult != null && !ipResult.isCancelled()) {
+                if (ipResult.isSuccess()) {
                     // Acquired ip!
-                    Logger.log("==> got ip: " + ipResult.d().getHostAddress());
+                    Logger.log("==> got ip: " + ipResult.getInetAddress().getHostAddress());
                     if (presenter != null) {
                         presenter.view.showSuccess();
                     }
@@ -177,12 +183,12 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
         stopListening();
     }
 
-    private void listenForAck(DatagramPacket packet, String token, d_2 emitter) throws IOException, InterruptedException {
+    private void listenForAck(DatagramPacket packet, String token, ObservableEmitter emitter) throws IOException, InterruptedException {
         while (true) {
             // cancelled is checked only between packets; stopListening also closes the socket so a
             // blocked receive ends with an exception, which handleError turns into failure.
             if (cancelled) {
-                emitter.a("failed");
+                emitter.onNext("failed");
                 break;
             }
             // The buffer is zeroed first so bytes left over from a longer earlier packet are not
@@ -223,7 +229,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
                                 senderAddr,
                                 8189,
                                 response);
-                        emitter.a("success");
+                        emitter.onNext("success");
                         stopListening();
                         // The short pause gives the reply time to go out before the shared socket
                         // client is closed.
@@ -234,7 +240,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
                 }
             }
         }
-        emitter.p_();
+        emitter.onComplete();
     }
 
     private void clearBuffer(byte[] buffer) {
@@ -262,10 +268,10 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
                 DatagramPacket packet = new DatagramPacket(bufferBytes, bufferBytes.length);
                 // Reset after a previous cancel, otherwise the new listener would stop at once.
                 cancelled = false;
-                subscription = b.a.c_2.a(emitter -> listenForAck(packet, token, emitter))
-                        .b(b.a.g.a_2.a())
-                        .a(b.a.a.b.a_2.a())
-                        .a(this::handleResult, this::handleError);
+                subscription = Observable.<String>create(emitter -> listenForAck(packet, token, emitter))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::handleResult, this::handleError);
                 return;
             } catch (SocketException e) {
                 e.printStackTrace();

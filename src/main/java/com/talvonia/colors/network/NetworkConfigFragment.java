@@ -36,7 +36,7 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
     }
 
     private void readConfigMode() {
-        Bundle args = d();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing key falls back to mode 2; with no arguments at all nothing is started.
             configMode = args.getInt("NETWORK_CONFIG_MODE_KEY", 2);
@@ -50,7 +50,7 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
     }
 
     private void onNextClicked() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         // Done and Retry both need NetworkConfigActivity; any other host ignores the click.
         if (!(activity instanceof NetworkConfigActivity)) return;
         CharSequence c = nextButtonText.getText();
@@ -58,10 +58,10 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
             String v = c.toString();
             // The action is chosen by the button's current label, which showSuccess and
             // showFailure set.
-            if (a(R.string.str_done).equals(v)) {
+            if (getString(R.string.str_done).equals(v)) {
                 DeviceController.getInstance().setReady(true);
                 activity.onBackPressed();
-            } else if (a(R.string.str_retry).equals(v)) {
+            } else if (getString(R.string.str_retry).equals(v)) {
                 ((NetworkConfigActivity) activity).showFragment(6, null, true, true);
             }
         }
@@ -160,14 +160,14 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         readConfigMode();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops discovery and closes the UDP socket whenever this fragment goes through w.
         getPresenter().cancelConfig();
     }

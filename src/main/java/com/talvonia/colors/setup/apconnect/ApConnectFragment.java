@@ -37,29 +37,29 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.lo_ap_connet_fm, parent, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void setPresenter(ApConnectContract.ApConnectPresenter presenter) {
+    public void onResult(ApConnectContract.ApConnectPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void showProgress() {
-        ProgressDialogHelper.show(i());
+        ProgressDialogHelper.show(getActivity());
     }
 
     /**
@@ -93,11 +93,11 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
         ProgressDialogHelper.dismiss();
         // Navigation only happens when hosted by NetworkConfigActivity; elsewhere the call just
         // dismisses the dialog.
-        if(i() instanceof NetworkConfigActivity){
+        if(getActivity() instanceof NetworkConfigActivity){
             Bundle bundle = new Bundle();
             // Mode 1 is the value ConnectGuideFragment checks to show the AP connect guide.
             bundle.putInt("NETWORK_CONFIG_MODE_KEY",1);
-            ((NetworkConfigActivity)i()).showFragment(5,bundle,true,false);
+            ((NetworkConfigActivity)getActivity()).showFragment(5,bundle,true,false);
         }
     }
 

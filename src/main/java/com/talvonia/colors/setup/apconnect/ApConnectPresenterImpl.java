@@ -6,6 +6,7 @@ import android.content.Context;
 import com.talvonia.colors.constant.DeviceCommand;
 import com.talvonia.colors.comm.AppState;
 import com.talvonia.colors.comm.AsciiEncoder;
+import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.comm.InputChecker;
 import com.talvonia.colors.comm.Logger;
 import com.talvonia.colors.comm.PacketBuilder;
@@ -15,10 +16,10 @@ import com.talvonia.colors.comm.WifiHelper;
 
 import java.io.IOException;
 
-import reactive.core.Emitter;
-import reactive.core.Observable;
-import reactive.core.android.schedulers.AndroidSchedulers;
-import reactive.core.schedulers.Schedulers;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresenter {
     private ApConnectContract.ApConnectView view;
@@ -29,7 +30,7 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
         this.view = view;
         // The presenter registers itself with the view, so a view does not need to call
         // setPresenter itself.
-        this.view.setPresenter(this);
+        this.view.onResult(this);
     }
 
     /**

@@ -33,7 +33,7 @@ public class ConnectGuideFragment extends BaseFragment {
         guideText.setText(R.string.str_bind_auto_device_guide);
         guideImage.setImageResource(R.mipmap.ic_flashing_green);
 
-        Bundle bundle = d();
+        Bundle bundle = getArguments();
         if(bundle!=null){
             // With no mode in the arguments, the fallback of 2 keeps the field default.
             networkMode = bundle.getInt("NETWORK_CONFIG_MODE_KEY",2);
@@ -54,17 +54,17 @@ public class ConnectGuideFragment extends BaseFragment {
     }
 
     private void navigateAutoConfig(){
-        if(i() instanceof NetworkConfigActivity) {
-            ((NetworkConfigActivity)i()).showFragment(7,true);
+        if(getActivity() instanceof NetworkConfigActivity) {
+            ((NetworkConfigActivity)getActivity()).showFragment(7,true);
         }
     }
 
     private void navigateApConfig(){
-        if(i() instanceof NetworkConfigActivity) {
+        if(getActivity() instanceof NetworkConfigActivity) {
             Bundle bundle = new Bundle();
             // Mode 2 is passed on, so screen 5 keeps the default guide.
             bundle.putInt("NETWORK_CONFIG_MODE_KEY",2);
-            ((NetworkConfigActivity)i()).showFragment(5,bundle,true,false);
+            ((NetworkConfigActivity)getActivity()).showFragment(5,bundle,true,false);
         }
     }
 
@@ -79,19 +79,19 @@ public class ConnectGuideFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.lo_connet_guide_fm, parent, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The guide is updated here, after bindViews has set guideText and guideImage in the view
         // callback.
         updateGuide();

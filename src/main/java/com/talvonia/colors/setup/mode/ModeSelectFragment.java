@@ -43,27 +43,27 @@ public class ModeSelectFragment extends BaseFragment {
      * not NetworkConfigActivity.
      */
     private void navigateWithMode(int mode){
-        if(i() instanceof NetworkConfigActivity) {
+        if(getActivity() instanceof NetworkConfigActivity) {
             Bundle bundle = new Bundle();
             // This key must match the one read in ConnectGuideFragment.
             bundle.putInt("NETWORK_CONFIG_MODE_KEY",mode);
-            ((NetworkConfigActivity)i()).showFragment(4,bundle,true,false);
+            ((NetworkConfigActivity)getActivity()).showFragment(4,bundle,true,false);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.lo_bind_mode_fm, parent, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -27,7 +27,7 @@ public class WifiPasswordFragment extends BaseFragment {
     /*
      * 保存Wi-Fi名称和密码，然后进入下一步
      */
-    private void submitWifi(){
+    private void submitWifgetActivity(){
         String password = "";
         Editable editable = passwordInput.getText();
         // A null Editable is treated as an empty password.
@@ -44,12 +44,12 @@ public class WifiPasswordFragment extends BaseFragment {
         AppState.setAppVersion(ssid);
         AppState.setServerUrl(password);
 
-        if(i() instanceof NetworkConfigActivity){
-            ((NetworkConfigActivity)i()).showFragment(8,true);
+        if(getActivity() instanceof NetworkConfigActivity){
+            ((NetworkConfigActivity)getActivity()).showFragment(8,true);
         }
     }
 
-    private void loadSavedWifi(){
+    private void loadSavedWifgetActivity(){
         String ssid = WifiUtil.getSsid(appContext);
         // A null SSID or "<unknown ssid>" is shown as an empty name, so the saved-password lookup
         // then uses "" as its key.
@@ -72,24 +72,24 @@ public class WifiPasswordFragment extends BaseFragment {
     }
 
     private void onNextClick(View view){
-        submitWifi();
+        submitWifgetActivity();
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.lo_wifi_password_fm, parent, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
     @Override
-    public void s() {
-        super.s();
-        loadSavedWifi();
+    public void onResume() {
+        super.onResume();
+        loadSavedWifgetActivity();
     }
 }
