@@ -5,6 +5,8 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.wifi.config.task.ConfigTask;
 
 /**
  * Stand-in for the LED strip controller (a device, not rebuilt): listens on one loopback address,
@@ -75,6 +79,7 @@ public class DeviceStandIn implements Closeable {
         Thread acceptor = new Thread(this::acceptLoop, "device-stand-in " + address);
         acceptor.setDaemon(true);
         acceptor.start();
+        startSmartConfig(server.getInetAddress());
     }
 
     public static DeviceStandIn start(String address) throws IOException {
@@ -91,6 +96,7 @@ public class DeviceStandIn implements Closeable {
             server.close();
         } catch (IOException ignored) {
         }
+        smartConfigSocket.close();
         synchronized (clients) {
             for (Socket socket : clients) {
                 try {
@@ -205,6 +211,12 @@ public class DeviceStandIn implements Closeable {
                     // on, pattern id, repetition, start hour and minute, off hour and minute
                     daily[index] = Arrays.copyOfRange(data, 1, 8);
                 }
+                break;
+            case AP_NETWORK_CONFIG:
+                networkConfig(data, socket);
+                break;
+            case AP_NETWORK_CONFIG_OK:
+                networkConfigAcknowledged = true;
                 break;
             default:
                 break;
@@ -449,5 +461,134 @@ public class DeviceStandIn implements Closeable {
 
     public synchronized int getSolidColor() {
         return solidColor;
+    }
+
+    // ----- network setup (issue 4) -----
+    // CMD_AP_NETWORK_CONFIG: the SSID and the password, each XOR-masked with the byte sent before
+    // it, and the token; the device then acknowledges over UDP, from its own address to port 8190
+    // of the app, until the app answers CMD_AP_NETWORK_CONFIG_OK. Smart config: the smart-config
+    // stand-in (com.wifi.config.task.ConfigTask) sends SSID, BSSID and password to UDP port
+    // ConfigTask.DEVICE_PORT of this address; the device answers with its MAC.
+
+    private static final int AP_NETWORK_CONFIG = 0x1A;
+    private static final int AP_NETWORK_CONFIG_OK = 0x1B;
+    public static final int ACK_PORT = 8190;
+    private static final long ACK_INTERVAL_MS = 200;
+    private static final long ACK_LIMIT_MS = 30000;
+    private static final byte[] MAC = {0x02, 0x00, 0x00, 0x00, 0x00, 0x02};
+
+    private DatagramSocket smartConfigSocket;
+    private String networkSsid;
+    private String networkPassword;
+    private String networkBssid;
+    private String networkToken;
+    private volatile boolean networkConfigAcknowledged;
+
+    /**
+     * SSID length, mask, masked SSID, password length, mask, masked password, token length,
+     * token (the server field).
+     */
+    private void networkConfig(byte[] data, Socket socket) {
+        int ssidLength = data[0] & 0xFF;
+        networkSsid = unmask(data, 1, ssidLength);
+        int at = 2 + ssidLength;
+        int passwordLength = data[at] & 0xFF;
+        networkPassword = unmask(data, at + 1, passwordLength);
+        at += 2 + passwordLength;
+        networkToken = new String(data, at + 1, data[at] & 0xFF, StandardCharsets.UTF_8);
+        networkConfigAcknowledged = false;
+        InetAddress app = socket.getInetAddress();
+        String token = networkToken;
+        Thread acknowledge = new Thread(() -> acknowledge(app, token), "device-stand-in ack");
+        acknowledge.setDaemon(true);
+        acknowledge.start();
+    }
+
+    private static String unmask(byte[] data, int maskAt, int length) {
+        byte[] text = new byte[length];
+        for (int i = 0; i < length; i++) {
+            text[i] = (byte) (data[maskAt + 1 + i] ^ data[maskAt]);
+        }
+        return new String(text, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Start flag, the command acknowledged, the device's IPv4 address, the token's length, the
+     * token; sent every ACK_INTERVAL_MS until CMD_AP_NETWORK_CONFIG_OK, close() or ACK_LIMIT_MS.
+     */
+    private void acknowledge(InetAddress app, String token) {
+        byte[] tokenBytes = token.getBytes(StandardCharsets.UTF_8);
+        byte[] ack = new byte[7 + tokenBytes.length];
+        ack[0] = (byte) START;
+        ack[1] = (byte) AP_NETWORK_CONFIG;
+        System.arraycopy(server.getInetAddress().getAddress(), 0, ack, 2, 4);
+        ack[6] = (byte) tokenBytes.length;
+        System.arraycopy(tokenBytes, 0, ack, 7, tokenBytes.length);
+        long deadline = System.currentTimeMillis() + ACK_LIMIT_MS;
+        try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress(server.getInetAddress(), 0))) {
+            while (!networkConfigAcknowledged && !server.isClosed() && System.currentTimeMillis() < deadline) {
+                udp.send(new DatagramPacket(ack, ack.length, app, ACK_PORT));
+                Thread.sleep(ACK_INTERVAL_MS);
+            }
+        } catch (IOException | InterruptedException ignored) {
+            // closed
+        }
+    }
+
+    private void startSmartConfig(InetAddress address) throws IOException {
+        smartConfigSocket = new DatagramSocket(null);
+        smartConfigSocket.setReuseAddress(true);
+        smartConfigSocket.bind(new InetSocketAddress(address, ConfigTask.DEVICE_PORT));
+        Thread listener = new Thread(this::smartConfigLoop, "device-stand-in smart config");
+        listener.setDaemon(true);
+        listener.start();
+    }
+
+    /**
+     * Takes SSID length, SSID, 6 BSSID bytes, password length, password; answers with the MAC.
+     */
+    private void smartConfigLoop() {
+        byte[] buffer = new byte[512];
+        while (!smartConfigSocket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                smartConfigSocket.receive(packet);
+                int ssidLength = buffer[0] & 0xFF;
+                StringBuilder bssid = new StringBuilder();
+                for (int i = 0; i < 6; i++) {
+                    bssid.append(i > 0 ? ":" : "").append(String.format("%02x", buffer[1 + ssidLength + i] & 0xFF));
+                }
+                synchronized (this) {
+                    networkSsid = new String(buffer, 1, ssidLength, StandardCharsets.UTF_8);
+                    networkBssid = bssid.toString();
+                    networkPassword = new String(buffer, 8 + ssidLength, buffer[7 + ssidLength] & 0xFF,
+                            StandardCharsets.UTF_8);
+                }
+                smartConfigSocket.send(new DatagramPacket(MAC, MAC.length, packet.getSocketAddress()));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    public synchronized String getNetworkSsid() {
+        return networkSsid;
+    }
+
+    public synchronized String getNetworkPassword() {
+        return networkPassword;
+    }
+
+    /** The router's BSSID that smart config delivered, as aa:bb:cc:dd:ee:ff. */
+    public synchronized String getNetworkBssid() {
+        return networkBssid;
+    }
+
+    public synchronized String getNetworkToken() {
+        return networkToken;
+    }
+
+    public boolean isNetworkConfigAcknowledged() {
+        return networkConfigAcknowledged;
     }
 }
