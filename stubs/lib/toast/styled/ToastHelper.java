@@ -47,6 +47,10 @@ public class ToastHelper {
         return make(context, context.getString(message), duration, successColor);
     }
 
+    public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
+        return make(context, message, duration, successColor);
+    }
+
     public static Toast error(Context context, int message, int duration, boolean withIcon) {
         return error(context, context.getString(message), duration, withIcon);
     }

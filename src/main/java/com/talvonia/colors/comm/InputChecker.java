@@ -1,5 +1,7 @@
 package com.talvonia.colors.comm;
 
+import android.view.View;
+
 import java.io.Closeable;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -49,5 +51,24 @@ public class InputChecker {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The size part of a measure spec, whatever its mode; views call it under four names.
+     */
+    public static int resolveSize(int measureSpec) {
+        return View.MeasureSpec.getSize(measureSpec);
+    }
+
+    public static int getSpecSize(int measureSpec) {
+        return resolveSize(measureSpec);
+    }
+
+    public static int getMeasuredSize(int measureSpec) {
+        return resolveSize(measureSpec);
+    }
+
+    public static int checkMeasureSize(int measureSpec) {
+        return resolveSize(measureSpec);
     }
 }

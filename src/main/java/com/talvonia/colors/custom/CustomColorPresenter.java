@@ -255,24 +255,24 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     private void loadCustomColors() {
         customColors = DatabaseHolder.getDaoSession().getCustomColorDao()
                 .queryBuilder()
-                .a(CustomColorDao.Properties.Id)
-                .b();
+                .orderAsc(CustomColorDao.Properties.Id)
+                .list();
     }
 
     private void saveCustomColors(List<CustomColor> colorList) {
-        DatabaseHolder.getDaoSession().getCustomColorDao().a(colorList);
+        DatabaseHolder.getDaoSession().getCustomColorDao().insertInTx(colorList);
     }
 
     private static void updateColorValue(long colorId, int color) {
         CustomColor customColor = DatabaseHolder.getDaoSession().getCustomColorDao().load(colorId);
         if (customColor != null) {
             customColor.setColor(color);
-            DatabaseHolder.getDaoSession().getCustomColorDao().c(customColor);
+            DatabaseHolder.getDaoSession().getCustomColorDao().update(customColor);
         }
     }
 
     private void cancelConfig() {
-        DatabaseHolder.getDaoSession().getCustomColorDao().e();
+        DatabaseHolder.getDaoSession().getCustomColorDao().deleteAll();
     }
 
     private void createPattern(FavoritePatternDTO params, BoolConsumer callback) {

@@ -13,8 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import a.a.a.b_2;
-import com.d.a.a.a_2;
+import com.common.dialog.core.CommonDialog;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.spled.talvonia.R;
 import com.talvonia.colors.activity.main.MainActivity;
@@ -31,6 +30,7 @@ import com.talvonia.colors.view.ColorBlockBgView;
 import com.talvonia.colors.view.HSVColorPickerView;
 import com.talvonia.colors.view.MySeekBar;
 import com.talvonia.colors.view.SeqSettingLayout;
+import lib.toast.styled.ToastHelper;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      * Does nothing when the fragment is not attached to an activity.
      */
     private void goBack() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -130,34 +130,34 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     private void showFavouriteNameDialog() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         View layout = View.inflate(appContext, R.layout.lo_popup_effect_name, null);
         ClearEditText nameEdit = layout.findViewById(R.id.id_name_edit);
-        new a_2.a_3(activity)
-                .a("Favourite Name")
-                .a(layout)
-                .c(R.string.str_ok)
-                .d(R.string.str_cancel)
-                .b(false)
-                .a((a_2.b_2) dialog -> confirmRename(nameEdit, activity, dialog))
-                .b(a_2::b)
-                .a((a_2.c_2) this::selectFavouriteAfterRemove)
-                .b();
+        new CommonDialog.Builder(activity)
+                .title("Favourite Name")
+                .customView(layout)
+                .positiveText(R.string.str_ok)
+                .negativeText(R.string.str_cancel)
+                .autoDismiss(false)
+                .onPositive(dialog -> confirmRename(nameEdit, activity, dialog))
+                .onNegative(CommonDialog::dismiss)
+                .dismissListener(this::selectFavouriteAfterRemove)
+                .show();
     }
 
-    private void confirmRename(ClearEditText nameEdit, FragmentActivity activity, a_2 dialog) {
+    private void confirmRename(ClearEditText nameEdit, FragmentActivity activity, CommonDialog dialog) {
         Editable editable = nameEdit.getText();
         String name = editable != null ? editable.toString() : "";
         // A name is accepted only when it is non-empty and no longer than the
         // pattern_name_max_length resource.
-        boolean valid = InputChecker.isNotEmpty(name) && name.length() <= k().getInteger(R.integer.pattern_name_max_length);
+        boolean valid = InputChecker.isNotEmpty(name) && name.length() <= getResources().getInteger(R.integer.pattern_name_max_length);
         if (valid) {
             // The name dialog is closed only for valid input, so invalid input keeps it open for
             // editing.
-            dialog.b();
+            dialog.dismiss();
             ProgressDialogHelper.show(activity);
             // False means the request was not queued, which the user sees as the pattern limit
             // being reached. The progress dialog shown above must then be dismissed here, because
@@ -165,53 +165,53 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
             boolean queued = getPresenter().addFavoriteByName(name, this::onFavouriteSaved);
             if (!queued) {
                 ProgressDialogHelper.dismiss();
-                b_2.d(appContext, R.string.str_max_pattern_amount, Toast.LENGTH_SHORT, true).show();
+                ToastHelper.error(appContext, R.string.str_max_pattern_amount, Toast.LENGTH_SHORT, true).show();
             }
         } else {
-            b_2.d(appContext, R.string.str_tip_for_name_length, Toast.LENGTH_SHORT, true).show();
+            ToastHelper.error(appContext, R.string.str_tip_for_name_length, Toast.LENGTH_SHORT, true).show();
         }
     }
 
     private void showPatternNameDialog() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         View layout = View.inflate(appContext, R.layout.lo_popup_effect_name, null);
         ClearEditText nameEdit = layout.findViewById(R.id.id_name_edit);
-        new a_2.a_3(activity)
-                .a("Pattern Name")
-                .a(layout)
-                .c(R.string.str_ok)
-                .d(R.string.str_cancel)
-                .b(false)
-                .a((a_2.b_2) dialog -> confirmPatternName(nameEdit, activity, dialog))
-                .b(a_2::b)
-                .b();
+        new CommonDialog.Builder(activity)
+                .title("Pattern Name")
+                .customView(layout)
+                .positiveText(R.string.str_ok)
+                .negativeText(R.string.str_cancel)
+                .autoDismiss(false)
+                .onPositive(dialog -> confirmPatternName(nameEdit, activity, dialog))
+                .onNegative(CommonDialog::dismiss)
+                .show();
     }
 
-    private void confirmPatternName(ClearEditText nameEdit, FragmentActivity activity, a_2 dialog) {
+    private void confirmPatternName(ClearEditText nameEdit, FragmentActivity activity, CommonDialog dialog) {
         Editable editable = nameEdit.getText();
         String name = editable != null ? editable.toString() : "";
         // Empty and over-long names get separate messages, and the dialog stays open in both
         // cases.
         if (!InputChecker.isNotEmpty(name)) {
-            b_2.d(appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true).show();
+            ToastHelper.error(appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
-        if (name.length() > k().getInteger(R.integer.pattern_name_max_length)) {
-            b_2.d(appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true).show();
+        if (name.length() > getResources().getInteger(R.integer.pattern_name_max_length)) {
+            ToastHelper.error(appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
         FavoritePatternDTO fav = buildCurrentFavData();
         fav.setName(name);
-        dialog.b();
+        dialog.dismiss();
         ProgressDialogHelper.show(activity);
         // On false no callback will run, so the progress dialog is dismissed here as well.
         boolean queued = getPresenter().addFavorite(fav, this::onSaveResult);
         if (!queued) {
             ProgressDialogHelper.dismiss();
-            b_2.d(appContext, R.string.str_max_pattern_amount, Toast.LENGTH_SHORT, true).show();
+            ToastHelper.error(appContext, R.string.str_max_pattern_amount, Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -234,7 +234,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     private void showSaveFailed() {
-        b_2.d(appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true).show();
+        ToastHelper.error(appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true).show();
     }
 
     private void showFavPatterns(List<FavoritePatternDTO> dtos) {
@@ -259,15 +259,15 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         if (success) {
             List<FavoritePatternDTO> dtos = getPresenter().getFavoriteList();
             seqSettingLayout.setFavPatternAndSelectLast(dtos);
-            toast = b_2.c(appContext, R.string.str_save_successfully, Toast.LENGTH_SHORT, true);
+            toast = ToastHelper.success(appContext, R.string.str_save_successfully, Toast.LENGTH_SHORT, true);
         } else {
-            toast = b_2.d(appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true);
+            toast = ToastHelper.error(appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true);
         }
         toast.show();
         resetAndRefreshMain();
     }
 
-    private void selectFavouriteAfterRemove(a_2 dialog) {
+    private void selectFavouriteAfterRemove(CommonDialog dialog) {
         int selectedPos = seqSettingLayout.getFavouritePosition();
         // A position equal to the size is one past the last entry, for example after the last
         // favourite was removed. Selection then wraps to the first entry, and otherwise the same
@@ -280,21 +280,21 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     private void showColorCountDialog(int pos, int desiredColorCount) {
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
         View layout = View.inflate(appContext, R.layout.lo_popup_count, null);
         ClearEditText countEdit = layout.findViewById(R.id.id_edit_count);
 
-        new a_2.a_3(i())
-                .a("Color Count")
-                .a(layout)
-                .c(R.string.str_ok)
-                .d(R.string.str_cancel)
-                .b(false)
-                .a((a_2.b_2) dialog -> confirmColorCount(countEdit, pos, dialog))
-                .b(a_2::b)
-                .b();
+        new CommonDialog.Builder(getActivity())
+                .title("Color Count")
+                .customView(layout)
+                .positiveText(R.string.str_ok)
+                .negativeText(R.string.str_cancel)
+                .autoDismiss(false)
+                .onPositive(dialog -> confirmColorCount(countEdit, pos, dialog))
+                .onNegative(CommonDialog::dismiss)
+                .show();
 
         // The current count is filled in after the dialog is built, with the cursor placed at the
         // end for editing.
@@ -302,7 +302,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         countEdit.setSelection(countEdit.length());
     }
 
-    private void confirmColorCount(ClearEditText countEdit, int pos, a_2 dialog) {
+    private void confirmColorCount(ClearEditText countEdit, int pos, CommonDialog dialog) {
         Editable value = countEdit.getText();
         boolean shouldDismiss = false;
         String countText = value != null ? value.toString() : "";
@@ -311,38 +311,38 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         if (InputChecker.isNotEmpty(countText) && InputChecker.isNumber(countText)) {
             int countNum = Integer.parseInt(countText);
             if (countNum > 30) {
-                b_2.c(appContext, "the amount of pixels should not more than 30", Toast.LENGTH_SHORT, true).show();
+                ToastHelper.success(appContext, "the amount of pixels should not more than 30", Toast.LENGTH_SHORT, true).show();
             } else {
                 shouldDismiss = true;
                 seqSettingLayout.updateDesiredColor(pos, countNum);
             }
         }
         if (shouldDismiss) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 
     /**
      * Overwrites the currently selected favourite with the spinner and slider values on screen.
      */
-    private void saveCurrentFavourite(a_2 dialog, View v) {
-        dialog.b();
+    private void saveCurrentFavourite(CommonDialog dialog, View v) {
+        dialog.dismiss();
         getPresenter().updateFavorite(buildCurrentFavData(), this::onSaveAsResult);
     }
 
     private void showSaveResult(boolean success) {
         resetAndRefreshMain();
         (success
-                ? b_2.c(appContext, R.string.str_save_successfully, Toast.LENGTH_SHORT, true)
-                : b_2.d(appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true)).show();
+                ? ToastHelper.success(appContext, R.string.str_save_successfully, Toast.LENGTH_SHORT, true)
+                : ToastHelper.error(appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true)).show();
     }
 
     /**
      * Closes the save options before opening the name prompt, so only one dialog is shown at a
      * time.
      */
-    private void onSaveAsClicked(a_2 dialog, View v) {
-        dialog.b();
+    private void onSaveAsClicked(CommonDialog dialog, View v) {
+        dialog.dismiss();
         showPatternNameDialog();
     }
 
@@ -353,7 +353,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         if (vibrator != null) {
             vibrator.vibrate(30);
         }
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
         View layout = View.inflate(appContext, R.layout.lo_popup_color, null);
@@ -377,14 +377,14 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         // together.
         colorPicker.setOnColorChangedListener(c -> applyBlockColor(redText, greenText, blueText, colorBlock, c));
 
-        new a_2.a_3(i())
-                .a("Color")
-                .a(layout)
-                .c(R.string.str_ok)
-                .d(R.string.str_cancel)
-                .a((a_2.b_2) dialog -> saveBlockColor(colorBlock, colorPos, dialog))
-                .a((a_2.c_2) this::removeFavourite)
-                .b();
+        new CommonDialog.Builder(getActivity())
+                .title("Color")
+                .customView(layout)
+                .positiveText(R.string.str_ok)
+                .negativeText(R.string.str_cancel)
+                .onPositive(dialog -> saveBlockColor(colorBlock, colorPos, dialog))
+                .dismissListener(this::removeFavourite)
+                .show();
 
         // The initial colour is applied after the dialog is built so that the picker, block and
         // fields all start from the tapped colour.
@@ -394,7 +394,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         getPresenter().removeFavoriteAt(curColor);
     }
 
-    private void removeFavourite(a_2 dialog) {
+    private void removeFavourite(CommonDialog dialog) {
         int selected = seqSettingLayout.getFavouritePosition();
         getPresenter().selectFavorite(selected);
     }
@@ -402,7 +402,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     /**
      * Puts the chosen colour into the layout at pos and reports it to the presenter at pos + 1.
      */
-    private void saveBlockColor(ColorBlockBgView colorBlock, int pos, a_2 dialog) {
+    private void saveBlockColor(ColorBlockBgView colorBlock, int pos, CommonDialog dialog) {
         int color = colorBlock.getColor();
         seqSettingLayout.setDraggableColorAt(pos, color);
         // The presenter is given an index one higher than the layout position.
@@ -427,7 +427,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         updateColorFromRgb(colorBlock, colorPicker, redText.getText(), editable, blueText.getText(), redError, greenError, blueError);
     }
 
-    private void onRedTextChanged(ColorBlockBgView colorBlock, HSVColorPickerView colorPicker, ClearEditText redText, ClearEditText greenText, TextView redError, TextView greenError, TextView blueError, Editable editable) {
+    void onRedTextChanged(ColorBlockBgView colorBlock, HSVColorPickerView colorPicker, ClearEditText redText, ClearEditText greenText, TextView redError, TextView greenError, TextView blueError, Editable editable) {
         updateColorFromRgb(colorBlock, colorPicker, redText.getText(), greenText.getText(), editable, redError, greenError, blueError);
     }
 
@@ -474,7 +474,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      * Hides the main activity's navigation, but only when the host is MainActivity.
      */
     private void refreshMainActivity() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).hideNav();
         }
@@ -492,7 +492,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      */
     private void resetAndRefreshMain() {
         getPresenter().refresh();
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).showNav();
         }
@@ -541,7 +541,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     @Override
-    public void setPresenter(FavoriteContract.FavoriteOperations iPresenter) {
+    public void onResult(FavoriteContract.FavoriteOperations iPresenter) {
         this.presenter = iPresenter;
     }
 
@@ -552,7 +552,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
             seqSettingLayout.setColors(colors);
         }
         if (dtos != null && !dtos.isEmpty()) {
-            // Reads the id saved in v() under the same key, so the same favourite is selected
+            // Reads the id saved in onDestroyView() under the same key, so the same favourite is selected
             // again when the view is rebuilt. It defaults to 0 if nothing was stored.
             int lastSelected = AppState.getExtraInt("INSTANCE_STATE_SELECTED_FAV", 0);
             seqSettingLayout.setFavPatterns(dtos, indexOfFavourite(dtos, lastSelected), true);
@@ -576,18 +576,18 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
 
     @Override
     public void onShown() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         // The buttons are wired after the dialog exists so that each handler can close it.
         View layout = View.inflate(appContext, R.layout.lo_save_option, null);
-        a_2 dialog = new a_2.a_3(activity)
-                .a("Save")
-                .a(layout)
-                .d(R.string.str_close)
-                .b(a_2::b)
-                .b();
+        CommonDialog dialog = new CommonDialog.Builder(activity)
+                .title("Save")
+                .customView(layout)
+                .negativeText(R.string.str_close)
+                .onNegative(CommonDialog::dismiss)
+                .show();
 
         layout.findViewById(R.id.id_cover_btn).setOnClickListener(v -> saveCurrentFavourite(dialog, v));
         layout.findViewById(R.id.id_save_as_btn).setOnClickListener(v -> onSaveAsClicked(dialog, v));
@@ -637,24 +637,24 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      * Loading is started here, after the fragment is set up but before it becomes visible.
      */
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadFavPatterns();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (seqSettingLayout != null) {
             // Stores the current favourite's id rather than its list position, so the selection
             // stays correct after the list is reordered or grows. The null check covers the case

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.talvonia.colors.res.Styleable;
+import com.spled.talvonia.R;
 import com.talvonia.colors.comm.InputChecker;
 
 /**
@@ -43,8 +43,8 @@ public class ColorBlockBgView extends View {
     private void initPainters(Context c, AttributeSet a) {
         drawStrokeCircle = false;
         if (null != a) {
-            TypedArray t = c.obtainStyledAttributes(a, Styleable.ColorBlockBgView, 0, 0);
-            // Index 0 of Styleable.ColorBlockBgView is read as the outline flag.
+            TypedArray t = c.obtainStyledAttributes(a, R.styleable.ColorBlockBgView, 0, 0);
+            // Index 0 of R.styleable.ColorBlockBgView is read as the outline flag.
             drawStrokeCircle = t.getBoolean(0, false);
             t.recycle();
         }

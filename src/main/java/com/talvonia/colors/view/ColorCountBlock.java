@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.spled.talvonia.R;
 import com.talvonia.colors.comm.InputChecker;
@@ -17,7 +18,7 @@ import com.talvonia.colors.comm.InputChecker;
 public class ColorCountBlock extends ViewGroup {
 
     private ColorBlockBgView blockBg;//色彩背景
-    private c.a.a.b_2 countText;//显示数量
+    private TextView countText;//显示数量
     private int count;//色块数量
     private OnValueChangedListener valueChangedListener;
 
@@ -44,7 +45,7 @@ public class ColorCountBlock extends ViewGroup {
 
         //添加Count Text
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
-        countText = new c.a.a.b_2(context);
+        countText = new TextView(context);
         countText.setPadding(padding, padding, padding, padding);
         countText.setGravity(Gravity.CENTER);
         countText.setTextColor(Color.BLACK);

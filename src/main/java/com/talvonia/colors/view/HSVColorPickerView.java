@@ -19,9 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.spled.talvonia.R;
-import com.talvonia.colors.ResourceIds;
 import com.talvonia.colors.comm.Logger;
-import com.talvonia.colors.comm.MeasureHelper;
+import com.talvonia.colors.comm.InputChecker;
 
 /**
  * Stacks three bars top to bottom: hue, saturation, then value. Each bar's output color is the
@@ -84,7 +83,7 @@ public class HSVColorPickerView extends ViewGroup {
             // Only the first styled attribute is read. When it yields a bitmap, the saturation and
             // value bars draw it as their thumb instead of the halo and pointer circles; the hue
             // bar always draws circles.
-            TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.HSVColorPickerView, 0, 0);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HSVColorPickerView, 0, 0);
 
             BitmapDrawable thumb = (BitmapDrawable) ta.getDrawable(0);
             if (thumb != null) {
@@ -136,7 +135,7 @@ public class HSVColorPickerView extends ViewGroup {
         // The resolved height is split evenly across the children and forced as EXACTLY. For
         // example, 300 px over the three bars gives 100 px each. The width spec is passed through
         // unchanged.
-        int desiredHeight = MeasureHelper.resolveSize(heightMeasureSpec);
+        int desiredHeight = InputChecker.resolveSize(heightMeasureSpec);
         int desiredChildCount = getChildCount();
         int desiredChildHeight = desiredHeight / desiredChildCount;
 
@@ -431,7 +430,7 @@ public class HSVColorPickerView extends ViewGroup {
 
             // minX and maxX must be set here, because onSizeChanged builds the bar and gradient
             // from them after measuring.
-            width = MeasureHelper.resolveSize(widthMeasureSpec);
+            width = InputChecker.resolveSize(widthMeasureSpec);
 
             int paddingLeft = getPaddingStart();
             int paddingRight = getPaddingEnd();

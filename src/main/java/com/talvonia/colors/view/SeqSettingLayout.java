@@ -11,8 +11,10 @@ import android.widget.FrameLayout;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import com.c.a.f;
-import com.c.a.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.spled.talvonia.R;
 import com.talvonia.colors.comm.Logger;
@@ -111,18 +113,18 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     //以弹簧动画缩放色块
     private void animateBlockScale(View view, double from, double to) {
         // Starts a spring from 'from' towards 'to' and applies each step to both scale axes.
-        com.c.a.e spring = i.c().b();
-        spring.a(f.a(50.0, 4.0));
-        spring.a(new com.c.a.d() {
+        Spring spring = SpringSystem.create().createSpring();
+        spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50.0, 4.0));
+        spring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(com.c.a.e spring) {
-                float scaleValue = (float) spring.b();
+            public void onSpringUpdate(Spring spring) {
+                float scaleValue = (float) spring.getCurrentValue();
                 view.setScaleX(scaleValue);
                 view.setScaleY(scaleValue);
             }
         });
-        spring.a(from);
-        spring.b(to);
+        spring.setCurrentValue(from);
+        spring.setEndValue(to);
     }
 
 
@@ -416,7 +418,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     }
 
     //设置收藏item的长按监听
-    public void setFavPatternLongClickListener(MaterialSpinner.c_2 listener) {
+    public void setFavPatternLongClickListener(MaterialSpinner.OnSpinnerLongClickListener listener) {
         patternSpinner.setOnSpinnerLongClick(listener);
     }
 
