@@ -64,7 +64,7 @@ public class PatternListAdapter extends RecyclerView.Adapter {
         // Both branches set colour and background because rows are recycled; without the else a
         // reused row would keep the highlight.
         if (selectedPosition == position) {
-            holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.global_highlight_text));
+            holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.global_highlight_text_color));
             holder.itemView.setBackgroundResource(R.drawable.bg_list_item);
         } else {
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.global_text_color));
@@ -79,8 +79,15 @@ public class PatternListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setClickListener(OnPatternClickListener clickListener) {
+    public void setOnItemClickListener(OnPatternClickListener clickListener) {
         this.clickListener = clickListener;
+    }
+
+    /**
+     * Drops the click listener, which holds the fragment, when the list's view goes.
+     */
+    public void release() {
+        clickListener = null;
     }
 
     @Override

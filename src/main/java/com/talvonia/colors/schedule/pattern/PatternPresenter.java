@@ -49,7 +49,7 @@ public class PatternPresenter implements PatternContract.Presenter {
     private static void sendUpdatePattern(PatternItemEntity pattern, BoolConsumer onResult) {
         // Frames the whole pattern, so a rename sends every field again, not just the name.
         byte[] patternPattern = PacketBuilder.buildPatternFrame(pattern, true);
-        BoolConsumer onUpdatePattern = (result) -> notifyUpdateResult(pattern, onResult, result);
+        CacheCommandEntity.OnResultListener onUpdatePattern = (result) -> notifyUpdateResult(pattern, onResult, result);
         CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_UPDATE_PATTERN, patternPattern, onUpdatePattern);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }
@@ -57,7 +57,7 @@ public class PatternPresenter implements PatternContract.Presenter {
     private static void sendDeletePattern(PatternItemEntity pattern, ResultCallback onResult) {
         // The id is sent as one byte, so ids above 255 wrap; for example 257 is sent as 1.
         byte[] patternId = new byte[] { (byte) pattern.getId() };
-        BoolConsumer onUpdatePattern = (result) -> notifyDeleteResult(pattern, onResult, result);
+        CacheCommandEntity.OnResultListener onUpdatePattern = (result) -> notifyDeleteResult(pattern, onResult, result);
         CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_DELETE_PATTERN, patternId, onUpdatePattern);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }

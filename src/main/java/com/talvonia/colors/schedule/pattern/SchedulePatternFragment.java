@@ -107,7 +107,7 @@ public class SchedulePatternFragment extends BaseFragment
                     appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true);
             toast.show();
             return;
-        } else if (newName.length() > k().getInteger(R.integer.pattern_name_max_length)) {
+        } else if (newName.length() > getResources().getInteger(R.integer.pattern_name_max_length)) {
             Toast toast = ToastHelper.error(
                     appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true);
             toast.show();
@@ -146,7 +146,7 @@ public class SchedulePatternFragment extends BaseFragment
     }
 
     private void navigateBack() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -176,7 +176,7 @@ public class SchedulePatternFragment extends BaseFragment
 
     private void openScheduleActivity() {
         Intent intent = new Intent(appContext, ScheduleActivity.class);
-        a(intent);
+        startActivity(intent);
     }
 
     private void onReloadFinished() {
@@ -195,7 +195,7 @@ public class SchedulePatternFragment extends BaseFragment
     }
 
     private void showDeleteDialog(int position) {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -222,7 +222,7 @@ public class SchedulePatternFragment extends BaseFragment
     }
 
     private void showRenameDialog(int position) {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -232,7 +232,7 @@ public class SchedulePatternFragment extends BaseFragment
         View contentView = View.inflate(appContext, R.layout.lo_popup_effect_name, null);
         ClearEditText nameEdit = contentView.findViewById(R.id.id_name_edit);
         CommonDialog.ButtonCallback confirmAction = (dialog) -> onRenameConfirmed(nameEdit, pattern, position, dialog);
-        new CommonDialog.Builder(i())
+        new CommonDialog.Builder(getActivity())
                 .title("Pattern Name")
                 .customView(contentView)
                 .positiveText(R.string.str_ok)
@@ -265,6 +265,7 @@ public class SchedulePatternFragment extends BaseFragment
         super.onViewCreated(view, state);
 
         setupList();
+        loadPatterns();
     }
 
     @Override
@@ -292,15 +293,13 @@ public class SchedulePatternFragment extends BaseFragment
     }
 
     @Override
-    public void h(Bundle state) {
-        super.h(state);
-
-        loadPatterns();
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
     @Override
     public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
-        int width = k().getDimensionPixelSize(R.dimen.item_swipe_width);
+        int width = getResources().getDimensionPixelSize(R.dimen.item_swipe_width);
 
         SwipeMenuItem renameItem = new SwipeMenuItem(appContext)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -333,18 +332,18 @@ public class SchedulePatternFragment extends BaseFragment
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Logger.logPair("instanceState", "schedule onDestroyView");
 
