@@ -133,7 +133,7 @@ public class SchedulePatternFragment extends BaseFragment
                     R.string.str_update_successfully, Toast.LENGTH_SHORT, true);
             toast.show();
 
-            adapter.notifyItemChanged(position);
+            adapter.notifyDataSetChanged();
         } else {
             toast = ToastHelper.error(
                     appContext, R.string.str_failed_to_save, Toast.LENGTH_SHORT, true);
