@@ -167,7 +167,7 @@ public class DesiredPatternLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        final int h = InputChecker.checkMeasureSize(heightMeasureSpec);
+        final int h = InputChecker.resolveSize(heightMeasureSpec);
         final int pt = this.getPaddingTop();
         final int pb = this.getPaddingBottom();
 

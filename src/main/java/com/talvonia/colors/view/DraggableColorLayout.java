@@ -142,8 +142,8 @@ public class DraggableColorLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        final int w = InputChecker.getSpecSize(widthMeasureSpec);
-        final int h = InputChecker.getSpecSize(heightMeasureSpec);
+        final int w = InputChecker.resolveSize(widthMeasureSpec);
+        final int h = InputChecker.resolveSize(heightMeasureSpec);
         int padTop = getPaddingTop();
         int padBottom = getPaddingBottom();
         int padLeft = getPaddingStart();
