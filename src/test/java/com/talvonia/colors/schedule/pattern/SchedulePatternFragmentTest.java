@@ -29,9 +29,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.spled.talvonia.R;
 import com.talvonia.colors.Host;
+import com.talvonia.colors.activity.main.MainActivity;
 import com.talvonia.colors.activity.schedule.ScheduleActivity;
+import com.talvonia.colors.comm.AppState;
 import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.comm.SocketClient;
+import com.talvonia.colors.fragment.PatternFactory;
 import com.talvonia.colors.service.WifiService;
 import com.talvonia.colors.state.PatternStore;
 import com.talvonia.colors.state.ScheduleStore;
@@ -75,6 +78,8 @@ public class SchedulePatternFragmentTest {
         app = Host.wifiConnected();
         PatternStore.clearAll();
         ScheduleStore.reset();
+        AppState.setLoggedIn(false);
+        PatternFactory.clearCache();
         device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
         device.addPattern(3, "Waves", 1);
         device.addPattern(8, "Aurora", 2);
@@ -88,14 +93,13 @@ public class SchedulePatternFragmentTest {
         device.close();
     }
 
-    /** Syncs from the device, then shows the schedule tab. */
-    private void open() {
-        assertTrue(DeviceController.getInstance().syncData(app));
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, SchedulePatternFragment.newInstance()).commitNow();
-        list = activity.findViewById(R.id.id_sd_pattern_list);
+    /** Enters the main screen, which syncs from the device, and opens the schedule tab. */
+    private void open() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(await(AppState::isLoggedIn));
+        activity.findViewById(R.id.id_hm_bt_schedule_lo).performClick();
         idle();
+        list = activity.findViewById(R.id.id_sd_pattern_list);
     }
 
     private static void idle() {
@@ -161,7 +165,7 @@ public class SchedulePatternFragmentTest {
     }
 
     @Test
-    public void listShowsTheSyncedPatternsEachWithItsPortrait() {
+    public void listShowsTheSyncedPatternsEachWithItsPortrait() throws Exception {
         open();
         assertEquals(Arrays.asList("Aurora", "Waves"), rowNames());
 
@@ -284,7 +288,7 @@ public class SchedulePatternFragmentTest {
     }
 
     @Test
-    public void theCalendarButtonOpensTheScheduleScreen() {
+    public void theCalendarButtonOpensTheScheduleScreen() throws Exception {
         open();
         activity.findViewById(R.id.id_btn_schedule_date).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
