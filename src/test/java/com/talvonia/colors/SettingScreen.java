@@ -28,6 +28,7 @@ public final class SettingScreen {
 
     public static void close(ActivityController<SettingActivity> screen) {
         screen.pause().stop().destroy();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /**
