@@ -2,6 +2,7 @@ package com.talvonia.colors.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -161,7 +162,7 @@ public class MainActivityTest {
     public void theSyncRunsOncePerLogin() throws Exception {
         launch();
         assertTrue(AppState.isLoggedIn());
-        assertTrue(device.awaitData(SYNC_DETAIL, WAIT) != null);
+        assertNotNull(device.awaitData(SYNC_DETAIL, WAIT));
         controller.pause().stop().destroy();
         Fragment first = activity.getSupportFragmentManager().findFragmentById(R.id.home_content);
         launch();
@@ -299,7 +300,7 @@ public class MainActivityTest {
         assertEquals("Evening", saved.getName());
         assertEquals(2, saved.getEffectMode());
         assertEquals("Evening", device.patternName(1));
-        assertEquals("Pattern saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.idleUntil(() -> "Pattern saved".equals(ShadowToast.getTextOfLatestToast()), WAIT));
     }
 
     @Test
@@ -336,7 +337,6 @@ public class MainActivityTest {
 
         AlertDialog dialog = nameDialog("One more");
         assertFalse(dialog.isShowing());
-        Host.idleUntil(() -> false, 300);
         assertEquals("At most 30 patterns can be saved", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(device.awaitData(CREATE_PATTERN, 300));
