@@ -31,6 +31,7 @@ import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.comm.SocketClient;
 import com.talvonia.colors.custom.CustomFragment;
 import com.talvonia.colors.entity.PatternItemEntity;
+import com.talvonia.colors.fragment.PatternFactory;
 import com.talvonia.colors.preset.AutoPresetFragment;
 import com.talvonia.colors.schedule.pattern.SchedulePatternFragment;
 import com.talvonia.colors.service.WifiService;
@@ -73,6 +74,7 @@ public class MainActivityTest {
         DeviceSettings.reset();
         PatternStore.clearAll();
         ScheduleStore.reset();
+        PatternFactory.clearCache();
         device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
         // The device list binds the service and connects to the device before it opens the main
         // screen.
@@ -96,7 +98,9 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         activity = controller.get();
         root = activity.findViewById(R.id.home_content);
-        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        // The sync's result closes the progress dialog, and the screen too when it failed.
+        assertTrue(Host.idleUntil(() -> (AppState.isLoggedIn() || activity.isFinishing())
+                && !ShadowDialog.getLatestDialog().isShowing(), WAIT));
         return activity;
     }
 
