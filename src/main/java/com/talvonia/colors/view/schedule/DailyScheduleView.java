@@ -134,7 +134,9 @@ public class DailyScheduleView extends BaseScheduleView {
                     setDailyScheduleOn(true);
                     calendarView.onDelegateSave();
                 } else {
-                    repeatSwitch.setChecked(false);
+                    // SwitchButton refuses a state change from inside its own listener, so the
+                    // reset waits for the next frame.
+                    repeatSwitch.post(() -> repeatSwitch.setChecked(false));
                     calendarView.onDailyToggle(true);
                 }
             } else {

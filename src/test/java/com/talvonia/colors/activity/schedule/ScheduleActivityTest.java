@@ -20,15 +20,19 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.suke.widget.SwitchButton;
 import com.spled.talvonia.R;
 import com.talvonia.colors.Host;
 import com.talvonia.colors.comm.AppState;
 import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.comm.SocketClient;
+import com.talvonia.colors.entity.CalendarEventEntity;
+import com.talvonia.colors.entity.TimeEntity;
 import com.talvonia.colors.service.WifiService;
 import com.talvonia.colors.state.DeviceSettings;
 import com.talvonia.colors.state.PatternStore;
 import com.talvonia.colors.state.ScheduleStore;
+import com.talvonia.colors.view.schedule.CalendarDate;
 import com.talvonia.colors.view.schedule.CalendarView;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +187,28 @@ public class ScheduleActivityTest {
         }
     }
 
+    private String label(int panelId, int viewId) {
+        return ((android.widget.TextView) panel(panelId).findViewById(viewId)).getText().toString();
+    }
+
+    private void awaitToast(int message) throws Exception {
+        await(() -> text(message).equals(toast()));
+    }
+
+    /**
+     * Opens the editor on a new event, as the month view does for a picked range: Oct 1, 1:00 AM
+     * to 1:01 AM.
+     */
+    private void openNewEvent() {
+        CalendarEventEntity event = new CalendarEventEntity();
+        event.setStartDay(new CalendarDate(9, 0));
+        event.setOffDay(new CalendarDate(9, 0));
+        event.setStartTime(new TimeEntity(0, 0, TimeEntity.AmOrPm.AM));
+        event.setOffTime(new TimeEntity(0, 1, TimeEntity.AmOrPm.AM));
+        calendar.showEditableEvent(event);
+        settle();
+    }
+
     private void openEvent() {
         calendar.showEditableEvent(ScheduleStore.getCalendarEvents().get(0));
         settle();
@@ -234,5 +261,176 @@ public class ScheduleActivityTest {
         assertArrayEquals(new byte[]{1, 3, 9, 5, 9, 7, 19, 15, 22, 45}, device.awaitData(CREATE, 5000));
         await(() -> ScheduleStore.getCalendarEvents().size() == 2 && ShadowDialog.getLatestDialog() != null);
         assertEquals(View.VISIBLE, panel(R.id.id_year_lo).getVisibility());
+    }
+
+    @Test
+    public void createRefusesARangeHoldingAnEventEqualTimesAndAFullCalendar() throws Exception {
+        device.addCalendarEvent(new byte[]{6, 3, 9, 10, 9, 12, 6, 0, 7, 0});
+        launch();
+        // Sep 1 to Sep 20 holds event 6, Sep 10 to Sep 12
+        pickRange(8, 0, 19);
+        click(R.id.id_month_lo, R.id.id_next_btn);
+        assertEquals(text(R.string.str_contain_schedule), toast());
+        assertEquals(View.GONE, panel(R.id.id_editable_event_view).getVisibility());
+
+        openNewEvent();
+        click(R.id.id_editable_event_view, R.id.id_off_time);
+        pickTime(0, 0, 0);
+        click(R.id.id_editable_event_view, R.id.id_next_btn);
+        assertEquals(text(R.string.str_start_off_validate), toast());
+
+        for (int id = 1; id <= 30; id++) {
+            if (id != 4) {
+                CalendarEventEntity event = new CalendarEventEntity();
+                event.setEventId(id);
+                ScheduleStore.addCalendarEvent(event);
+            }
+        }
+        openNewEvent();
+        click(R.id.id_editable_event_view, R.id.id_next_btn);
+        assertEquals(text(R.string.str_max_event_amount), toast());
+        assertNull(device.awaitData(CREATE, 600));
+    }
+
+    @Test
+    public void editsAnEventsTimeAfterConfirmation() throws Exception {
+        launch();
+        openEvent();
+        assertEquals(View.VISIBLE, panel(R.id.id_editable_event_view).findViewById(R.id.id_center_btn).getVisibility());
+        assertEquals("7:00 PM", label(R.id.id_editable_event_view, R.id.id_start_time_value));
+        click(R.id.id_editable_event_view, R.id.id_off_time);
+        pickTime(10, 5, 1);
+        View save = panel(R.id.id_editable_event_view).findViewById(R.id.id_next_btn);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertArrayEquals(new byte[]{4, 8, 5, 10, 7, 2, 19, 0, 23, 5}, device.awaitData(UPDATE, 5000));
+        await(() -> save.getVisibility() == View.INVISIBLE);
+        assertEquals(text(R.string.str_update_successfully), toast());
+        assertEquals(5, ScheduleStore.getCalendarEvents().get(0).getOffTime().getMinute());
+    }
+
+    @Test
+    public void deletesAnEventAfterConfirmation() throws Exception {
+        launch();
+        openEvent();
+        click(R.id.id_editable_event_view, R.id.id_center_btn);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertArrayEquals(new byte[]{4}, device.awaitData(DELETE, 5000));
+        await(() -> ScheduleStore.getCalendarEvents().isEmpty() && panel(R.id.id_year_lo).getVisibility() == View.VISIBLE);
+        assertTrue(device.calendarEventIds().isEmpty());
+        assertEquals(text(R.string.str_delete_successfully), toast());
+    }
+
+    @Test
+    public void aDeviceThatCannotBeReachedLeavesTheEventsAsTheyWere() throws Exception {
+        launch();
+        device.close();
+        SocketClient.destroy();
+        openEvent();
+        click(R.id.id_editable_event_view, R.id.id_off_time);
+        pickTime(10, 5, 1);
+        click(R.id.id_editable_event_view, R.id.id_next_btn);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitToast(R.string.str_failed_to_update);
+        assertEquals(30, ScheduleStore.getCalendarEvents().get(0).getOffTime().getMinute());
+
+        click(R.id.id_editable_event_view, R.id.id_center_btn);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitToast(R.string.str_failed_to_delete);
+
+        openNewEvent();
+        click(R.id.id_editable_event_view, R.id.id_next_btn);
+        awaitToast(R.string.str_failed_to_create);
+        assertEquals(1, ScheduleStore.getCalendarEvents().size());
+    }
+
+    @Test
+    public void dailyScheduleSendsItsRepetitionTimesPatternAndSwitch() throws Exception {
+        launch();
+        click(R.id.id_schedule_select, R.id.id_daily_schedule_1);
+        assertEquals(text(R.string.str_daily_schedule_1), label(R.id.id_daily_schedule, R.id.id_title));
+        click(R.id.id_daily_schedule, R.id.id_repetition);
+        pick(R.id.id_single_picker_view, R.id.id_picker, 2);
+        click(R.id.id_single_picker_view, R.id.id_next_btn);
+        assertEquals("Weekdays", label(R.id.id_daily_schedule, R.id.id_repetition_value));
+        click(R.id.id_daily_schedule, R.id.id_start_time);
+        pickTime(5, 30, 0);
+        click(R.id.id_daily_schedule, R.id.id_off_time);
+        pickTime(8, 0, 0);
+        click(R.id.id_daily_schedule, R.id.id_library);
+        pick(R.id.id_single_picker_view, R.id.id_picker, 0);
+        click(R.id.id_single_picker_view, R.id.id_next_btn);
+        SwitchButton on = panel(R.id.id_daily_schedule).findViewById(R.id.id_daily_schedule_switch);
+        on.setChecked(true);
+        settle();
+        click(R.id.id_daily_schedule, R.id.id_next_btn);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        // schedule 1 on, pattern 8 (Aurora), weekdays, 6:30 to 9:00
+        assertArrayEquals(new byte[]{1, 1, 8, 2, 6, 30, 9, 0}, device.awaitData(DAILY, 5000));
+        await(() -> panel(R.id.id_daily_schedule).findViewById(R.id.id_next_btn).getVisibility() == View.INVISIBLE);
+        assertTrue(ScheduleStore.isDailyOneEnabled());
+        assertEquals(2, ScheduleStore.getDailyOneMode());
+
+        // with nothing unsaved the switch goes to the device at once
+        on.setChecked(false);
+        settle();
+        assertArrayEquals(new byte[]{1, 0, 8, 2, 6, 30, 9, 0}, device.awaitData(DAILY, 5000));
+        assertFalse(ScheduleStore.isDailyOneEnabled());
+    }
+
+    @Test
+    public void dailyScheduleRefusesEqualTimesAndTurnsOffAnOverlap() throws Exception {
+        launch();
+        click(R.id.id_schedule_select, R.id.id_daily_schedule_1);
+        SwitchButton on = panel(R.id.id_daily_schedule).findViewById(R.id.id_daily_schedule_switch);
+        // once: an off time before the start moves up to the start, and equal times are refused
+        click(R.id.id_daily_schedule, R.id.id_repetition);
+        pick(R.id.id_single_picker_view, R.id.id_picker, 0);
+        click(R.id.id_single_picker_view, R.id.id_next_btn);
+        click(R.id.id_daily_schedule, R.id.id_start_time);
+        pickTime(8, 0, 1);
+        assertEquals("9:00 PM", label(R.id.id_daily_schedule, R.id.id_off_time_value));
+        click(R.id.id_daily_schedule, R.id.id_next_btn);
+        assertEquals(text(R.string.str_start_off_validate), toast());
+
+        // every day, 9 PM to 11 PM, overlaps daily schedule 2 (8 PM to 10 PM): saved off
+        click(R.id.id_daily_schedule, R.id.id_repetition);
+        pick(R.id.id_single_picker_view, R.id.id_picker, 1);
+        click(R.id.id_single_picker_view, R.id.id_next_btn);
+        click(R.id.id_daily_schedule, R.id.id_off_time);
+        pickTime(10, 0, 1);
+        on.setChecked(true);
+        settle();
+        click(R.id.id_daily_schedule, R.id.id_next_btn);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new byte[]{1, 0, 3, 1, 21, 0, 23, 0}, device.awaitData(DAILY, 5000));
+        awaitToast(R.string.str_time_intersect);
+        assertFalse(on.isChecked());
+
+        // switching it on again is refused: the switch goes back off, and so does the schedule
+        ShadowToast.reset();
+        on.setChecked(true);
+        settle();
+        settle();
+        assertFalse(on.isChecked());
+        assertEquals(text(R.string.str_time_intersect), toast());
+        assertFalse(ScheduleStore.isDailyOneEnabled());
+        await(() -> device.daily(1)[0] == 0);
+    }
+
+    @Test
+    public void closeButtonClosesTheScreen() throws Exception {
+        assertTrue(DeviceController.getInstance().syncData(app));
+        ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class).setup();
+        controller.get().findViewById(R.id.id_close_btn).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        // the destroyed screen no longer sends the store's daily changes
+        ScheduleStore.setDailyOneEnabled(true);
+        assertNull(device.awaitData(DAILY, 600));
     }
 }
