@@ -350,6 +350,9 @@ public class ScheduleActivityTest {
     @Test
     public void dailyScheduleSendsItsRepetitionTimesPatternAndSwitch() throws Exception {
         launch();
+        // looking at schedule 2 (on) and then opening schedule 1 (off) sends nothing
+        click(R.id.id_schedule_select, R.id.id_daily_schedule_2);
+        click(R.id.id_daily_schedule, R.id.id_back_btn);
         click(R.id.id_schedule_select, R.id.id_daily_schedule_1);
         assertEquals(text(R.string.str_daily_schedule_1), label(R.id.id_daily_schedule, R.id.id_title));
         click(R.id.id_daily_schedule, R.id.id_repetition);
@@ -364,8 +367,8 @@ public class ScheduleActivityTest {
         pick(R.id.id_single_picker_view, R.id.id_picker, 0);
         click(R.id.id_single_picker_view, R.id.id_next_btn);
         SwitchButton on = panel(R.id.id_daily_schedule).findViewById(R.id.id_daily_schedule_switch);
-        on.setChecked(true);
-        settle();
+        tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
+        assertTrue(on.isChecked());
         click(R.id.id_daily_schedule, R.id.id_next_btn);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
@@ -376,8 +379,7 @@ public class ScheduleActivityTest {
         assertEquals(2, ScheduleStore.getDailyOneMode());
 
         // with nothing unsaved the switch goes to the device at once
-        on.setChecked(false);
-        settle();
+        tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
         assertArrayEquals(new byte[]{1, 0, 8, 2, 6, 30, 9, 0}, device.awaitData(DAILY, 5000));
         assertFalse(ScheduleStore.isDailyOneEnabled());
     }
@@ -403,23 +405,20 @@ public class ScheduleActivityTest {
         click(R.id.id_single_picker_view, R.id.id_next_btn);
         click(R.id.id_daily_schedule, R.id.id_off_time);
         pickTime(10, 0, 1);
-        on.setChecked(true);
-        settle();
+        tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
+        assertTrue(on.isChecked());
         click(R.id.id_daily_schedule, R.id.id_next_btn);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new byte[]{1, 0, 3, 1, 21, 0, 23, 0}, device.awaitData(DAILY, 5000));
         awaitToast(R.string.str_time_intersect);
         assertFalse(on.isChecked());
 
-        // switching it on again is refused: the switch goes back off, and so does the schedule
+        // switching it on again is refused before anything is sent
         ShadowToast.reset();
-        on.setChecked(true);
-        settle();
-        settle();
+        tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
         assertFalse(on.isChecked());
         assertEquals(text(R.string.str_time_intersect), toast());
-        assertFalse(ScheduleStore.isDailyOneEnabled());
-        await(() -> device.daily(1)[0] == 0);
+        assertNull(device.awaitData(DAILY, 600));
     }
 
     @Test
