@@ -1,0 +1,400 @@
+package com.talvonia.colors.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.spled.talvonia.R;
+import com.talvonia.colors.Host;
+import com.talvonia.colors.comm.AppState;
+import com.talvonia.colors.comm.DatabaseHolder;
+import com.talvonia.colors.comm.DeviceController;
+import com.talvonia.colors.comm.SocketClient;
+import com.talvonia.colors.constant.PatternConstants;
+import com.talvonia.colors.entity.CustomColor;
+import com.talvonia.colors.greendao.CustomColorDao;
+import com.talvonia.colors.service.WifiService;
+import com.talvonia.colors.state.PatternStore;
+import com.talvonia.colors.view.ColorCountBlock;
+import com.talvonia.colors.view.MySeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.DeviceStandIn;
+
+/**
+ * The custom tab's jobs against the device stand-in: favourites Ocean (id 9) and Sunset (id 5)
+ * and the preset Rainbow (id 2) are on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomTabTest {
+
+    static final int CUSTOM = 0x13, SOLID = 0x14, UPDATE = 0x05, CREATE = 0x06;
+
+    DeviceStandIn device;
+    Application app;
+    FragmentActivity activity;
+    CustomFragment fragment;
+
+    @Before
+    public void start() throws Exception {
+        app = Host.wifiConnected();
+        PatternStore.clearAll();
+        AppState.reset();
+        device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
+        device.addPattern(9, "Ocean", 2);
+        device.addPattern(5, "Sunset", 2);
+        device.addPattern(2, "Rainbow", 1);
+        DeviceController.getInstance().setWifiService(Robolectric.setupService(WifiService.class));
+        assertTrue(DeviceController.getInstance().syncData(app));
+    }
+
+    @After
+    public void stop() {
+        SocketClient.destroy();
+        device.close();
+    }
+
+    /** Opens the tab and waits until the favourites show and the device got the first one. */
+    void open() throws Exception {
+        activity = Robolectric.setupActivity(FragmentActivity.class);
+        fragment = CustomFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertTrue(Host.idleUntil(() -> "Ocean".equals(text(patterns())), 5000));
+        assertNotNull(device.awaitData(CUSTOM, 3000));
+    }
+
+    /** Names synced from the device keep their padding as NULs, which trim drops. */
+    static String text(TextView view) {
+        return view.getText().toString().trim();
+    }
+
+    MaterialSpinner patterns() {
+        return fragment.getView().findViewById(R.id.id_preset_pattern);
+    }
+
+    <T extends View> T find(int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    /** Opens the spinner's dropdown and clicks the row that shows text. */
+    static void pick(MaterialSpinner spinner, String text) {
+        spinner.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i).toString().trim())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(int id, String text) {
+        ((TextView) dialog().findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View view, int action, float x, float y, long downTime) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Long-presses swatch index (11 and on are the custom colours) in the colour grid. */
+    void longPressSwatch(int index) {
+        ViewGroup colors = find(R.id.id_colors_lo);
+        Rect r = new Rect();
+        colors.getChildAt(index + 1).getHitRect(r);
+        View seq = find(R.id.id_ctm_seg_lo);
+        float x = colors.getLeft() + r.centerX(), y = colors.getTop() + r.centerY();
+        long down = SystemClock.uptimeMillis();
+        touch(seq, MotionEvent.ACTION_DOWN, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(seq, MotionEvent.ACTION_UP, x, y, down);
+    }
+
+    /** The centre of view in the coordinates of ancestor. */
+    static float[] centre(View view, View ancestor) {
+        int[] a = new int[2], v = new int[2];
+        ancestor.getLocationInWindow(a);
+        view.getLocationInWindow(v);
+        return new float[]{v[0] - a[0] + view.getWidth() / 2f, v[1] - a[1] + view.getHeight() / 2f};
+    }
+
+    void editCount(int block, int count) {
+        desiredBlock(block).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(R.id.id_edit_count, String.valueOf(count));
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** What MainActivity's save button calls, then one of the two ways to save. */
+    void saveWith(int button) {
+        fragment.onShown();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean toasted(String text) throws InterruptedException {
+        return Host.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 3000);
+    }
+
+    ColorCountBlock desiredBlock(int index) {
+        return (ColorCountBlock) ((ViewGroup) find(R.id.id_desired_lo)).getChildAt(index);
+    }
+
+    /** Touches a bar at its start (false) or its end (true); its height is the thumb's diameter. */
+    static void touchBar(MySeekBar bar, boolean end) {
+        long down = SystemClock.uptimeMillis();
+        float r = bar.getHeight() / 2f, x = end ? bar.getWidth() - r : r;
+        touch(bar, MotionEvent.ACTION_DOWN, x, r, down);
+        touch(bar, MotionEvent.ACTION_UP, x, r, down);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstOpeningStoresThePresetColoursAndShowsTheFavouritesFromTheDevice() throws Exception {
+        open();
+        List<CustomColor> stored = DatabaseHolder.getDaoSession().getCustomColorDao()
+                .queryBuilder().orderAsc(CustomColorDao.Properties.Id).list();
+        assertEquals(PatternConstants.presetColors.length, stored.size());
+        assertEquals(PatternConstants.presetColors[2], stored.get(2).getColor());
+        ViewGroup colors = find(R.id.id_colors_lo);
+        assertEquals(PatternConstants.presetColors[0], ((ColorCountBlock) colors.getChildAt(12)).getColor());
+        pick(patterns(), "Sunset");
+        assertEquals("Sunset", text(patterns()));
+        assertEquals(4, desiredBlock(6).getCount());
+        assertEquals(Color.RED, desiredBlock(6).getColor());
+    }
+
+    @Test
+    public void pickingAnEffectSendsItWithTheFavourite() throws Exception {
+        open();
+        pick(find(R.id.id_features), "STROBE");
+        byte[] sent = device.awaitData(CUSTOM, 3000);
+        assertEquals(5, sent[0]);
+        assertEquals(4, sent[3]);
+    }
+
+    @Test
+    public void aBlocksColourCountOver30IsRefused() throws Exception {
+        open();
+        desiredBlock(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(R.id.id_edit_count, "");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialog().isShowing());
+        assertEquals(null, ShadowToast.getLatestToast());
+        type(R.id.id_edit_count, "31");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialog().isShowing());
+        assertEquals("the amount of pixels should not more than 30", ShadowToast.getTextOfLatestToast());
+        type(R.id.id_edit_count, "30");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialog().isShowing());
+        assertEquals(30, desiredBlock(2).getCount());
+        assertEquals(30, device.awaitData(CUSTOM, 3000)[3 + 2]);
+    }
+
+    @Test
+    public void aColourFromThePickerShowsLiveAndTheSwatchKeepsItOnOk() throws Exception {
+        open();
+        longPressSwatch(13);
+        assertTrue(dialog().isShowing());
+        assertNotNull(device.awaitData(SOLID, 3000));
+        ViewGroup picker = (ViewGroup) dialog().findViewById(R.id.id_edit_color);
+        View hue = picker.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        touch(hue, MotionEvent.ACTION_DOWN, hue.getWidth() * 0.34f, hue.getHeight() / 2f, down);
+        touch(hue, MotionEvent.ACTION_UP, hue.getWidth() * 0.34f, hue.getHeight() / 2f, down);
+        byte[] live = device.awaitData(SOLID, 3000);
+        int shown = Color.rgb(live[0] & 0xFF, live[1] & 0xFF, live[2] & 0xFF);
+        assertEquals(String.valueOf(Color.green(shown)), text(dialog().findViewById(R.id.id_green_value)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        ViewGroup colors = find(R.id.id_colors_lo);
+        assertEquals(shown, ((ColorCountBlock) colors.getChildAt(14)).getColor());
+        assertNotNull("the favourite comes back on the device", device.awaitData(CUSTOM, 3000));
+        CustomColorDao dao = DatabaseHolder.getDaoSession().getCustomColorDao();
+        assertTrue(Host.idleUntil(() -> dao.load(3L).getColor() == shown, 3000));
+    }
+
+    @Test
+    public void brightnessAndSpeedBarsSendTheirValues() throws Exception {
+        open();
+        touchBar(find(R.id.id_gp_brightness), true);
+        assertEquals((byte) 255, device.awaitData(CUSTOM, 3000)[2]);
+        touchBar(find(R.id.id_gp_speed), false);
+        byte[] sent = device.awaitData(CUSTOM, 3000);
+        assertEquals(1, sent[1]);
+        assertEquals((byte) 255, sent[2]);
+    }
+
+    @Test
+    public void savingOverwritesTheFavouriteOrAddsOneByName() throws Exception {
+        open();
+        editCount(0, 7);
+        assertNotNull(device.awaitData(CUSTOM, 3000));
+        saveWith(R.id.id_cover_btn);
+        byte[] updated = device.awaitData(UPDATE, 3000);
+        assertEquals(9, updated[0]);
+        assertEquals(7, updated[30]);
+        assertTrue(toasted("Saved"));
+
+        saveWith(R.id.id_save_as_btn);
+        type(R.id.id_name_edit, "Dusk");
+        press(DialogInterface.BUTTON_POSITIVE);
+        byte[] created = device.awaitData(CREATE, 3000);
+        assertEquals("Dusk", device.patternName(created[0]));
+        assertEquals(7, created[30]);
+        assertTrue(Host.idleUntil(() -> "Dusk".equals(text(patterns())), 3000));
+    }
+
+    @Test
+    public void cancelRestoresTheFavourite() throws Exception {
+        open();
+        pick(find(R.id.id_features), "STROBE");
+        assertNotNull(device.awaitData(CUSTOM, 3000));
+        editCount(0, 9);
+        assertEquals(9, device.awaitData(CUSTOM, 3000)[3]);
+        fragment.onHidden();
+        assertEquals(4, desiredBlock(0).getCount());
+        assertEquals("CHASE FORWARD", text(find(R.id.id_features)));
+        byte[] restored = device.awaitData(CUSTOM, 3000);
+        assertEquals(1, restored[0]);
+        assertEquals(4, restored[3]);
+    }
+
+    @Test
+    public void aFavouriteIsAddedByNameFromTheDefaults() throws Exception {
+        open();
+        pick(patterns(), "Custom");
+        type(R.id.id_name_edit, "Garden");
+        press(DialogInterface.BUTTON_POSITIVE);
+        byte[] created = device.awaitData(CREATE, 3000);
+        assertEquals("Garden", device.patternName(created[0]));
+        assertEquals(2, created[26]);
+        assertEquals(-1, created[37]);
+        assertEquals(0, created[38]);
+        assertEquals(-1, created[41]);
+        assertTrue(Host.idleUntil(() -> "Garden".equals(text(patterns())), 3000));
+    }
+
+    // ----- the rules the jobs rest on -----
+
+    @Test
+    public void laterOpeningsShowTheStoredColoursNotThePresets() throws Exception {
+        open();
+        DatabaseHolder.getDaoSession().getCustomColorDao().update(new CustomColor(1, 0xFF123456));
+        open();
+        ViewGroup colors = find(R.id.id_colors_lo);
+        assertEquals(0xFF123456, ((ColorCountBlock) colors.getChildAt(12)).getColor());
+        assertEquals(10, DatabaseHolder.getDaoSession().getCustomColorDao().count());
+    }
+
+    @Test
+    public void rgbValuesOutside0To255AreFlaggedAndPreviewedAsFull() throws Exception {
+        open();
+        longPressSwatch(11);
+        assertNotNull(device.awaitData(SOLID, 3000));
+        View redError = dialog().findViewById(R.id.id_red_error);
+        type(R.id.id_red_value, "300");
+        assertEquals(View.VISIBLE, redError.getVisibility());
+        assertEquals((byte) 255, device.awaitData(SOLID, 3000)[0]);
+        type(R.id.id_red_value, "");
+        assertEquals(View.VISIBLE, redError.getVisibility());
+        assertEquals((byte) 255, device.awaitData(SOLID, 3000)[0]);
+        type(R.id.id_red_value, "12");
+        assertEquals(View.GONE, redError.getVisibility());
+        assertEquals(12, device.awaitData(SOLID, 3000)[0]);
+    }
+
+    @Test
+    public void droppingASwatchOnAPatternBlockSendsItsColour() throws Exception {
+        open();
+        View seq = find(R.id.id_ctm_seg_lo);
+        float[] from = centre(((ViewGroup) find(R.id.id_colors_lo)).getChildAt(2), seq);
+        float[] to = centre(desiredBlock(3), seq);
+        long down = SystemClock.uptimeMillis();
+        touch(seq, MotionEvent.ACTION_DOWN, from[0], from[1], down);
+        touch(seq, MotionEvent.ACTION_MOVE, to[0], to[1], down);
+        touch(seq, MotionEvent.ACTION_UP, to[0], to[1], down);
+        assertEquals(Color.GREEN, desiredBlock(3).getColor());
+        byte[] sent = device.awaitData(CUSTOM, 3000);
+        assertEquals(0, sent[10 + 9]);
+        assertEquals(-1, sent[10 + 9 + 1]);
+    }
+
+    @Test
+    public void namesMustBeGivenAndShortAndTheDeviceHoldsAtMost30Patterns() throws Exception {
+        for (int id = 10; id < 37; id++) {
+            device.addPattern(id, "P" + id, 1);
+        }
+        assertTrue(DeviceController.getInstance().syncData(app));
+        open();
+        saveWith(R.id.id_save_as_btn);
+        type(R.id.id_name_edit, "");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toasted("Please enter a name"));
+        type(R.id.id_name_edit, "abcdefghijklmnopqrstuvwxyz");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toasted("The name is too long"));
+        type(R.id.id_name_edit, "abcdefghijklmnopqrstuvwxy");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toasted("At most 30 patterns can be saved"));
+
+        pick(patterns(), "Custom");
+        type(R.id.id_name_edit, "");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toasted("The name must not be empty or too long"));
+        type(R.id.id_name_edit, "Garden");
+        ShadowToast.reset();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toasted("At most 30 patterns can be saved"));
+        assertEquals(null, device.awaitData(CREATE, 300));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
