@@ -54,21 +54,9 @@ public class InputChecker {
     }
 
     /**
-     * The size part of a measure spec, whatever its mode; views call it under four names.
+     * The size part of a view's measure spec.
      */
     public static int resolveSize(int measureSpec) {
         return View.MeasureSpec.getSize(measureSpec);
-    }
-
-    public static int getSpecSize(int measureSpec) {
-        return resolveSize(measureSpec);
-    }
-
-    public static int getMeasuredSize(int measureSpec) {
-        return resolveSize(measureSpec);
-    }
-
-    public static int checkMeasureSize(int measureSpec) {
-        return resolveSize(measureSpec);
     }
 }

@@ -84,8 +84,8 @@ public class ColorBlockBgView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = InputChecker.checkMeasureSize(widthMeasureSpec);
-        int h = InputChecker.checkMeasureSize(heightMeasureSpec);
+        int w = InputChecker.resolveSize(widthMeasureSpec);
+        int h = InputChecker.resolveSize(heightMeasureSpec);
 
         final int pt = getPaddingTop();
         final int pb = getPaddingBottom();
