@@ -3,12 +3,12 @@ package com.talvonia.colors.custom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -21,20 +21,23 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.spled.talvonia.R;
 import com.talvonia.colors.Host;
+import com.talvonia.colors.activity.main.MainActivity;
 import com.talvonia.colors.comm.AppState;
 import com.talvonia.colors.comm.DatabaseHolder;
 import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.comm.SocketClient;
 import com.talvonia.colors.constant.PatternConstants;
 import com.talvonia.colors.entity.CustomColor;
+import com.talvonia.colors.fragment.PatternFactory;
 import com.talvonia.colors.greendao.CustomColorDao;
 import com.talvonia.colors.service.WifiService;
+import com.talvonia.colors.state.DeviceSettings;
 import com.talvonia.colors.state.PatternStore;
+import com.talvonia.colors.view.BottomNavView;
 import com.talvonia.colors.view.ColorCountBlock;
 import com.talvonia.colors.view.MySeekBar;
 
@@ -61,38 +64,51 @@ import standin.DeviceStandIn;
 public class CustomTabTest {
 
     static final int CUSTOM = 0x13, SOLID = 0x14, UPDATE = 0x05, CREATE = 0x06;
+    static final long WAIT = 10000;
 
     DeviceStandIn device;
-    Application app;
-    FragmentActivity activity;
+    MainActivity activity;
     CustomFragment fragment;
 
     @Before
     public void start() throws Exception {
-        app = Host.wifiConnected();
+        Host.wifiConnected();
         PatternStore.clearAll();
         AppState.reset();
+        DeviceSettings.reset();
         device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
         device.addPattern(9, "Ocean", 2);
         device.addPattern(5, "Sunset", 2);
         device.addPattern(2, "Rainbow", 1);
-        DeviceController.getInstance().setWifiService(Robolectric.setupService(WifiService.class));
-        assertTrue(DeviceController.getInstance().syncData(app));
+        WifiService service = Robolectric.setupService(WifiService.class);
+        service.onBind(new Intent());
+        DeviceController.getInstance().setWifiService(service);
     }
 
     @After
     public void stop() {
+        DeviceController.release();
         SocketClient.destroy();
         device.close();
     }
 
-    /** Opens the tab and waits until the favourites show and the device got the first one. */
+    /**
+     * Opens the main screen, which syncs from the device, then the custom tab; waits until the
+     * favourites show and the device got the first one.
+     */
     void open() throws Exception {
-        activity = Robolectric.setupActivity(FragmentActivity.class);
-        fragment = CustomFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertTrue(Host.idleUntil(() -> "Ocean".equals(text(patterns())), 5000));
-        assertNotNull(device.awaitData(CUSTOM, 3000));
+        PatternFactory.clearCache();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(AppState::isLoggedIn, WAIT));
+        activity.findViewById(R.id.id_hm_bt_custom_lo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (CustomFragment) PatternFactory.getHandler(2);
+        assertTrue(Host.idleUntil(() -> "Ocean".equals(text(patterns())), WAIT));
+        assertNotNull(device.awaitData(CUSTOM, WAIT));
+    }
+
+    BottomNavView nav() {
+        return activity.findViewById(R.id.id_main_bot);
     }
 
     /** Names synced from the device keep their padding as NULs, which trim drops. */
@@ -171,16 +187,16 @@ public class CustomTabTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** What MainActivity's save button calls, then one of the two ways to save. */
+    /** The bottom bar's save, then one of the two ways to save. */
     void saveWith(int button) {
-        fragment.onShown();
+        activity.findViewById(R.id.id_save_lo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean toasted(String text) throws InterruptedException {
-        return Host.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 3000);
+        return Host.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), WAIT);
     }
 
     ColorCountBlock desiredBlock(int index) {
@@ -215,7 +231,7 @@ public class CustomTabTest {
     public void pickingAnEffectSendsItWithTheFavourite() throws Exception {
         open();
         pick(find(R.id.id_features), "STROBE");
-        byte[] sent = device.awaitData(CUSTOM, 3000);
+        byte[] sent = device.awaitData(CUSTOM, WAIT);
         assertEquals(5, sent[0]);
         assertEquals(4, sent[3]);
     }
@@ -228,7 +244,7 @@ public class CustomTabTest {
         type(R.id.id_edit_count, "");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialog().isShowing());
-        assertEquals(null, ShadowToast.getLatestToast());
+        assertNull(ShadowToast.getLatestToast());
         type(R.id.id_edit_count, "31");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialog().isShowing());
@@ -237,7 +253,7 @@ public class CustomTabTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(dialog().isShowing());
         assertEquals(30, desiredBlock(2).getCount());
-        assertEquals(30, device.awaitData(CUSTOM, 3000)[3 + 2]);
+        assertEquals(30, device.awaitData(CUSTOM, WAIT)[3 + 2]);
     }
 
     @Test
@@ -245,30 +261,30 @@ public class CustomTabTest {
         open();
         longPressSwatch(13);
         assertTrue(dialog().isShowing());
-        assertNotNull(device.awaitData(SOLID, 3000));
+        assertNotNull(device.awaitData(SOLID, WAIT));
         ViewGroup picker = (ViewGroup) dialog().findViewById(R.id.id_edit_color);
         View hue = picker.getChildAt(0);
         long down = SystemClock.uptimeMillis();
         touch(hue, MotionEvent.ACTION_DOWN, hue.getWidth() * 0.34f, hue.getHeight() / 2f, down);
         touch(hue, MotionEvent.ACTION_UP, hue.getWidth() * 0.34f, hue.getHeight() / 2f, down);
-        byte[] live = device.awaitData(SOLID, 3000);
+        byte[] live = device.awaitData(SOLID, WAIT);
         int shown = Color.rgb(live[0] & 0xFF, live[1] & 0xFF, live[2] & 0xFF);
         assertEquals(String.valueOf(Color.green(shown)), text(dialog().findViewById(R.id.id_green_value)));
         press(DialogInterface.BUTTON_POSITIVE);
         ViewGroup colors = find(R.id.id_colors_lo);
         assertEquals(shown, ((ColorCountBlock) colors.getChildAt(14)).getColor());
-        assertNotNull("the favourite comes back on the device", device.awaitData(CUSTOM, 3000));
+        assertNotNull("the favourite comes back on the device", device.awaitData(CUSTOM, WAIT));
         CustomColorDao dao = DatabaseHolder.getDaoSession().getCustomColorDao();
-        assertTrue(Host.idleUntil(() -> dao.load(3L).getColor() == shown, 3000));
+        assertTrue(Host.idleUntil(() -> dao.load(3L).getColor() == shown, WAIT));
     }
 
     @Test
     public void brightnessAndSpeedBarsSendTheirValues() throws Exception {
         open();
         touchBar(find(R.id.id_gp_brightness), true);
-        assertEquals((byte) 255, device.awaitData(CUSTOM, 3000)[2]);
+        assertEquals((byte) 255, device.awaitData(CUSTOM, WAIT)[2]);
         touchBar(find(R.id.id_gp_speed), false);
-        byte[] sent = device.awaitData(CUSTOM, 3000);
+        byte[] sent = device.awaitData(CUSTOM, WAIT);
         assertEquals(1, sent[1]);
         assertEquals((byte) 255, sent[2]);
     }
@@ -277,9 +293,10 @@ public class CustomTabTest {
     public void savingOverwritesTheFavouriteOrAddsOneByName() throws Exception {
         open();
         editCount(0, 7);
-        assertNotNull(device.awaitData(CUSTOM, 3000));
+        assertNotNull(device.awaitData(CUSTOM, WAIT));
+        assertTrue(nav().isOptionBarShown());
         saveWith(R.id.id_cover_btn);
-        byte[] updated = device.awaitData(UPDATE, 3000);
+        byte[] updated = device.awaitData(UPDATE, WAIT);
         assertEquals(9, updated[0]);
         assertEquals(7, updated[30]);
         assertTrue(toasted("Saved"));
@@ -287,23 +304,24 @@ public class CustomTabTest {
         saveWith(R.id.id_save_as_btn);
         type(R.id.id_name_edit, "Dusk");
         press(DialogInterface.BUTTON_POSITIVE);
-        byte[] created = device.awaitData(CREATE, 3000);
+        byte[] created = device.awaitData(CREATE, WAIT);
         assertEquals("Dusk", device.patternName(created[0]));
         assertEquals(7, created[30]);
-        assertTrue(Host.idleUntil(() -> "Dusk".equals(text(patterns())), 3000));
+        assertTrue(Host.idleUntil(() -> "Dusk".equals(text(patterns())), WAIT));
     }
 
     @Test
     public void cancelRestoresTheFavourite() throws Exception {
         open();
         pick(find(R.id.id_features), "STROBE");
-        assertNotNull(device.awaitData(CUSTOM, 3000));
+        assertNotNull(device.awaitData(CUSTOM, WAIT));
         editCount(0, 9);
-        assertEquals(9, device.awaitData(CUSTOM, 3000)[3]);
-        fragment.onHidden();
+        assertEquals(9, device.awaitData(CUSTOM, WAIT)[3]);
+        assertTrue(nav().isOptionBarShown());
+        activity.findViewById(R.id.id_cancel_lo).performClick();
         assertEquals(4, desiredBlock(0).getCount());
         assertEquals("CHASE FORWARD", text(find(R.id.id_features)));
-        byte[] restored = device.awaitData(CUSTOM, 3000);
+        byte[] restored = device.awaitData(CUSTOM, WAIT);
         assertEquals(1, restored[0]);
         assertEquals(4, restored[3]);
     }
@@ -314,13 +332,13 @@ public class CustomTabTest {
         pick(patterns(), "Custom");
         type(R.id.id_name_edit, "Garden");
         press(DialogInterface.BUTTON_POSITIVE);
-        byte[] created = device.awaitData(CREATE, 3000);
+        byte[] created = device.awaitData(CREATE, WAIT);
         assertEquals("Garden", device.patternName(created[0]));
         assertEquals(2, created[26]);
         assertEquals(-1, created[37]);
         assertEquals(0, created[38]);
         assertEquals(-1, created[41]);
-        assertTrue(Host.idleUntil(() -> "Garden".equals(text(patterns())), 3000));
+        assertTrue(Host.idleUntil(() -> "Garden".equals(text(patterns())), WAIT));
     }
 
     // ----- the rules the jobs rest on -----
@@ -339,17 +357,17 @@ public class CustomTabTest {
     public void rgbValuesOutside0To255AreFlaggedAndPreviewedAsFull() throws Exception {
         open();
         longPressSwatch(11);
-        assertNotNull(device.awaitData(SOLID, 3000));
+        assertNotNull(device.awaitData(SOLID, WAIT));
         View redError = dialog().findViewById(R.id.id_red_error);
         type(R.id.id_red_value, "300");
         assertEquals(View.VISIBLE, redError.getVisibility());
-        assertEquals((byte) 255, device.awaitData(SOLID, 3000)[0]);
+        assertEquals((byte) 255, device.awaitData(SOLID, WAIT)[0]);
         type(R.id.id_red_value, "");
         assertEquals(View.VISIBLE, redError.getVisibility());
-        assertEquals((byte) 255, device.awaitData(SOLID, 3000)[0]);
+        assertEquals((byte) 255, device.awaitData(SOLID, WAIT)[0]);
         type(R.id.id_red_value, "12");
         assertEquals(View.GONE, redError.getVisibility());
-        assertEquals(12, device.awaitData(SOLID, 3000)[0]);
+        assertEquals(12, device.awaitData(SOLID, WAIT)[0]);
     }
 
     @Test
@@ -363,7 +381,7 @@ public class CustomTabTest {
         touch(seq, MotionEvent.ACTION_MOVE, to[0], to[1], down);
         touch(seq, MotionEvent.ACTION_UP, to[0], to[1], down);
         assertEquals(Color.GREEN, desiredBlock(3).getColor());
-        byte[] sent = device.awaitData(CUSTOM, 3000);
+        byte[] sent = device.awaitData(CUSTOM, WAIT);
         assertEquals(0, sent[10 + 9]);
         assertEquals(-1, sent[10 + 9 + 1]);
     }
@@ -373,7 +391,6 @@ public class CustomTabTest {
         for (int id = 10; id < 37; id++) {
             device.addPattern(id, "P" + id, 1);
         }
-        assertTrue(DeviceController.getInstance().syncData(app));
         open();
         saveWith(R.id.id_save_as_btn);
         type(R.id.id_name_edit, "");
@@ -394,7 +411,7 @@ public class CustomTabTest {
         ShadowToast.reset();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(toasted("At most 30 patterns can be saved"));
-        assertEquals(null, device.awaitData(CREATE, 300));
+        assertNull(device.awaitData(CREATE, 1000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
