@@ -63,7 +63,7 @@ import standin.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabTest {
 
-    static final int CUSTOM = 0x13, SOLID = 0x14, UPDATE = 0x05, CREATE = 0x06;
+    static final int CUSTOM = 0x13, SOLID = 0x14, UPDATE = 0x05, CREATE = 0x06, PRESET = 0x0A;
     static final long WAIT = 10000;
 
     DeviceStandIn device;
@@ -83,23 +83,37 @@ public class CustomTabTest {
         WifiService service = Robolectric.setupService(WifiService.class);
         service.onBind(new Intent());
         DeviceController.getInstance().setWifiService(service);
+        // The main screen's own sync is issue 5's job; here the patterns are synced beforehand.
+        assertTrue(DeviceController.getInstance().syncData(RuntimeEnvironment.getApplication()));
+        AppState.setLoggedIn(true);
     }
 
+    /**
+     * Frames still on their way (the queue sends each after 200 ms) reach this test's device, not
+     * the next test's.
+     */
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + WAIT;
+        int n;
+        do {
+            n = device.frames().size();
+            Thread.sleep(400);
+        } while (n != device.frames().size() && System.currentTimeMillis() < deadline);
         DeviceController.release();
         SocketClient.destroy();
         device.close();
     }
 
     /**
-     * Opens the main screen, which syncs from the device, then the custom tab; waits until the
-     * favourites show and the device got the first one.
+     * Opens the main screen, then the custom tab; waits until the favourites show and the device
+     * got the first one.
      */
     void open() throws Exception {
         PatternFactory.clearCache();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(AppState::isLoggedIn, WAIT));
+        // The preset tab shows first and sends its preset.
+        assertNotNull(device.awaitData(PRESET, WAIT));
         activity.findViewById(R.id.id_hm_bt_custom_lo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (CustomFragment) PatternFactory.getHandler(2);
@@ -391,6 +405,7 @@ public class CustomTabTest {
         for (int id = 10; id < 37; id++) {
             device.addPattern(id, "P" + id, 1);
         }
+        assertTrue(DeviceController.getInstance().syncData(RuntimeEnvironment.getApplication()));
         open();
         saveWith(R.id.id_save_as_btn);
         type(R.id.id_name_edit, "");
