@@ -226,9 +226,9 @@ public class PacketBuilder {
             }
         }
         pattern_bytes[pattern_category_offset] = (byte) (patternItemEntity.getCategory() & 0xff);
-        pattern_bytes[pattern_speed_offset] = (byte) (patternItemEntity.getSpeed() & 0xff);
+        pattern_bytes[pattern_speed_offset] = brightnessToByte(patternItemEntity.getSpeed());
         pattern_bytes[brightness_offset] = brightnessToByte(patternItemEntity.getBrightness());
-        pattern_bytes[effect_offset] = brightnessToByte(patternItemEntity.getEffectMode());
+        pattern_bytes[effect_offset] = (byte) (patternItemEntity.getEffectMode() & 0xff);
 
         List<DotColorEntity> dotColorEntityList = patternItemEntity.getDotColorEntities();
 

@@ -3,31 +3,30 @@ package com.talvonia.colors.comm;
 import com.talvonia.colors.entity.CacheCommandEntity;
 import com.talvonia.colors.service.WifiService;
 
+import java.util.LinkedList;
+
 public class PendingCommandHolder {
 
-    private static CacheCommandEntity cachedEntity;
+    private static final LinkedList<CacheCommandEntity> cachedEntities = new LinkedList<>();
 
     public static CacheCommandEntity take() {
         // The lock is shared with WifiService.CommandRunner so that this holder and that runner
         // never interleave their access.
         synchronized (WifiService.CommandRunner.class) {
-            CacheCommandEntity entity = cachedEntity;
-            // At most one command is held, and take hands it out only once; a later put overwrites
-            // an unread one.
-            cachedEntity = null;
-            return entity;
+            // Commands are handed out once each, in the order they were put.
+            return cachedEntities.poll();
         }
     }
 
     public static void put(CacheCommandEntity entity) {
         synchronized (WifiService.CommandRunner.class) {
-            cachedEntity = entity;
+            cachedEntities.add(entity);
         }
     }
 
     public static boolean isEmpty() {
         synchronized (WifiService.CommandRunner.class) {
-            return cachedEntity == null;
+            return cachedEntities.isEmpty();
         }
     }
 }

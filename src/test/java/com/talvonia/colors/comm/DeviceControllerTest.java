@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.talvonia.colors.Host;
+import com.talvonia.colors.constant.DeviceCommand;
+import com.talvonia.colors.entity.PatternItemEntity;
 import com.talvonia.colors.state.DeviceSettings;
 import com.talvonia.colors.state.PatternStore;
 import com.talvonia.colors.state.ScheduleStore;
@@ -94,5 +96,23 @@ public class DeviceControllerTest {
         device.close();
         SocketClient.destroy();
         assertFalse(DeviceController.getInstance().syncData(app));
+    }
+
+    @Test
+    public void aSavedPatternSyncsBackWithItsEffectSpeedAndBrightness() {
+        PatternItemEntity pattern = new PatternItemEntity();
+        pattern.setId(6);
+        pattern.setName("Comet");
+        pattern.setCategory(1);
+        pattern.setEffectMode(5);
+        pattern.setSpeed(60);
+        pattern.setBrightness(40);
+        assertTrue(DeviceController.getInstance().sendCommandNoReply(app, DeviceCommand.CMD_CREATE_PATTERN,
+                PacketBuilder.buildPatternFrame(pattern, false)));
+        assertTrue(DeviceController.getInstance().syncData(app));
+        PatternItemEntity synced = PatternStore.findPatternById(6);
+        assertEquals(5, synced.getEffectMode());
+        assertEquals(60, synced.getSpeed());
+        assertEquals(40, synced.getBrightness());
     }
 }

@@ -2,6 +2,7 @@ package com.talvonia.colors.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -17,8 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.DeviceStandIn;
@@ -27,16 +29,19 @@ import standin.DeviceStandIn;
 public class WifiServiceTest {
 
     @Test
-    public void eachCommandsResultReachesItsListener() throws Exception {
+    public void queuedCommandsRunInOrderAndEachResultReachesItsListener() throws Exception {
         Host.wifiConnected();
         WifiService service = Robolectric.buildService(WifiService.class).create().get();
         service.onBind(new Intent());
         DeviceController.getInstance().setWifiService(service);
+        List<String> results = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(3);
         try (DeviceStandIn device = DeviceStandIn.start(DeviceController.AP_ADDRESS)) {
-            assertEquals("true", run(DeviceCommand.CMD_CHECK_DEVICE, AsciiEncoder.encode(DeviceController.AP_ADDRESS)));
-            assertEquals("true", run(DeviceCommand.CMD_DEVICE_ON_OFF, new byte[]{0}));
-            assertEquals("false", run(DeviceCommand.CMD_CHECK_DEVICE, AsciiEncoder.encode("127.0.0.9")));
-            device.awaitData(0x0D, 2000);
+            send(DeviceCommand.CMD_CHECK_DEVICE, AsciiEncoder.encode(DeviceController.AP_ADDRESS), "check", results, done);
+            send(DeviceCommand.CMD_DEVICE_ON_OFF, new byte[]{0}, "power", results, done);
+            send(DeviceCommand.CMD_CHECK_DEVICE, AsciiEncoder.encode("127.0.0.9"), "absent", results, done);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertEquals("[check true, power true, absent false]", results.toString());
             assertFalse(device.isPowerOn());
         } finally {
             SocketClient.destroy();
@@ -44,12 +49,10 @@ public class WifiServiceTest {
         }
     }
 
-    /**
-     * The service holds one pending command, so each is sent after the previous result.
-     */
-    private static String run(DeviceCommand command, byte[] data) throws InterruptedException {
-        BlockingQueue<Boolean> result = new ArrayBlockingQueue<>(1);
-        DeviceController.getInstance().sendCommandEntity(new CacheCommandEntity(command, data, result::add));
-        return String.valueOf(result.poll(15, TimeUnit.SECONDS));
+    private static void send(DeviceCommand command, byte[] data, String name, List<String> results, CountDownLatch done) {
+        DeviceController.getInstance().sendCommandEntity(new CacheCommandEntity(command, data, ok -> {
+            results.add(name + " " + ok);
+            done.countDown();
+        }));
     }
 }
