@@ -92,12 +92,12 @@ public class DeviceStandIn implements Closeable {
 
     @Override
     public void close() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
         smartConfigSocket.close();
         synchronized (clients) {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
             for (Socket socket : clients) {
                 try {
                     socket.close();
@@ -112,6 +112,10 @@ public class DeviceStandIn implements Closeable {
             try {
                 Socket socket = server.accept();
                 synchronized (clients) {
+                    if (server.isClosed()) {
+                        socket.close();
+                        return;
+                    }
                     clients.add(socket);
                 }
                 Thread reader = new Thread(() -> serve(socket), "device-stand-in client");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -82,7 +83,9 @@ public class ScheduleActivityTest {
         // daily 1 off, pattern 3, every day, 7:00 to 8:00; daily 2 on, pattern 8, every day, 20:00 to 22:00
         device.setDaily(1, new byte[]{0, 3, 1, 7, 0, 8, 0});
         device.setDaily(2, new byte[]{1, 8, 1, 20, 0, 22, 0});
-        DeviceController.getInstance().setWifiService(Robolectric.setupService(WifiService.class));
+        WifiService service = Robolectric.setupService(WifiService.class);
+        service.onBind(new Intent());
+        DeviceController.getInstance().setWifiService(service);
     }
 
     @After

@@ -83,7 +83,9 @@ public class SchedulePatternFragmentTest {
         device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
         device.addPattern(3, "Waves", 1);
         device.addPattern(8, "Aurora", 2);
-        DeviceController.getInstance().setWifiService(Robolectric.setupService(WifiService.class));
+        WifiService service = Robolectric.setupService(WifiService.class);
+        service.onBind(new Intent());
+        DeviceController.getInstance().setWifiService(service);
     }
 
     @After
