@@ -246,6 +246,9 @@ public class SettingActivityTest {
         enterPixels("2049");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not more than 2048"));
         ShadowToast.reset();
+        enterPixels("99999999999");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("not more than 2048"));
+        ShadowToast.reset();
         enterPixels("");
         enterPixels("12a");
         assertEquals(0, ShadowToast.shownToastCount());
