@@ -223,11 +223,13 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         ProgressDialogHelper.dismiss();
         if (success) {
             List<FavoritePatternDTO> dtos = getPresenter().getFavoriteList();
-            ThreadHelper.runOnMainThread(() -> showFavPatterns(dtos));
-            // Indexes the fetched list by the layout's current favourite position, which must be
-            // within the list size.
-            FavoritePatternDTO fav = dtos.get(seqSettingLayout.getFavouritePosition());
-            getPresenter().saveFavorite(fav);
+            // The position is read on the main thread once showFavPatterns has selected the new,
+            // last entry, so the saved favourite is the one the list shows.
+            ThreadHelper.runOnMainThread(() -> {
+                showFavPatterns(dtos);
+                FavoritePatternDTO fav = dtos.get(seqSettingLayout.getFavouritePosition());
+                getPresenter().saveFavorite(fav);
+            });
         } else {
             ThreadHelper.runOnMainThread(this::showSaveFailed);
         }

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.DeviceStandIn;
@@ -353,6 +354,10 @@ public class CustomTabTest {
         assertEquals(0, created[38]);
         assertEquals(-1, created[41]);
         assertTrue(Host.idleUntil(() -> "Garden".equals(text(patterns())), WAIT));
+        // The strip plays the new favourite: the defaults' counts and colours, not Ocean's.
+        byte[] blocks = {1, 1, 1, 1, 1, 1, 1, -1, 0, 0, 0, -1, 0, 0, 0, -1, -1, -1, 0, 0, -1, -1, -1, 0, -1, -1, -1, -1};
+        assertTrue(Host.idleUntil(() -> device.frames().stream().filter(f -> f[1] == CUSTOM).reduce((a, b) -> b)
+                .map(f -> Arrays.equals(blocks, Arrays.copyOfRange(f, 7, 35))).orElse(false), WAIT));
     }
 
     // ----- the rules the jobs rest on -----
