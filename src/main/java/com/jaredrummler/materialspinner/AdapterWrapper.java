@@ -31,14 +31,17 @@ final class AdapterWrapper extends SpinnerBaseAdapter {
 
   @Override
   public int getCount() {
-    // The selected entry is always hidden here, with no hint or single-item exception.
-    return adapter.getCount() - 1;
+    int count = adapter.getCount();
+    // The selected entry is hidden, so the count drops by one unless the hint is off or there is
+    // only one item.
+    return count == 1 || isHintDisabled() ? count : count - 1;
   }
 
   @Override
   public Object getItem(int position) {
-    // With index 1 selected, position 1 reads wrapped position 2.
-    if (position >= getSelectedIndex()) {
+    // With index 1 selected, position 1 reads wrapped position 2, unless the hint is off or there
+    // is only one item.
+    if (!isHintDisabled() && position >= getSelectedIndex() && adapter.getCount() != 1) {
       return adapter.getItem(position + 1);
     } else {
       return adapter.getItem(position);
