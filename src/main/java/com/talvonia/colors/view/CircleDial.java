@@ -435,8 +435,9 @@ public class CircleDial extends View {
                 // Intermediate truncation can move the angle off the 2-degree grid.
                 setAngle((progress * 100 / maxProgress) * 360 / 100);
             }
-            skipAngleSync = false;
         }
+        // Cleared even when progress did not change, so it only ever covers the one setAngle call.
+        skipAngleSync = false;
         // Fires on every call, even when progress did not change.
         if (changeListener != null) changeListener.OnChange(this, getProgress(), angle);
     }

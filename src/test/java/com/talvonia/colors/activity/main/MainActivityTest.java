@@ -38,6 +38,7 @@ import com.talvonia.colors.service.WifiService;
 import com.talvonia.colors.state.DeviceSettings;
 import com.talvonia.colors.state.PatternStore;
 import com.talvonia.colors.state.ScheduleStore;
+import com.talvonia.colors.view.CircleDial;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +242,16 @@ public class MainActivityTest {
         // The speed and brightness bars' values go with every preset.
         assertEquals(50 * 255 / 100, device.getSpeed());
         assertEquals(255, device.getBrightness());
+    }
+
+    @Test
+    public void aProgressSetAfterAStepThatKeptItMovesTheDial() {
+        CircleDial dial = new CircleDial(app);
+        dial.setAngleFromIndex(1);
+        // 2 to 4 degrees keeps the progress at 1.
+        dial.stepAngle(1);
+        dial.setProgress(50);
+        assertEquals(180, dial.getAngle());
     }
 
     @Test
