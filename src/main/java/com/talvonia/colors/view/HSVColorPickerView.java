@@ -813,6 +813,12 @@ public class HSVColorPickerView extends ViewGroup {
 
                     invalidate();
 
+                    // A tap with no move changes the color too, so the value bar and the
+                    // listener follow as on a move.
+                    valueBar.setHue(color);
+
+                    notifyColorChanged();
+
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -1170,6 +1176,9 @@ public class HSVColorPickerView extends ViewGroup {
                     pointerPaint.setColor(color);
 
                     invalidate();
+
+                    // A tap with no move changes the color too, so the listener is told.
+                    notifyColorChanged();
 
                     break;
 
