@@ -22,7 +22,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
     private OnTextChangedListener textChangedListener;
 
-    private boolean suppressChange;
+    private boolean suppressChange = true;
 
     public ClearEditText(Context ctx) {
         this(ctx, null);
