@@ -154,7 +154,7 @@ public class DesiredPatternLayout extends ViewGroup {
 
             int bl = blockSize;
 
-            int vl = x + (bl + horizontal_padding) * col;
+            int vl = ps + x + (bl + horizontal_padding) * col;
             // The row spacing reuses the horizontal gap, so several rows use the same spacing.
             int vt = pt + vertical_padding + (bl + horizontal_padding) * row;
             int vr = vl + bl;

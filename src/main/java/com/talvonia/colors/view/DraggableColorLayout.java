@@ -83,7 +83,8 @@ public class DraggableColorLayout extends ViewGroup {
     }
 
     public void setSwatchColor(int index, int color) {
-        if (index > -1 && index < getChildCount()) {
+        // index counts the custom swatches, which follow the header and the 11 presets.
+        if (index > -1 && index < getChildCount() - 12) {
             ((ColorCountBlock) getChildAt(index + 12)).setColor(false, color);
         }
     }
@@ -114,8 +115,8 @@ public class DraggableColorLayout extends ViewGroup {
             // 设置分割线坐标
             headerView.setSecondLinePosition(
                     cellSize * 3 + margin_w * 3 + margin_w / 2 + cellSize + margin_w / 2);
-            headerView.layout(paddingLeft - margin_w / 2,
-                    padTop + margin_h / 2, mw - paddingLeft + margin_w / 2,
+            headerView.layout(padLeft + paddingLeft - margin_w / 2,
+                    padTop + margin_h / 2, padLeft + mw - paddingLeft + margin_w / 2,
                     padTop + margin_h + cellSize + margin_h + cellSize + margin_h / 2);
         }
 
@@ -126,12 +127,12 @@ public class DraggableColorLayout extends ViewGroup {
             View v = getChildAt(i + 1);
             int x = i % columns;
             int y = i / columns;
-            int tx = paddingLeft + x * (cellSize + margin_w);
+            int tx = padLeft + paddingLeft + x * (cellSize + margin_w);
             int ty = padTop + margin_h + y * (cellSize + margin_h);
             // The last row is pinned a gap above the bottom edge instead of following the row
             // step. This leaves the space under the header as a separate band.
             if (y == rows - 1) {
-                ty = h - padTop - padBottom - margin_h - cellSize;
+                ty = h - padBottom - margin_h - cellSize;
             }
             v.layout(tx, ty, tx + cellSize,
                     ty + cellSize);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,6 +17,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.SpinnerBaseAdapter;
 import com.spled.talvonia.R;
 import com.talvonia.colors.Host;
 import com.talvonia.colors.activity.main.MainActivity;
@@ -38,7 +42,10 @@ import com.talvonia.colors.service.WifiService;
 import com.talvonia.colors.state.DeviceSettings;
 import com.talvonia.colors.state.PatternStore;
 import com.talvonia.colors.view.BottomNavView;
+import com.talvonia.colors.view.ClearEditText;
 import com.talvonia.colors.view.ColorCountBlock;
+import com.talvonia.colors.view.DesiredPatternLayout;
+import com.talvonia.colors.view.DraggableColorLayout;
 import com.talvonia.colors.view.MySeekBar;
 
 import org.junit.After;
@@ -51,7 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -433,5 +442,68 @@ public class CustomTabTest {
         assertTrue(toasted("At most 30 patterns can be saved"));
         assertNull(device.awaitData(CREATE, 1000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aTapOnTheSaturationOrTheValueTrackSendsAndShowsTheNewColour() throws Exception {
+        open();
+        longPressSwatch(13);
+        byte[] last = device.awaitData(SOLID, WAIT);
+        ViewGroup picker = (ViewGroup) dialog().findViewById(R.id.id_edit_color);
+        for (int bar = 1; bar <= 2; bar++) {
+            View track = picker.getChildAt(bar);
+            long down = SystemClock.uptimeMillis();
+            touch(track, MotionEvent.ACTION_DOWN, track.getWidth() * 0.8f, track.getHeight() / 2f, down);
+            touch(track, MotionEvent.ACTION_UP, track.getWidth() * 0.8f, track.getHeight() / 2f, down);
+            byte[] live = device.awaitData(SOLID, WAIT);
+            assertNotNull("the tap is sent", live);
+            assertFalse(Arrays.equals(last, live));
+            assertEquals(String.valueOf(live[0] & 0xFF), text(dialog().findViewById(R.id.id_red_value)));
+            last = live;
+        }
+    }
+
+    @Test
+    public void aFieldsFirstEditIsReported() {
+        ClearEditText field = new ClearEditText(RuntimeEnvironment.getApplication());
+        List<String> seen = new ArrayList<>();
+        field.setOnTextChangedListener(t -> seen.add(t.toString()));
+        field.setText("12");
+        assertEquals(Arrays.asList("12"), seen);
+    }
+
+    /** The dropdown hides the selected entry only with the hint on and more than one item. */
+    @Test
+    public void aWrappedAdapterHidesTheSelectedEntryOnlyWithTheHint() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Constructor<?> wrap = Class.forName("com.jaredrummler.materialspinner.AdapterWrapper")
+                .getDeclaredConstructor(Context.class, ListAdapter.class);
+        wrap.setAccessible(true);
+        SpinnerBaseAdapter<?> one = (SpinnerBaseAdapter<?>) wrap.newInstance(app, new ArrayAdapter<>(app, 0, Arrays.asList("Ocean")));
+        assertEquals(Arrays.asList("Ocean"), one.getItems());
+        SpinnerBaseAdapter<?> three = (SpinnerBaseAdapter<?>) wrap.newInstance(app, new ArrayAdapter<>(app, 0, Arrays.asList("a", "b", "c")));
+        three.setSelectedIndex(1);
+        assertEquals(Arrays.asList("a", "c"), three.getItems());
+        three.setHintDisabled(true);
+        assertEquals(Arrays.asList("a", "b", "c"), three.getItems());
+    }
+
+    @Test
+    public void theColourGridsKeepToTheirPadding() {
+        Context app = RuntimeEnvironment.getApplication();
+        DesiredPatternLayout desired = new DesiredPatternLayout(app);
+        desired.setPaddingRelative(100, 0, 0, 0);
+        desired.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        desired.layout(0, 0, 1000, 100);
+        // Seven 47 px blocks with 28 px gaps, centred in the 900 px after the start padding.
+        assertEquals(100 + (900 - 7 * 47 - 6 * 28) / 2, desired.getChildAt(0).getLeft());
+        DraggableColorLayout colors = new DraggableColorLayout(app);
+        colors.setPadding(0, 20, 0, 0);
+        colors.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(220, View.MeasureSpec.EXACTLY));
+        colors.layout(0, 0, 1000, 220);
+        // The last row ends one 20 px gap above the bottom.
+        assertEquals(200, colors.getChildAt(21).getBottom());
+        // There are ten custom swatches, so 10 is past the last.
+        colors.setSwatchColor(10, Color.RED);
     }
 }
