@@ -33,6 +33,8 @@ public class BottomNavView extends FrameLayout {
      */
     private int selectedTab = -1;
     private int barHeight;
+    /** The last slide started; a new swap finishes it first, so its end can't hide the new bar. */
+    private AnimatorSet barAnimator;
 
     private OnBottomSelectListener bottomSelectListener;
     private OnCancelClickListener cancelListener;
@@ -181,7 +183,7 @@ public class BottomNavView extends FrameLayout {
         // that, the slide does not move, and mainBar is hidden only when the animation ends.
         ObjectAnimator animator = ObjectAnimator.ofFloat(panel, "translationY", -barHeight, 0);
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(mainBar, "translationY", 0, barHeight);
-        AnimatorSet set = new AnimatorSet();
+        AnimatorSet set = barAnimator = new AnimatorSet();
         set.setDuration(150);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         set.playTogether(animator, animator1);
@@ -200,6 +202,7 @@ public class BottomNavView extends FrameLayout {
     public void showOptions() {
         // The option bar is made visible before the animation so it shows while sliding in. The
         // guard stops the animation from restarting while the bar is already visible.
+        if (barAnimator != null) barAnimator.end();
         if (optionBar.getVisibility() != VISIBLE) {
             optionBar.setVisibility(VISIBLE);
             animatePanelIn(optionBar);
@@ -207,6 +210,7 @@ public class BottomNavView extends FrameLayout {
     }
 
     public void showMainBar() {
+        if (barAnimator != null) barAnimator.end();
         if (mainBar.getVisibility() != VISIBLE) {
             mainBar.setVisibility(VISIBLE);
             animatePanelOut(optionBar);
@@ -216,7 +220,7 @@ public class BottomNavView extends FrameLayout {
     private void animatePanelOut(View panel) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(mainBar, "translationY", barHeight, 0);
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(panel, "translationY", 0, -barHeight);
-        AnimatorSet set = new AnimatorSet();
+        AnimatorSet set = barAnimator = new AnimatorSet();
         set.setDuration(150);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         set.playTogether(animator, animator1);
