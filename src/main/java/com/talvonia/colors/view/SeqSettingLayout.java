@@ -49,6 +49,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     private int dragX, dragY;//拖动色块的位置
     private int dragColorIndex;//拖拽可拖拽颜色块的序号
     private boolean inDesiredArea;//在合适的色块上面
+    private Spring blockSpring;//正在缩放色块的弹簧
 
     public SeqSettingLayout(Context context) {
         super(context);
@@ -112,8 +113,10 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
 
     //以弹簧动画缩放色块
     private void animateBlockScale(View view, double from, double to) {
-        // Starts a spring from 'from' towards 'to' and applies each step to both scale axes.
-        Spring spring = SpringSystem.create().createSpring();
+        // Starts a spring from 'from' towards 'to' and applies each step to both scale axes; the
+        // previous spring is stopped first.
+        if (blockSpring != null) blockSpring.destroy();
+        Spring spring = blockSpring = SpringSystem.create().createSpring();
         spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50.0, 4.0));
         spring.addListener(new SimpleSpringListener() {
             @Override
@@ -393,6 +396,12 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
                     //把拖拽的颜色设置到抬起位置的期望色块
                     desiredPatternLayout.setColorAtPoint(colorBlockBg.getColor(), desiredX, desiredY);
                 }
+                dragColorIndex = -1;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag drops nothing.
+                colorDragging = false;
+                colorBlockBg.setVisibility(GONE);
                 dragColorIndex = -1;
                 break;
         }
