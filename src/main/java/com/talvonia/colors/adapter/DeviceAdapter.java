@@ -61,9 +61,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (-1 != position && items.size() > position) {
             if (position == selectedPosition) {
                 selectedPosition = -1;
+            } else if (position < selectedPosition) {
+                // The selected device moves up one row with the rows after the removed one.
+                selectedPosition--;
             }
             removed = items.remove(position);
-            notifyItemRemoved(position);
+            if (items.isEmpty()) {
+                // The last device's row becomes the tip row, so the count stays 1.
+                notifyDataSetChanged();
+            } else {
+                notifyItemRemoved(position);
+            }
         }
         return removed;
     }

@@ -25,7 +25,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.spled.talvonia.R;
 import com.talvonia.colors.Host;
 import com.talvonia.colors.SettingScreen;
+import com.talvonia.colors.adapter.DeviceAdapter;
 import com.talvonia.colors.comm.DeviceController;
+import com.talvonia.colors.device.DeviceInfo;
 import com.talvonia.colors.state.DeviceSettings;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.DeviceStandIn;
@@ -141,6 +144,28 @@ public class SettingActivityTest {
         assertEquals(Host.SSID, text(R.id.id_title_text));
         assertEquals("300", text(R.id.id_st_total));
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.id_wifi_list_refresh)).isEnabled());
+    }
+
+    private static DeviceInfo found(String ip) {
+        DeviceInfo info = new DeviceInfo();
+        info.setIp(ip);
+        info.setDeviceName(ip);
+        return info;
+    }
+
+    @Test
+    public void removingADeviceKeepsTheSelectionOnItsDeviceAndTheLastOneLeavesTheTip() throws Exception {
+        apMode();
+        DeviceAdapter adapter = (DeviceAdapter) list().getAdapter();
+        adapter.replaceItems(Arrays.asList(found("127.0.0.21"), found("127.0.0.22"), found("127.0.0.23")));
+        adapter.selectItemByName("127.0.0.23");
+        adapter.removeItem(0);
+        assertEquals("127.0.0.23", adapter.getSelectedItem().getIp());
+        adapter.removeItem(0);
+        assertTrue(Host.idleUntil(() -> row("127.0.0.22") == null, 2000));
+        assertEquals("127.0.0.23", adapter.removeSelectedItem().getIp());
+        String tip = app.getString(R.string.str_tip_no_dev);
+        assertTrue(Host.idleUntil(() -> Arrays.asList(tip).equals(SettingScreen.texts(list())), 2000));
     }
 
     @Test
