@@ -2,6 +2,7 @@ package com.talvonia.colors.comm;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -84,8 +85,9 @@ public class WifiUtil {
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Throws if the Wi-Fi NetworkInfo is null; only the manager is checked.
-        return manager != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        // A missing manager or Wi-Fi NetworkInfo counts as not connected.
+        NetworkInfo info = manager != null ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        return info != null && info.isConnected();
     }
 
     public static WifiInfo getWifiInfo(Context context) {
@@ -126,9 +128,9 @@ public class WifiUtil {
                         ScanResult result = scanResults.get(i);
 
                         // The BSSID is returned only if the connected access point also appears in
-                        // the latest scan results; otherwise null. A null connection BSSID throws
-                        // here.
-                        if (connectionInfo.getBSSID().equals(result.BSSID)) {
+                        // the latest scan results; otherwise null, as when no access point is
+                        // connected.
+                        if (result.BSSID != null && result.BSSID.equals(connectionInfo.getBSSID())) {
                             connectedWifiMac = result.BSSID;
                         }
                     }
