@@ -6,9 +6,8 @@ package com.talvonia.colors.device;
 
 public class DeviceInfo {
     /**
-     * Two instances are equal when their ip values match. hashCode also mixes in mac, so equal
-     * objects can hash differently when their mac values differ. Both methods throw
-     * NullPointerException while ip, or mac for hashCode, is still null.
+     * Two instances are equal when their ip values match, and hashCode is the ip's too. Both
+     * methods throw NullPointerException while ip is still null.
      */
     private String ip;
     private boolean online;
@@ -58,7 +57,7 @@ public class DeviceInfo {
 
     @Override
     public int hashCode() {
-        return ip.hashCode() + mac.hashCode();
+        return ip.hashCode();
     }
 
     @Override
