@@ -275,6 +275,8 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
                 return;
             } catch (SocketException e) {
                 e.printStackTrace();
+                // A socket that failed to bind is closed, so a retry binds 8190 afresh.
+                stopListening();
             }
         }
         // Reached when there is no token or the socket could not be bound.

@@ -287,6 +287,24 @@ public class NetworkConfigActivityTest {
         await(() -> showing(NetworkConfigFragment.class, app.getString(R.string.str_done)), 3000);
     }
 
+    @Test
+    public void listeningAgainAfterPort8190WasBusyHearsTheAcknowledgement() throws Exception {
+        device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
+        AppState.setAppVersion(Host.SSID);
+        AppState.setToken("token-1");
+        NetworkConfigActivity activity = launch();
+        Bundle args = new Bundle();
+        args.putInt("NETWORK_CONFIG_MODE_KEY", 1);
+        try (DatagramSocket busy = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8190))) {
+            activity.showFragment(5, args, false, false);
+            settle();
+            assertEquals(app.getString(R.string.str_retry), text(R.id.id_next_step_btn_tv));
+        }
+        ((NetworkConfigFragment) screen()).getPresenter().getFavoriteList();
+        acknowledge(DeviceController.AP_ADDRESS, DeviceController.AP_ADDRESS, "token-1");
+        await(() -> showing(NetworkConfigFragment.class, app.getString(R.string.str_done)), 3000);
+    }
+
     /** An acknowledgement as the device sends it: start flag, a byte, IPv4 address, length, token. */
     private static void acknowledge(String from, String named, String token) throws Exception {
         byte[] text = token.getBytes(StandardCharsets.UTF_8);
