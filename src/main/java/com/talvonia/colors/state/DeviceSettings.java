@@ -3,8 +3,8 @@ package com.talvonia.colors.state;
 import com.talvonia.colors.comm.AsciiDecoder;
 import com.talvonia.colors.constant.DeviceCommand;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * This class contains all information about the connected device
@@ -30,11 +30,15 @@ public class DeviceSettings {
     }
 
     private DeviceSettings() {
-        listeners = new HashSet<>(5);
+        listeners = new CopyOnWriteArraySet<>();
     }
 
     public static void addListener(final SettingsListener listener) {
         getInstance().listeners.add(listener);
+    }
+
+    public static void removeListener(final SettingsListener listener) {
+        getInstance().listeners.remove(listener);
     }
 
     public static void setName(final String newName) {
@@ -121,7 +125,7 @@ public class DeviceSettings {
 
     /**
      * Listeners run on a new thread, so callbacks must not assume they run on the caller's or the
-     * UI thread.
+     * UI thread. The set may change meanwhile; the run goes over the listeners as they were.
      */
     public static void notifyListeners() {
         if (!getInstance().listeners.isEmpty()) {
