@@ -76,6 +76,8 @@ public class SocketClient {
                 OutputStream outputStream = socket.getOutputStream();
                 outputStream.write(bytes);
                 outputStream.flush();
+            } else {
+                throw e;
             }
         }
     }

@@ -115,4 +115,9 @@ public class DeviceControllerTest {
         assertEquals(60, synced.getSpeed());
         assertEquals(40, synced.getBrightness());
     }
+
+    @Test(expected = java.io.IOException.class)
+    public void aSendWithoutRetryThatCannotConnectFails() throws Exception {
+        SocketClient.getInstance().sendBytesRetry("127.0.0.5", 8189, new byte[]{0x5A, 0x0D, 0, 0, (byte) 0xA5}, false);
+    }
 }
