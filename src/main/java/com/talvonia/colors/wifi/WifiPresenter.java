@@ -41,7 +41,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
      */
     private boolean staMode = true;
     /**
-     * Reused across AP entries and handed to the view, so the view sees it cleared and refilled.
+     * Made anew on each AP entry, so a list already handed to the view is not changed.
      */
     private List<DeviceInfo> foundDevices = new ArrayList<>();
     private LocalIpResolver gatewayProvider;
@@ -137,7 +137,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
         }
 
         if (view != null) {
-            foundDevices.clear();
+            foundDevices = new ArrayList<>();
 
             // In AP mode the list holds exactly one entry at the AP address, marked online only
             // when the device answered as AP.

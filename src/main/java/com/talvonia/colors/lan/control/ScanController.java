@@ -9,7 +9,7 @@ import com.talvonia.colors.lan.scan.ScanThread;
 public class ScanController {
 
     /**
-     * Holds only the most recent scan; start replaces it without stopping the one before.
+     * Holds only the most recent scan; start stops the one before and replaces it.
      */
     private ScanThread thread;
 
@@ -25,6 +25,7 @@ public class ScanController {
     }
 
     public void start(final String ip, final ScanListener listener) {
+        stop();
         thread = new ScanThread(ip, listener);
         thread.start();
     }

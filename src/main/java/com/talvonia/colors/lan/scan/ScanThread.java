@@ -17,7 +17,7 @@ public class ScanThread extends Thread {
      * Only set while a scan is in its wait loop; stopScan uses it to decide whether there is
      * anything to stop.
      */
-    private boolean running;
+    private volatile boolean running;
     private String ip;
     private ScanListener listener;
 
@@ -80,6 +80,8 @@ public class ScanThread extends Thread {
                     e.printStackTrace();
                 }
             }
+            // A stopped scan interrupts its workers, which then probe and report no further host.
+            pool.shutdownNow();
         }
         listener.onEnd();
     }

@@ -75,7 +75,7 @@ public class ScanWorker implements Runnable {
     public void run() {
         Logger.logPair(LOG_TAG, ">>> discovery thread: " + Thread.currentThread().getId() + " start from： " + startHost + " to: " + endHost);
         String fullIp;
-        for (int i = startHost; i <= endHost; i++) {
+        for (int i = startHost; i <= endHost && !Thread.currentThread().isInterrupted(); i++) {
             byte[] request = PacketBuilder.buildTimePacket();
             // The expected status byte is taken from the request, so a reply only counts when its
             // second byte echoes it back.
@@ -103,7 +103,7 @@ public class ScanWorker implements Runnable {
                     // starts at byte 4.
                     if (result != null && result.length > 3 && result[1] == status) {
                         final String deviceName = new String(result, 4, result[3]);
-                        if (listener != null) {
+                        if (listener != null && !Thread.currentThread().isInterrupted()) {
                             success = true;
                             Map<String, String> details = new HashMap<>();
                             details.put("ip", fullIp);
