@@ -772,7 +772,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             if (!AppState.isStationMode()) {
                 DeviceSettings.setName((String) null);
                 titleText.setText(getString(R.string.str_tip_unconnected));
-                deviceAdapter.clearSelection();
+                if (deviceAdapter != null) {
+                    deviceAdapter.clearSelection();
+                }
                 DeviceController.getInstance().disconnect();
             } else {
                 if (deviceAdapter != null) {
@@ -808,7 +810,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void onPause() {
         super.onPause();
-        DeviceSettings.addListener(this);
+        DeviceSettings.removeListener(this);
     }
 
     @Override
