@@ -56,6 +56,7 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
             String passWord = AppState.getServerUrl();
 
             if(ssid==null){
+                SocketClient.getInstance().closeSocket();
                 result = "selectANetworkFirst";
                 emitter.onNext(result);
                 emitter.onComplete();
@@ -79,6 +80,8 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
             Thread.sleep(200);
             SocketClient.getInstance().closeSocket();
             result = "success";
+        } else {
+            SocketClient.getInstance().closeSocket();
         }
         emitter.onNext(result);
         emitter.onComplete();
