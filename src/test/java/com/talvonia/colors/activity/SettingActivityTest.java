@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,8 @@ import com.talvonia.colors.SettingScreen;
 import com.talvonia.colors.adapter.DeviceAdapter;
 import com.talvonia.colors.comm.DeviceController;
 import com.talvonia.colors.device.DeviceInfo;
+import com.talvonia.colors.lan.callback.ScanListener;
+import com.talvonia.colors.lan.scan.ScanThread;
 import com.talvonia.colors.state.DeviceSettings;
 
 import org.junit.After;
@@ -38,11 +41,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.DeviceStandIn;
 
@@ -166,6 +178,44 @@ public class SettingActivityTest {
         assertEquals("127.0.0.23", adapter.removeSelectedItem().getIp());
         String tip = app.getString(R.string.str_tip_no_dev);
         assertTrue(Host.idleUntil(() -> Arrays.asList(tip).equals(SettingScreen.texts(list())), 2000));
+    }
+
+    @Test
+    public void aDeviceSeenUnderTwoMacsIsOneEntryInAHashSet() {
+        DeviceInfo first = found("127.0.0.21");
+        first.setMac(Host.BSSID);
+        DeviceInfo again = found("127.0.0.21");
+        again.setMac("02:00:00:00:00:02");
+        assertEquals(1, new HashSet<>(Arrays.asList(first, again)).size());
+    }
+
+    @Test
+    public void apModeListsTheDeviceWhenWifiNamesNoAccessPoint() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setBSSID(null);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance(Host.SSID, Host.BSSID, "", -50, 2412)));
+        apMode();
+    }
+
+    @Test
+    public void aStoppedScanReportsNoDeviceAfterItsEnd() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        // the worker for hosts 1-13 waits out a silent host before it reaches the device
+        try (ServerSocket silent = new ServerSocket(8189, 1, InetAddress.getByName("127.0.0.11"));
+             DeviceStandIn lan = DeviceStandIn.start("127.0.0.12")) {
+            ScanThread scan = new ScanThread("127.0.0.1", new ScanListener() {
+                public void onStart() { }
+                public void onProgress(int percent) { }
+                public void onDeviceFound(Map<String, String> host) { heard.add(host.get("ip")); }
+                public void onEnd() { heard.add("end"); }
+            });
+            scan.start();
+            Thread.sleep(300);
+            scan.stopScan();
+            scan.join(3000);
+            Thread.sleep(1500);
+        }
+        assertEquals(Arrays.asList("end"), heard);
     }
 
     @Test
@@ -330,6 +380,32 @@ public class SettingActivityTest {
         // the device restarts its access point under the new name
         assertEquals(app.getString(R.string.str_tip_unconnected), text(R.id.id_title_text));
         assertNull(DeviceSettings.getName());
+    }
+
+    @Test
+    public void aRenameAnsweredAfterTheListWasReloadedStillReports() throws Exception {
+        apMode();
+        rename("Porch");
+        // back on the screen after a device was set up: the list is cleared and loaded again
+        DeviceController.getInstance().setReady(true);
+        screen.pause().resume();
+        String changed = app.getString(R.string.str_tip_name_change_success);
+        assertTrue(Host.idleUntil(() -> changed.equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void aPausedScreenHearsNoSettingsUntilItResumes() throws Exception {
+        apMode();
+        screen.pause();
+        CountDownLatch heard = new CountDownLatch(1);
+        DeviceSettings.addListener(heard::countDown);
+        DeviceSettings.setName("Porch");
+        DeviceSettings.notifyListeners();
+        assertTrue(heard.await(2, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Host.SSID, text(R.id.id_title_text));
+        screen.resume();
+        assertEquals("Porch", text(R.id.id_title_text));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
@@ -41,6 +42,22 @@ public class StoresTest {
         frame[at + 4] = 40;
         frame[frame.length - 1] = (byte) 0xA5;
         return frame;
+    }
+
+    @Test
+    public void everyListenerHearsAStatusEvenWhenListenersAreAddedMeanwhile() throws Exception {
+        AtomicInteger heard = new AtomicInteger();
+        for (int i = 0; i < 2; i++) {
+            DeviceSettings.addListener(() -> {
+                heard.incrementAndGet();
+                DeviceSettings.addListener(() -> { });
+            });
+        }
+        DeviceSettings.parseStatus(status(1, "Porch", 300));
+        for (int i = 0; i < 100 && heard.get() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, heard.get());
     }
 
     @Test
