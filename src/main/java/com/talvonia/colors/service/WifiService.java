@@ -156,56 +156,51 @@ public class WifiService extends Service {
 
                     if (cacheCommandEntity != null) {
                         CacheCommandEntity.OnResultListener callback = cacheCommandEntity.getListener();
-                        try {
-                            // A null command throws NullPointerException here. Whatever a command
-                            // throws, its listener gets false and the drain goes on with the rest.
-                            Logger.logPair(TAG, "MainTask -> " + cacheCommandEntity.getCommand().getLabel());
-                            switch (cacheCommandEntity.getCommand()) {
-                                case CMD_CHECK_DEVICE:
-                                    success = checkDevice(getApplicationContext(), cacheCommandEntity);
-                                    break;
-                                case CMD_SYNC:
-                                    success = syncDevice(getApplicationContext(), cacheCommandEntity);
-                                    break;
-                                case CMD_SYNC_DETAIL:
-                                    success = syncDetail();
-                                    break;
-                                case CMD_CREATE_PATTERN:
-                                case CMD_CREATE_SCHEDULE:
-                                case CMD_UPDATE_PATTERN:
-                                case CMD_CHECK_CUSTOM_PATTERN:
-                                case CMD_UPDATE_SCHEDULE:
-                                case CMD_UPDATE_DAILY_SCHEDULE:
-                                    success = sendUpdateCommand(cacheCommandEntity);
-                                    break;
-                                case CMD_CHECK_PATTERN:
-                                case CMD_CHECK_PRESET_MODE:
-                                case CMD_DELETE_PATTERN:
-                                case CMD_DELETE_SCHEDULE:
-                                case CMD_AUTO_MODE:
-                                case CMD_SOLID_COLOR:
-                                case CMD_DEVICE_ON_OFF:
-                                case CMD_DOT_COUNT:
-                                case CMD_SET_RGB_SEQ:
-                                case CMD_SET_IC_MODEL:
-                                case CMD_SET_DEVICE_NAME:
-                                    success = sendSimpleCommand(cacheCommandEntity);
-                                    break;
-                                case CMD_SET_DEVICE_NAME_AP:
-                                    success = sendCommandAck(cacheCommandEntity);
-                                    break;
-                                case CMD_GET_DEVICE_NAME:
-                                    success = getDeviceName(cacheCommandEntity);
-                                    break;
-                                // Unlisted commands leave success unchanged, so their listener gets
-                                // the previous command's result, or false if nothing ran before in
-                                // this drain.
-                                default:
-                                    break;
-                            }
-                        } catch (RuntimeException e) {
-                            e.printStackTrace();
-                            success = false;
+                        // Throws NullPointerException if the command is null. The outer catch ends
+                        // the whole drain, and the lock is still released in finally.
+                        Logger.logPair(TAG, "MainTask -> " + cacheCommandEntity.getCommand().getLabel());
+                        switch (cacheCommandEntity.getCommand()) {
+                            case CMD_CHECK_DEVICE:
+                                success = checkDevice(getApplicationContext(), cacheCommandEntity);
+                                break;
+                            case CMD_SYNC:
+                                success = syncDevice(getApplicationContext(), cacheCommandEntity);
+                                break;
+                            case CMD_SYNC_DETAIL:
+                                success = syncDetail();
+                                break;
+                            case CMD_CREATE_PATTERN:
+                            case CMD_CREATE_SCHEDULE:
+                            case CMD_UPDATE_PATTERN:
+                            case CMD_CHECK_CUSTOM_PATTERN:
+                            case CMD_UPDATE_SCHEDULE:
+                            case CMD_UPDATE_DAILY_SCHEDULE:
+                                success = sendUpdateCommand(cacheCommandEntity);
+                                break;
+                            case CMD_CHECK_PATTERN:
+                            case CMD_CHECK_PRESET_MODE:
+                            case CMD_DELETE_PATTERN:
+                            case CMD_DELETE_SCHEDULE:
+                            case CMD_AUTO_MODE:
+                            case CMD_SOLID_COLOR:
+                            case CMD_DEVICE_ON_OFF:
+                            case CMD_DOT_COUNT:
+                            case CMD_SET_RGB_SEQ:
+                            case CMD_SET_IC_MODEL:
+                            case CMD_SET_DEVICE_NAME:
+                                success = sendSimpleCommand(cacheCommandEntity);
+                                break;
+                            case CMD_SET_DEVICE_NAME_AP:
+                                success = sendCommandAck(cacheCommandEntity);
+                                break;
+                            case CMD_GET_DEVICE_NAME:
+                                success = getDeviceName(cacheCommandEntity);
+                                break;
+                            // Unlisted commands leave success unchanged, so their listener gets
+                            // the previous command's result, or false if nothing ran before in
+                            // this drain.
+                            default:
+                                break;
                         }
                         if (callback != null) {
                             callback.onResult(success);
