@@ -27,7 +27,7 @@ public class WifiService extends Service {
      * Static, so it is shared across all instances. onBind sets it to true and onUnbind sets it to
      * false, which stops a running drain loop after its current command.
      */
-    private static boolean running = true;
+    private static volatile boolean running = true;
 
     private ReentrantLock taskLock = new ReentrantLock();
 
@@ -114,8 +114,8 @@ public class WifiService extends Service {
 
     /**
      * Each enqueue starts a new thread. Only one of them gets the lock and drains the queue; the
-     * others return at once. A command put while the drain loop is exiting can stay queued until
-     * the next enqueue.
+     * others return at once. A command put while the drain loop is exiting is drained by a runner
+     * that the leaving one starts.
      */
     public void enqueue(CacheCommandEntity cacheCommandEntity) {
         if (cacheCommandEntity != null) {
@@ -211,6 +211,11 @@ public class WifiService extends Service {
                 e.printStackTrace();
             } finally {
                 taskLock.unlock();
+                // A command put while this runner was leaving, whose own runner found the lock
+                // held, is drained by a new runner.
+                if (running && !PendingCommandHolder.isEmpty()) {
+                    new Thread(new CommandRunner()).start();
+                }
             }
         }
     }
