@@ -50,12 +50,15 @@ public class PatternListAdapter extends RecyclerView.Adapter {
 
     /**
      * Only notifies RecyclerView; the entry must already be gone from the list passed to the
-     * constructor, since the adapter reads that same list.
+     * constructor, since the adapter reads that same list. A selection below the removed row moves
+     * up with its row.
      */
     public void removeItem(int position) {
         notifyItemRemoved(position);
         if (selectedPosition == position) {
             selectedPosition = -1;
+        } else if (selectedPosition > position) {
+            selectedPosition--;
         }
     }
 

@@ -223,6 +223,9 @@ public class SchedulePatternFragmentTest {
     public void swipeDeleteAfterConfirmationDeletesOnTheDeviceAndFromTheList() throws Exception {
         device.addPattern(9, "Zen", 2);
         open();
+        row(2).performClick();
+        idle();
+        assertArrayEquals(new byte[]{9}, device.awaitData(APPLY, 3000));
         AlertDialog dialog = swipeAndTap(0, DELETE_ITEM);
         assertNull(device.awaitData(DELETE, 300));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -231,6 +234,9 @@ public class SchedulePatternFragmentTest {
         assertFalse(device.patternIds().contains(8));
         assertTrue(await(() -> Arrays.asList("Waves", "Zen").equals(rowNames())));
         assertEquals(app.getString(R.string.str_delete_successfully), toast());
+        // Zen, moved up a row, is still the selected one: tapping it again sends nothing
+        row(1).performClick();
+        assertNull(device.awaitData(APPLY, 600));
     }
 
     @Test
