@@ -59,12 +59,12 @@ public class PresetPresenter implements ScanContract.ScanView {
     }
 
     /**
-     * The pattern goes into the local store only after the device reports success. The callback
-     * runs on both success and failure.
+     * The pattern is held in the local store while the device creates it and taken out again when
+     * the device reports failure. The callback runs on both success and failure.
      */
     private static void onPatternCreated(PatternItemEntity entity, BoolConsumer callback, boolean success) {
-        if (success) {
-            PatternStore.addPattern(entity);
+        if (!success) {
+            PatternStore.deletePattern(entity);
         }
         if (callback != null) {
             callback.accept(success);
@@ -73,15 +73,18 @@ public class PresetPresenter implements ScanContract.ScanView {
 
     private static void createPattern(String name, int mode, int brightness, int speed, BoolConsumer callback) {
         PatternItemEntity rawPattern = new PatternItemEntity();
-        // The id is taken from PatternStore when the pattern is built. The pattern is added to the
-        // store only once creation succeeds.
-        int patternId = PatternStore.findFreeId();
-        rawPattern.setId(patternId);
-        rawPattern.setName(name);
-        rawPattern.setBrightness(brightness);
-        rawPattern.setSpeed(speed);
-        rawPattern.setCategory(1);
-        rawPattern.setEffectMode(mode);
+        // The id is taken from PatternStore and the pattern added to it under one lock, before the
+        // device answers, so a second create started meanwhile gets another id.
+        synchronized (PatternStore.class) {
+            int patternId = PatternStore.findFreeId();
+            rawPattern.setId(patternId);
+            rawPattern.setName(name);
+            rawPattern.setBrightness(brightness);
+            rawPattern.setSpeed(speed);
+            rawPattern.setCategory(1);
+            rawPattern.setEffectMode(mode);
+            PatternStore.addPattern(rawPattern);
+        }
 
         byte[] patternData = PacketBuilder.buildPatternFrame(rawPattern, false);
         CacheCommandEntity commandEntity = new CacheCommandEntity(DeviceCommand.CMD_CREATE_PATTERN,

@@ -33,6 +33,7 @@ import com.talvonia.colors.custom.CustomFragment;
 import com.talvonia.colors.entity.PatternItemEntity;
 import com.talvonia.colors.fragment.PatternFactory;
 import com.talvonia.colors.preset.AutoPresetFragment;
+import com.talvonia.colors.preset.PresetPresenter;
 import com.talvonia.colors.schedule.pattern.SchedulePatternFragment;
 import com.talvonia.colors.service.WifiService;
 import com.talvonia.colors.state.DeviceSettings;
@@ -305,6 +306,17 @@ public class MainActivityTest {
         assertEquals(2, saved.getEffectMode());
         assertEquals("Evening", device.patternName(1));
         assertTrue(Host.idleUntil(() -> "Pattern saved".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+    }
+
+    @Test
+    public void twoSavesBeforeTheDeviceAnswersGetTwoIds() throws Exception {
+        openPresetTab();
+        PresetPresenter presenter = (PresetPresenter) ((AutoPresetFragment) PatternFactory.getHandler(1)).getPresenter();
+        assertTrue(presenter.onDeviceFound("Evening", 2, 100, 100, null));
+        assertTrue(presenter.onDeviceFound("Night", 2, 100, 100, null));
+        assertEquals(1, device.awaitData(CREATE_PATTERN, WAIT)[0]);
+        assertEquals(2, device.awaitData(CREATE_PATTERN, WAIT)[0]);
+        assertEquals("Night", device.patternName(2));
     }
 
     @Test
