@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Presenter for the favourites screen; keeps an in-memory list of category-2 patterns and one
@@ -36,9 +37,10 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     private FavoritePatternDTO editPattern;
     /**
      * Filled on a worker thread by reloadPatterns and appended to by the create paths, while
-     * getFavorite reads it from the caller's thread; there is no synchronisation.
+     * getFavorite and the view read it from the main thread; a copy-on-write list keeps those
+     * reads whole.
      */
-    private List<FavoritePatternDTO> patterns = new ArrayList<>(30);
+    private List<FavoritePatternDTO> patterns = new CopyOnWriteArrayList<>();
     private List<CustomColor> customColors;
 
     public CustomColorPresenter(Context context, FavoriteContract.FavoriteLoader view) {
@@ -277,16 +279,18 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
 
     private void createPattern(FavoritePatternDTO params, BoolConsumer callback) {
         PatternItemEntity entity = new PatternItemEntity();
-        // The id comes from PatternStore.findFreeId before addPattern; two creates running at once
-        // on separate threads may read the same free id.
-        entity.setId(PatternStore.findFreeId());
-        entity.setCategory(2);
-        entity.setName(params.getName());
-        entity.setDotColorEntities(params.getDotColorEntities());
-        entity.setEffectMode(params.getFeature());
-        entity.setBrightness(params.getBrightness());
-        entity.setSpeed(params.getSpeed());
-        PatternStore.addPattern(entity);
+        // The id comes from PatternStore.findFreeId and the pattern is added under one lock, so two
+        // creates running at once on separate threads get different ids.
+        synchronized (PatternStore.class) {
+            entity.setId(PatternStore.findFreeId());
+            entity.setCategory(2);
+            entity.setName(params.getName());
+            entity.setDotColorEntities(params.getDotColorEntities());
+            entity.setEffectMode(params.getFeature());
+            entity.setBrightness(params.getBrightness());
+            entity.setSpeed(params.getSpeed());
+            PatternStore.addPattern(entity);
+        }
         // The local list is updated before the device confirms, so a failed send still leaves the
         // pattern listed.
         patterns.add(new FavoritePatternDTO(entity));
@@ -304,20 +308,22 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     private void createPatternFromAsset(String itemName, BoolConsumer callback) {
-        try {
-            // The asset supplies dots, effect, brightness and speed; only the name comes from the
-            // caller.
-            InputStream is = context.getAssets().open("default/new_favourite_pattern.json");
-            FavoritePatternDTO dto = new Gson().fromJson(new InputStreamReader(is), FavoritePatternDTO.class);
+        // The asset supplies dots, effect, brightness and speed; only the name comes from the
+        // caller.
+        try (InputStream is = context.getAssets().open("default/new_favourite_pattern.json");
+             InputStreamReader reader = new InputStreamReader(is)) {
+            FavoritePatternDTO dto = new Gson().fromJson(reader, FavoritePatternDTO.class);
             PatternItemEntity entity = new PatternItemEntity();
-            entity.setId(PatternStore.findFreeId());
-            entity.setCategory(2);
-            entity.setName(itemName);
-            entity.setDotColorEntities(dto.getDotColorEntities());
-            entity.setEffectMode(dto.getFeature());
-            entity.setBrightness(dto.getBrightness());
-            entity.setSpeed(dto.getSpeed());
-            PatternStore.addPattern(entity);
+            synchronized (PatternStore.class) {
+                entity.setId(PatternStore.findFreeId());
+                entity.setCategory(2);
+                entity.setName(itemName);
+                entity.setDotColorEntities(dto.getDotColorEntities());
+                entity.setEffectMode(dto.getFeature());
+                entity.setBrightness(dto.getBrightness());
+                entity.setSpeed(dto.getSpeed());
+                PatternStore.addPattern(entity);
+            }
             patterns.add(new FavoritePatternDTO(entity));
             byte[] cmd = PacketBuilder.buildPatternFrame(entity, false);
             CacheCommandEntity commandEntity = new CacheCommandEntity(

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import standin.DeviceStandIn;
@@ -344,10 +345,14 @@ public class CustomTabTest {
     @Test
     public void aFavouriteIsAddedByNameFromTheDefaults() throws Exception {
         open();
+        // the main thread is still reading the favourites while the worker adds the new one
+        Iterator<?> reading = fragment.getPresenter().getFavoriteList().iterator();
+        reading.next();
         pick(patterns(), "Custom");
         type(R.id.id_name_edit, "Garden");
         press(DialogInterface.BUTTON_POSITIVE);
         byte[] created = device.awaitData(CREATE, WAIT);
+        assertNotNull(reading.next());
         assertEquals("Garden", device.patternName(created[0]));
         assertEquals(2, created[26]);
         assertEquals(-1, created[37]);
