@@ -284,7 +284,9 @@ public class DailyScheduleView extends BaseScheduleView {
 
     /**
      * True only when range 1 contains range 2, edges included. Each range that crosses midnight
-     * has its end moved up 24 h on its own, so 23:00–01:00 becomes minutes 1380 to 1500.
+     * has its end moved up 24 h on its own, so 23:00–01:00 becomes minutes 1380 to 1500. When range
+     * 1 crosses midnight, a range 2 starting before range 1 lies in its after-midnight part and
+     * moves up 24 h as a whole.
      */
     private boolean isRangeOverlap(TimeEntity time1Start, TimeEntity time1End, TimeEntity time2Start, TimeEntity time2End) {
         int hour = AsciiEncoder.packTime(time1Start.getHour(), time1Start.getAmOrPm());
@@ -297,6 +299,10 @@ public class DailyScheduleView extends BaseScheduleView {
         int minute4 = time2End.getMinute();
         if (isAfter(hour, minute, hour2, minute2)) {
             hour2 += 24;
+            if (isAfter(hour, minute, hour3, minute3)) {
+                hour3 += 24;
+                hour4 += 24;
+            }
         }
 
         if (isAfter(hour3, minute3, hour4, minute4)) {
