@@ -98,16 +98,17 @@ public class YearView extends View implements View.OnClickListener {
 
     /**
      * Points outside the grid snap to the nearest edge cell instead of giving -1. With 3 columns
-     * and 4 rows the index always falls in 0..11.
+     * and 4 rows the index always falls in 0..11. The grid starts after the start and top padding,
+     * as onDraw draws it.
      */
     protected int getIndexAt(float x, float y) {
-        int column = (int) x / cellWidth;
+        int column = (int) (x - getPaddingStart()) / cellWidth;
         if (column < 0) {
             column = 0;
         } else if (column >= 3) {
             column = 2;
         }
-        int row = (int) y / cellHeight;
+        int row = (int) (y - getPaddingTop()) / cellHeight;
         if (row < 0) {
             row = 0;
         } else if (row >= rowCount) {
@@ -176,6 +177,9 @@ public class YearView extends View implements View.OnClickListener {
                 this.touching = true;
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: no lift follows, so the overlay goes now.
+                this.touching = false;
+                invalidate();
                 break;
             case MotionEvent.ACTION_UP:
                 this.touching = false;
