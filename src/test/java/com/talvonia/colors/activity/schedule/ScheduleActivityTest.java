@@ -241,6 +241,19 @@ public class ScheduleActivityTest {
     }
 
     @Test
+    public void aTapOnAPaddedYearViewOpensTheMonthUnderTheFinger() throws Exception {
+        launch();
+        click(R.id.id_schedule_select, R.id.id_create_calendar_btn);
+        View yearView = panel(R.id.id_year_lo).findViewById(R.id.id_year_view);
+        yearView.setPadding(120, 60, 0, 0);
+        settle();
+        int cellW = (yearView.getWidth() - 120) / 3, cellH = (yearView.getHeight() - 60) / 4;
+        // just inside January's bottom right corner
+        tap(yearView, 120 + cellW - 4, 60 + cellH - 4);
+        assertEquals("January", label(R.id.id_month_lo, R.id.id_month_name_tv));
+    }
+
+    @Test
     public void createsAnEventOverADateRangeWithTimesAndPattern() throws Exception {
         launch();
         pickRange(8, 4, 6);
@@ -418,6 +431,20 @@ public class ScheduleActivityTest {
 
         // switching it on again is refused before anything is sent
         ShadowToast.reset();
+        tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
+        assertFalse(on.isChecked());
+        assertEquals(text(R.string.str_time_intersect), toast());
+        assertNull(device.awaitData(DAILY, 600));
+    }
+
+    @Test
+    public void aDailyScheduleOverMidnightClashesWithOneInItsMorning() throws Exception {
+        // daily 1 off, 11 PM to 6 AM; daily 2 on, 1 AM to 3 AM; both every day
+        device.setDaily(1, new byte[]{0, 3, 1, 23, 0, 6, 0});
+        device.setDaily(2, new byte[]{1, 8, 1, 1, 0, 3, 0});
+        launch();
+        click(R.id.id_schedule_select, R.id.id_daily_schedule_1);
+        SwitchButton on = panel(R.id.id_daily_schedule).findViewById(R.id.id_daily_schedule_switch);
         tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
         assertFalse(on.isChecked());
         assertEquals(text(R.string.str_time_intersect), toast());
