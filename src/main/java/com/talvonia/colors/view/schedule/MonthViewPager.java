@@ -31,7 +31,8 @@ public class MonthViewPager extends ViewPager {
     }
 
     private void initPager(Context context, AttributeSet attrs) {
-        if (null == getLayoutParams()) {
+        // Built in code there are no attributes to read; the parent gives its own params then.
+        if (null == getLayoutParams() && null != attrs) {
             this.setLayoutParams(new ViewGroup.LayoutParams(context, attrs));
         }
 
