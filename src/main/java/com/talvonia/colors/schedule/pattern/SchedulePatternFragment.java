@@ -114,11 +114,17 @@ public class SchedulePatternFragment extends BaseFragment
             return;
         }
 
-        // The name is set on the shared entity before the device answers; on failure the local
-        // object keeps the new name even though the store is only renamed on success.
+        // The name is set on the shared entity before the device answers, since the frame is
+        // built from it; on failure the old name is put back.
+        String oldName = pattern.getName();
         pattern.setName(newName);
 
-        BoolConsumer onSaveResult = (result) -> postSaveResult(position, result);
+        BoolConsumer onSaveResult = (result) -> {
+            if (!result) {
+                pattern.setName(oldName);
+            }
+            postSaveResult(position, result);
+        };
 
         getPresenter().updatePattern(pattern, onSaveResult);
         // The rename dialog is built with autoDismiss(false), so it stays open on invalid input
