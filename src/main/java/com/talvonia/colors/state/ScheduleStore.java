@@ -19,7 +19,7 @@ public class ScheduleStore {
     private DailyEventEntity dailyEventOne;
     private DailyEventEntity dailyEventTwo;
 
-    private static ScheduleStore instance;
+    private static volatile ScheduleStore instance;
     private ScheduleListener listener;
 
     public interface ScheduleListener {
