@@ -266,14 +266,7 @@ public class NetworkConfigActivityTest {
 
     @Test
     public void theAcknowledgementCountsOnlyFromTheAddressItNamesWithTheToken() throws Exception {
-        device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
-        AppState.setAppVersion(Host.SSID);
-        AppState.setToken("token-1");
-        NetworkConfigActivity activity = launch();
-        Bundle args = new Bundle();
-        args.putInt("NETWORK_CONFIG_MODE_KEY", 1);
-        activity.showFragment(5, args, false, false);
-        settle();
+        showApConfigure(launchWithToken());
         assertEquals(app.getString(R.string.str_ap_configure_tip, Host.SSID), text(R.id.id_ap_tip_tv));
 
         acknowledge("127.0.0.3", DeviceController.AP_ADDRESS, "token-1");
@@ -289,20 +282,30 @@ public class NetworkConfigActivityTest {
 
     @Test
     public void listeningAgainAfterPort8190WasBusyHearsTheAcknowledgement() throws Exception {
-        device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
-        AppState.setAppVersion(Host.SSID);
-        AppState.setToken("token-1");
-        NetworkConfigActivity activity = launch();
-        Bundle args = new Bundle();
-        args.putInt("NETWORK_CONFIG_MODE_KEY", 1);
+        NetworkConfigActivity activity = launchWithToken();
         try (DatagramSocket busy = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8190))) {
-            activity.showFragment(5, args, false, false);
-            settle();
+            showApConfigure(activity);
             assertEquals(app.getString(R.string.str_retry), text(R.id.id_next_step_btn_tv));
         }
         ((NetworkConfigFragment) screen()).getPresenter().getFavoriteList();
         acknowledge(DeviceController.AP_ADDRESS, DeviceController.AP_ADDRESS, "token-1");
         await(() -> showing(NetworkConfigFragment.class, app.getString(R.string.str_done)), 3000);
+    }
+
+    /** The device stand-in at the AP address, network Host.SSID and token "token-1" set, then launched. */
+    private NetworkConfigActivity launchWithToken() throws Exception {
+        device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
+        AppState.setAppVersion(Host.SSID);
+        AppState.setToken("token-1");
+        return launch();
+    }
+
+    /** The access-point configure screen, in mode 1. */
+    private void showApConfigure(NetworkConfigActivity activity) {
+        Bundle args = new Bundle();
+        args.putInt("NETWORK_CONFIG_MODE_KEY", 1);
+        activity.showFragment(5, args, false, false);
+        settle();
     }
 
     /** An acknowledgement as the device sends it: start flag, a byte, IPv4 address, length, token. */
