@@ -467,7 +467,7 @@ public class DeviceStandIn implements Closeable {
         return solidColor;
     }
 
-    // ----- network setup (issue 4) -----
+    // ----- network setup -----
     // CMD_AP_NETWORK_CONFIG: the SSID and the password, each XOR-masked with the byte sent before
     // it, and the token; the device then acknowledges over UDP, from its own address to port 8190
     // of the app, until the app answers CMD_AP_NETWORK_CONFIG_OK. Smart config: the smart-config

@@ -215,8 +215,8 @@ public class SwipeMenuRecyclerView extends RecyclerView {
     }
 
     /**
-     * The items of the uncovered menu lie side by side in their added order, starting at the
-     * row's moving edge.
+     * The items of the uncovered menu lie side by side in their added order: the right menu starts
+     * at the row's moving edge, the left menu ends there.
      */
     private void visitItems(ItemVisitor visitor) {
         if (swipedRow == null || swipedRow.getTranslationX() == 0) {

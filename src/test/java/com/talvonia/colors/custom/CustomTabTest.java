@@ -94,7 +94,7 @@ public class CustomTabTest {
         WifiService service = Robolectric.setupService(WifiService.class);
         service.onBind(new Intent());
         DeviceController.getInstance().setWifiService(service);
-        // The main screen's own sync is issue 5's job; here the patterns are synced beforehand.
+        // The main screen's own sync is MainActivityTest's; here the patterns are synced beforehand.
         assertTrue(DeviceController.getInstance().syncData(RuntimeEnvironment.getApplication()));
         AppState.setLoggedIn(true);
     }
