@@ -188,9 +188,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.nameView.setText(InputChecker.isValid(name) && !"Unknown".equals(name) ? name : item.getMac());
             viewHolder.extraView.setText(item.getIp());
             // Binding can move the selection: an online row, the selected row, or one whose IP
-            // equals AppState.getSsid() becomes selectedPosition, and the last such row bound
+            // equals AppState.getDeviceIp() becomes selectedPosition, and the last such row bound
             // wins.
-            if (item.isOnline() || position == selectedPosition || item.getIp().equals(AppState.getSsid())) {
+            if (item.isOnline() || position == selectedPosition || item.getIp().equals(AppState.getDeviceIp())) {
                 selectedPosition = position;
                 viewHolder.switchView.setVisibility(View.VISIBLE);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);

@@ -17,19 +17,19 @@ public class AppState {
 
     private String token;
 
-    private String serverUrl;
+    private String wifiPassword;
 
-    private String ssid;
+    private String deviceIp;
 
-    private String deviceId;
+    private String lastSsid;
 
     private WorkMode mode = WorkMode.AP;
 
     private boolean loggedIn;
 
-    private String appVersion;
+    private String wifiSsid;
 
-    private List<DeviceInfo> patterns = new ArrayList<>();
+    private List<DeviceInfo> devices = new ArrayList<>();
 
     private Map<String, Object> extras = new HashMap<>(20);
 
@@ -46,7 +46,7 @@ public class AppState {
     }
 
     public static void reset() {
-        clearPatterns();
+        clearDevices();
         instance = null;
     }
 
@@ -58,28 +58,28 @@ public class AppState {
         getInstance().token = token;
     }
 
-    public static String getServerUrl() {
-        return getInstance().serverUrl;
+    public static String getWifiPassword() {
+        return getInstance().wifiPassword;
     }
 
-    public static void setServerUrl(String serverUrl) {
-        getInstance().serverUrl = serverUrl;
+    public static void setWifiPassword(String wifiPassword) {
+        getInstance().wifiPassword = wifiPassword;
     }
 
-    public static String getSsid() {
-        return getInstance().ssid;
+    public static String getDeviceIp() {
+        return getInstance().deviceIp;
     }
 
-    public static void setSsid(String ssid) {
-        getInstance().ssid = ssid;
+    public static void setDeviceIp(String deviceIp) {
+        getInstance().deviceIp = deviceIp;
     }
 
-    public static String getDeviceId() {
-        return getInstance().deviceId;
+    public static String getLastSsid() {
+        return getInstance().lastSsid;
     }
 
-    public static void setDeviceId(String deviceId) {
-        getInstance().deviceId = deviceId;
+    public static void setLastSsid(String lastSsid) {
+        getInstance().lastSsid = lastSsid;
     }
 
     public static WorkMode getMode() {
@@ -102,39 +102,39 @@ public class AppState {
         getInstance().loggedIn = loggedIn;
     }
 
-    public static String getAppVersion() {
-        return getInstance().appVersion;
+    public static String getWifiSsid() {
+        return getInstance().wifiSsid;
     }
 
-    public static void setAppVersion(String appVersion) {
-        getInstance().appVersion = appVersion;
+    public static void setWifiSsid(String wifiSsid) {
+        getInstance().wifiSsid = wifiSsid;
     }
 
-    public static List<DeviceInfo> getPatterns() {
-        return getInstance().patterns;
+    public static List<DeviceInfo> getDevices() {
+        return getInstance().devices;
     }
 
-    public static void setPatterns(List<DeviceInfo> patterns) {
-        getInstance().patterns.clear();
-        if (patterns != null && !patterns.isEmpty()) {
-            getInstance().patterns.addAll(patterns);
+    public static void setDevices(List<DeviceInfo> devices) {
+        getInstance().devices.clear();
+        if (devices != null && !devices.isEmpty()) {
+            getInstance().devices.addAll(devices);
         }
     }
 
-    public static int getPatternCount() {
-        return getInstance().patterns.size();
+    public static int getDeviceCount() {
+        return getInstance().devices.size();
     }
 
-    public static void clearPatterns() {
+    public static void clearDevices() {
         if (instance != null) {
-            instance.patterns.clear();
+            instance.devices.clear();
         }
     }
 
     public static int getExtraInt(String key, int defaultValue) {
-        Object obj = getInstance().extras.get(key);
-        if (obj instanceof Integer) {
-            return (Integer) obj;
+        Object value = getInstance().extras.get(key);
+        if (value instanceof Integer) {
+            return (Integer) value;
         }
         return defaultValue;
     }

@@ -72,7 +72,7 @@ public class DeviceController {
     }
 
     public void setDeviceIp(String deviceIp) {
-        AppState.setSsid(deviceIp);
+        AppState.setDeviceIp(deviceIp);
     }
 
     public void getDeviceNames(Context context, CacheCommandEntity.OnCheckStaDevResultListener listener) {
@@ -168,7 +168,7 @@ public class DeviceController {
         // address is used.
         return !AppState.isStationMode()
                 ? AP_ADDRESS
-                : AppState.getSsid();
+                : AppState.getDeviceIp();
     }
 
     public byte[] requestCommand(Context context, DeviceCommand command, byte[] params) {

@@ -34,7 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Runs device network setup either by listening for a UDP acknowledgement on port 8190 or by
- * broadcasting the value from getAppVersion, the server URL and the router BSSID.
+ * broadcasting the Wi-Fi SSID, its password and the router BSSID.
  */
 public class ApConfigPresenter implements NetworkConfigContract.Presenter {
 
@@ -86,29 +86,28 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
     public void refresh() {
         view.showConfiguring();
 
-        // The name ssid is kept for the value returned by getAppVersion.
-        String ssid = AppState.getAppVersion();
-        String domain = AppState.getServerUrl();
+        String ssid = AppState.getWifiSsid();
+        String password = AppState.getWifiPassword();
 
-        // store the domain under the ssid
+        // store the password under the ssid
         PreferenceUtil.putString(context,
                 "wpw",
                 ssid,
-                domain);
+                password);
 
         if (wifiHelper == null) {
             wifiHelper = new WifiBssidProvider(context);
         }
         String wifiBssid = wifiHelper.getBssid();
         byte[] ssidBytes = ConfigBytes.of(ssid);
-        byte[] domainBytes = ConfigBytes.of(domain);
+        byte[] passwordBytes = ConfigBytes.of(password);
         byte[] bssidBytes = ConfigBytes.ofBssid(wifiBssid);
         // Only one discovery task runs at a time; a running one is cancelled first.
         if (discoveryTask != null) {
             discoveryTask.cancelTask();
         }
         discoveryTask = new IpDiscoveryTask(this);
-        discoveryTask.execute(ssidBytes, bssidBytes, domainBytes);
+        discoveryTask.execute(ssidBytes, bssidBytes, passwordBytes);
     }
 
 
@@ -130,8 +129,8 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
             synchronized (lock) {
                 byte[] ssid = arrays[0];
                 byte[] bssid = arrays[1];
-                byte[] content = arrays[2];
-                client = new ConfigTask(ssid, bssid, content, ThreadHelper.getContext());
+                byte[] password = arrays[2];
+                client = new ConfigTask(ssid, bssid, password, ThreadHelper.getContext());
                 client.setBroadcast(true);
             }
             // Called outside the lock; cancelTask may stop client while this call runs.

@@ -149,10 +149,10 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
         successView.setVisibility(View.GONE);
         failedView.setVisibility(View.GONE);
         nextButton.setVisibility(View.GONE);
-        // Only mode 1 shows the hint with the value from AppState.getAppVersion.
+        // Only mode 1 shows the hint with the Wi-Fi SSID.
         if (1 == configMode) {
             apTipText.setText(getString(R.string.str_ap_configure_tip,
-                    AppState.getAppVersion()));
+                    AppState.getWifiSsid()));
             apTipText.setVisibility(View.VISIBLE);
         } else {
             apTipText.setVisibility(View.GONE);

@@ -167,10 +167,10 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (AppState.isStationMode()) {
                     refreshLayout.setEnabled(true);
                     hideUnconnectedTip();
-                    AppState.setPatterns(devices);
+                    AppState.setDevices(devices);
                 } else {
                     refreshLayout.setEnabled(false);
-                    AppState.clearPatterns();
+                    AppState.clearDevices();
                 }
 
                 // Builds the adapter and its listeners once; later loads only replace the data, so
@@ -423,10 +423,10 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             return;
         }
 
-        String deviceName = AppState.getDeviceId();
-        // Resets and rescans when no device id is stored, when the current SSID differs from the
-        // stored device id, or when the controller is already marked ready.
-        if (!InputChecker.isNotEmpty(deviceName) || !deviceName.equals(WifiUtil.getSsid(appContext)) || DeviceController.getInstance().isReady()) {
+        String lastSsid = AppState.getLastSsid();
+        // Resets and rescans when no SSID is stored, when the current SSID differs from the
+        // stored one, or when the controller is already marked ready.
+        if (!InputChecker.isNotEmpty(lastSsid) || !lastSsid.equals(WifiUtil.getSsid(appContext)) || DeviceController.getInstance().isReady()) {
             DeviceController.getInstance().setReady(false);
             AppState.reset();
             DeviceSettings.reset();
@@ -640,7 +640,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         DeviceController.getInstance().disconnect();
         getPresenter().reset();
         titleText.setText(getString(R.string.str_tip_unconnected));
-        AppState.clearPatterns();
+        AppState.clearDevices();
         getPresenter().disconnect();
         ThreadHelper.runOnMainThread(() -> showUnconnectedTip());
     }

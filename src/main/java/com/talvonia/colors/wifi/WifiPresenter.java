@@ -78,8 +78,8 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
 
     @Override
     public void execute() {
-        // The current SSID is stored as the device id before the view is told to stop.
-        AppState.setDeviceId(WifiUtil.getSsid(context));
+        // The current SSID is stored before the view is told to stop.
+        AppState.setLastSsid(WifiUtil.getSsid(context));
 
         if (model != null) {
             model.onStopped();
@@ -219,9 +219,9 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
           if (WifiUtil.isNetworkConnected(context)) {
               Logger.log("startScanWifi ==>  WIFI Connected!");
 
-              // With cached patterns in station mode the list is refreshed from memory instead of
+              // With cached devices in station mode the list is refreshed from memory instead of
               // probing again.
-              if (AppState.isStationMode() && AppState.getPatternCount() > 0) {
+              if (AppState.isStationMode() && AppState.getDeviceCount() > 0) {
                   // update device list content
                   refreshDeviceList();
                   return;
@@ -248,14 +248,14 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
 
     private void refreshDeviceList() {
         if (view != null) {
-            // get pattern count
-            int count = AppState.getPatternCount();
+            // get device count
+            int count = AppState.getDeviceCount();
 
             // init container
             ArrayList<DeviceInfo> devices = new ArrayList<>(count);
 
             // copy
-            devices.addAll(AppState.getPatterns());
+            devices.addAll(AppState.getDevices());
 
             // report back
             view.onDevicesFound(devices);
@@ -306,7 +306,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
     @Override
     public void reset() {
         // Clears all cached device data so nothing from the previous device survives a connect.
-        AppState.setSsid(null);
+        AppState.setDeviceIp(null);
         AppState.setLoggedIn(false);
         DeviceSettings.setName(null);
         ScheduleStore.reset();
@@ -378,9 +378,9 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
                 deviceInfo.setDeviceName(deviceName);
                 // Duplicate checks depend on DeviceInfo.equals.
                 if (!results.contains(deviceInfo)) {
-                    String deviceId = AppState.getSsid();
-                    // The host whose IP equals the stored SSID value goes first in the list.
-                    if (deviceInfo.getIp().equals(deviceId)) {
+                    String deviceIp = AppState.getDeviceIp();
+                    // The host whose IP equals the stored device IP goes first in the list.
+                    if (deviceInfo.getIp().equals(deviceIp)) {
                         results.add(0, deviceInfo);
                     } else {
                         results.add(deviceInfo);

@@ -153,8 +153,8 @@ public class NetworkConfigActivityTest {
         click(R.id.id_next_step_btn);
 
         assertEquals("new secret", PreferenceUtil.getString(app, "wpw", Host.SSID, null));
-        assertEquals(Host.SSID, AppState.getAppVersion());
-        assertEquals("new secret", AppState.getServerUrl());
+        assertEquals(Host.SSID, AppState.getWifiSsid());
+        assertEquals("new secret", AppState.getWifiPassword());
         assertTrue(screen() instanceof ModeSelectFragment);
     }
 
@@ -232,7 +232,7 @@ public class NetworkConfigActivityTest {
         clickAndAwaitToast(R.string.str_tip_open_wifi);
 
         wifi.setWifiEnabled(true);
-        AppState.setAppVersion(Host.SSID);
+        AppState.setWifiSsid(Host.SSID);
         clickAndAwaitToast(R.string.str_connect_2_device_first);
 
         // a device that does not echo the serial gets no credentials
@@ -258,7 +258,7 @@ public class NetworkConfigActivityTest {
         assertTrue(afterReply.get() < 0);
 
         device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
-        AppState.setAppVersion(null);
+        AppState.setWifiSsid(null);
         clickAndAwaitToast(R.string.str_connect_2_an_available_network);
         assertNull(device.awaitData(0x1A, 300));
         assertTrue(screen() instanceof ApConnectFragment);
@@ -295,7 +295,7 @@ public class NetworkConfigActivityTest {
     /** The device stand-in at the AP address, network Host.SSID and token "token-1" set, then launched. */
     private NetworkConfigActivity launchWithToken() throws Exception {
         device = DeviceStandIn.start(DeviceController.AP_ADDRESS);
-        AppState.setAppVersion(Host.SSID);
+        AppState.setWifiSsid(Host.SSID);
         AppState.setToken("token-1");
         return launch();
     }

@@ -52,8 +52,8 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
         // The reply counts as a match only if it has at least two bytes and its second byte equals
         // key; a null, one-byte or mismatched reply leaves result as "failed".
         if (response != null && response.length > 1 && response[1] == key) {
-            String ssid = AppState.getAppVersion();
-            String passWord = AppState.getServerUrl();
+            String ssid = AppState.getWifiSsid();
+            String passWord = AppState.getWifiPassword();
 
             if(ssid==null){
                 SocketClient.getInstance().closeSocket();

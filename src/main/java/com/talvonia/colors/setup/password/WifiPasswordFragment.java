@@ -41,8 +41,8 @@ public class WifiPasswordFragment extends BaseFragment {
 
         // The SSID and password are kept in these AppState slots, which ApConnectPresenterImpl
         // reads back as the network to send to the device.
-        AppState.setAppVersion(ssid);
-        AppState.setServerUrl(password);
+        AppState.setWifiSsid(ssid);
+        AppState.setWifiPassword(password);
 
         if(getActivity() instanceof NetworkConfigActivity){
             ((NetworkConfigActivity)getActivity()).showFragment(8,true);
