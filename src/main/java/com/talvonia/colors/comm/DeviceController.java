@@ -77,7 +77,7 @@ public class DeviceController {
 
     public void getDeviceNames(Context context, CacheCommandEntity.OnCheckStaDevResultListener listener) {
         // A non-positive count means there are no addresses to probe.
-        if (listener == null || listener.getTimestamp() <= 0) {
+        if (listener == null || listener.getAddressCount() <= 0) {
             return;
         }
         byte[] checkKey = PacketBuilder.buildTimePacket();
@@ -96,14 +96,14 @@ public class DeviceController {
         }
         // The loop stops early when the listener is no longer busy; each index is one candidate
         // address.
-        for (int timestamp = 0; listener.isBusy() && timestamp < listener.getTimestamp(); timestamp++) {
-            String text2 = listener.readText(timestamp);
-            Logger.log("CMD_GET_DEVICE_NAME ip: " + text2);
-            if (InputChecker.isValid(text2)) {
+        for (int index = 0; listener.isBusy() && index < listener.getAddressCount(); index++) {
+            String ip = listener.readAddress(index);
+            Logger.log("CMD_GET_DEVICE_NAME ip: " + ip);
+            if (InputChecker.isValid(ip)) {
                 byte[] data;
                 try {
-                    SocketClient.getInstance().sendBytes(text2, 8189, command);
-                    data = SocketClient.getInstance().receiveBytes(text2, 8189);
+                    SocketClient.getInstance().sendBytes(ip, 8189, command);
+                    data = SocketClient.getInstance().receiveBytes(ip, 8189);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.log("=== " + e.getMessage());
@@ -118,8 +118,8 @@ public class DeviceController {
                 if (data != null && data.length > 3 && data[1] == serial
                         && data[3] >= 0 && data[3] <= data.length - 4) {
                     // Uses the platform default charset.
-                    String writeText = new String(data, 4, data[3]);
-                    listener.writeText(timestamp, writeText);
+                    String deviceName = new String(data, 4, data[3]);
+                    listener.writeDeviceName(index, deviceName);
                 }
                 SocketClient.getInstance().closeSocket();
             }
@@ -286,20 +286,20 @@ public class DeviceController {
         if (patternIdList != null) {
             for (Integer patternId : patternIdList) {
                 byte[] data = sendAndReceiveItem(deviceIp, DeviceCommand.CMD_SYNC_DETAIL_PATTERN, patternId);
-                sendPacket(data);
+                parsePatternReply(data);
                 // A brief gap between item requests on the same connection.
                 Thread.sleep(10);
             }
             PatternStore.sortPatterns();
-            // Daily events are saved here; parseSyncData parsed them before this method ran.
-            ScheduleStore.saveDailyEvents();
+            // Daily events get their patterns here; parseSyncData parsed them before this method ran.
+            ScheduleStore.restoreDailyEventPatterns();
         }
 
         List<Integer> scheduleIdList = entity.getScheduleIdList();
         if (scheduleIdList != null) {
             for (Integer scheduleId : scheduleIdList) {
                 byte[] data = sendAndReceiveItem(deviceIp, DeviceCommand.CMD_SYNC_DETAIL_SCHEDULE, scheduleId);
-                sendScheduleData(data);
+                parseScheduleReply(data);
                 Thread.sleep(10);
             }
         }
@@ -308,7 +308,7 @@ public class DeviceController {
     /**
      * 同步数据指令
      */
-    private void sendPacket(byte[] data) {
+    private void parsePatternReply(byte[] data) {
         if (isValidFrame(data)) {
             PatternStore.parsePattern(data, 1);
         }
@@ -317,7 +317,7 @@ public class DeviceController {
     /**
      * 同步排程指令
      */
-    private void sendScheduleData(byte[] data) {
+    private void parseScheduleReply(byte[] data) {
         if (isValidFrame(data)) {
             ScheduleStore.parseCalendarEvent(data, 1);
         }
@@ -333,9 +333,9 @@ public class DeviceController {
     /**
      * 请求同步设备数据
      */
-    private byte[] sendAndReceiveItem(String deviceIp, DeviceCommand command, int patternId) throws IOException {
+    private byte[] sendAndReceiveItem(String deviceIp, DeviceCommand command, int itemId) throws IOException {
         // Only the low 8 bits of the id are sent; ids above 255 wrap.
-        byte[] params = {(byte) (patternId & 0xFF)};
+        byte[] params = {(byte) (itemId & 0xFF)};
         byte[] packet = PacketBuilder.buildFrame(command.getCode(), params);
         Logger.log(command.getLabel() + " params：" + " " + AsciiEncoder.encode(packet));
         SocketClient.getInstance().sendBytes(deviceIp, 8189, packet);

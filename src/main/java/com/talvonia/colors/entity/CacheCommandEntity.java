@@ -64,11 +64,11 @@ public class CacheCommandEntity {
 
         boolean isBusy();
 
-        String readText(int timeout);
+        String readAddress(int index);
 
-        void writeText(int timeout, String sta);
+        void writeDeviceName(int index, String deviceName);
 
-        long getTimestamp();
+        long getAddressCount();
 
         void reset();
     }

@@ -15,8 +15,8 @@ public class DeviceSettings {
      * Defaults to 1, and parseStatus never stores a count below 1.
      */
     private int count = 1;
-    private int mode;
-    private int brightness;
+    private int rgbOrder;
+    private int icModel;
     private String name;
     private int speed = 0;
     private boolean powerOn;
@@ -25,8 +25,8 @@ public class DeviceSettings {
 
     private static DeviceSettings instance;
 
-    public static void setBrightness(final int brightness) {
-        getInstance().brightness = brightness;
+    public static void setIcModel(final int icModel) {
+        getInstance().icModel = icModel;
     }
 
     private DeviceSettings() {
@@ -51,7 +51,7 @@ public class DeviceSettings {
 
     /**
      * Frame layout: start flag, a byte not read here, power (1 means on), name length N, N name
-     * bytes, then brightness, mode, a 16-bit big-endian count and speed, and finally the end flag.
+     * bytes, then IC model, RGB order, a 16-bit big-endian count and speed, and finally the end flag.
      */
     public static void parseStatus(final byte[] data) {
         if (data != null && data.length > 3 && data[0] == DeviceCommand.START_FLAG.getCode() && data[data.length - 1] == DeviceCommand.END_FLAG.getCode()) {
@@ -70,8 +70,8 @@ public class DeviceSettings {
                 System.arraycopy(data, 4, name, 0, nameLength);
                 setName(AsciiDecoder.toAsciiString(name));
             }
-            setBrightness(data[offset] & 0xFF);
-            setMode(data[offset + 1] & 0xFF);
+            setIcModel(data[offset] & 0xFF);
+            setRgbOrder(data[offset + 1] & 0xFF);
             int statusCount = 0;
             statusCount = statusCount | (data[offset + 2] & 0xFF);
             // Example: bytes 0x01 0x2C give a count of 300.
@@ -95,20 +95,20 @@ public class DeviceSettings {
         return getInstance().name;
     }
 
-    public static void setMode(final int iMode) {
-        getInstance().mode = iMode;
+    public static void setRgbOrder(final int rgbOrder) {
+        getInstance().rgbOrder = rgbOrder;
     }
 
-    public static int getBrightness() {
-        return getInstance().brightness;
+    public static int getIcModel() {
+        return getInstance().icModel;
     }
 
-    public static void setCount(final int tmpCount) {
-        getInstance().count = tmpCount;
+    public static void setCount(final int count) {
+        getInstance().count = count;
     }
 
-    public static int getMode() {
-        return getInstance().mode;
+    public static int getRgbOrder() {
+        return getInstance().rgbOrder;
     }
 
     public static void setSpeed(final int value) {
@@ -161,8 +161,8 @@ public class DeviceSettings {
 
     private static void dispatchListeners() {
         final Set<SettingsListener> toProcess = getInstance().listeners;
-        for (SettingsListener iterating : toProcess) {
-            iterating.onSettingsChanged();
+        for (SettingsListener listener : toProcess) {
+            listener.onSettingsChanged();
         }
     }
 }

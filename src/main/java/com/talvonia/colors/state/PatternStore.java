@@ -142,11 +142,11 @@ public class PatternStore {
      * At least one custom pattern must remain. Preset patterns, and any pattern when the list is
      * empty, may always be deleted.
      */
-    public static boolean canDeleteCustom(final PatternItemEntity canDelete) {
+    public static boolean canDeleteCustom(final PatternItemEntity pattern) {
         boolean result = false;
         if (getInstance().patterns != null && !getInstance().patterns.isEmpty()) {
             // state: items available
-            if (PatternType.CUSTOM.getValue() == canDelete.getCategory()) {
+            if (PatternType.CUSTOM.getValue() == pattern.getCategory()) {
                 // state: is custom pattern
                 int counter = 0;
                 for (int i = 0; i < getInstance().patterns.size(); i++) {
@@ -168,9 +168,9 @@ public class PatternStore {
 
     public static PatternItemEntity findPatternById(final int patternId) {
         if (!getInstance().patterns.isEmpty()) {
-            for (PatternItemEntity patterItem : getInstance().patterns) {
-                if (patternId == patterItem.getId()) {
-                    return patterItem;
+            for (PatternItemEntity patternItem : getInstance().patterns) {
+                if (patternId == patternItem.getId()) {
+                    return patternItem;
                 }
             }
         }
@@ -245,8 +245,8 @@ public class PatternStore {
     public static List<String> getPatternNames() {
         final List<PatternItemEntity> data = getInstance().patterns;
         final List<String> result = new ArrayList<>(data.size());
-        for (PatternItemEntity iterating : data) {
-            result.add(iterating.getName());
+        for (PatternItemEntity pattern : data) {
+            result.add(pattern.getName());
         }
         return result;
     }

@@ -30,7 +30,7 @@ public class ScheduleStore {
      * Fills in each daily event's pattern object from its stored id. The pattern becomes null if
      * PatternStore has no pattern with that id, so patterns must be loaded first.
      */
-    public static void saveDailyEvents() {
+    public static void restoreDailyEventPatterns() {
         // in order to get the pattern object (and not only the pattern id) we have to restore the pattern
         getInstance().dailyEventOne.setPattern(PatternStore.findPatternById(getInstance().dailyEventOne.getPatternId()));
         getInstance().dailyEventTwo.setPattern(PatternStore.findPatternById(getInstance().dailyEventTwo.getPatternId()));
@@ -155,14 +155,14 @@ public class ScheduleStore {
     }
 
     /**
-     * Despite the name, this checks whether a pattern id is referenced, either as a calendar
-     * event's effect id or as a daily event's pattern id.
+     * Checks whether a pattern id is referenced, either as a calendar event's effect id or as a
+     * daily event's pattern id.
      */
-    public static boolean isEventIdUsed(final int id) {
+    public static boolean isPatternIdUsed(final int id) {
         boolean result = false;
         if (!getInstance().calendarEvents.isEmpty()) {
-            for (CalendarEventEntity iterating : getInstance().calendarEvents) {
-                if (iterating.getEffectId() == id) {
+            for (CalendarEventEntity event : getInstance().calendarEvents) {
+                if (event.getEffectId() == id) {
                     result = true;
                     break;
                 }
@@ -233,11 +233,11 @@ public class ScheduleStore {
         return getInstance().dailyEventTwo.getPattern();
     }
 
-    public static int getDailyOneMode() {
+    public static int getDailyOneRepetition() {
         return getInstance().dailyEventOne.getRepetition();
     }
 
-    public static int getDailyTwoMode() {
+    public static int getDailyTwoRepetition() {
         return getInstance().dailyEventTwo.getRepetition();
     }
 

@@ -275,9 +275,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 .customView(layout)
                 .positiveText("OK").negativeText("Cancel").onPositive(dialog -> onRgbPicked(picker,dialog)).show();
         // Data and the selected position are set after show(); the selection comes from
-        // DeviceSettings.getMode(), which updateSettingsView keeps as the RGB order index.
+        // DeviceSettings.getRgbOrder().
         picker.setData(this.rgbOptions);
-        picker.setSelectedItemPosition(DeviceSettings.getMode());
+        picker.setSelectedItemPosition(DeviceSettings.getRgbOrder());
     }
 
 
@@ -299,9 +299,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 .customView(layout)
                 .positiveText("OK").negativeText("Cancel").onPositive(dialog -> onIcPicked(picker,dialog)).onNegative(CommonDialog::dismiss).show();
         picker.setData(this.icOptions);
-        // The IC selection is read from DeviceSettings.getBrightness(), the same field
+        // The IC selection is read from DeviceSettings.getIcModel(), the same field
         // updateSettingsView uses for the IC text.
-        picker.setSelectedItemPosition(DeviceSettings.getBrightness());
+        picker.setSelectedItemPosition(DeviceSettings.getIcModel());
     }
 
     private void initInfoPopup() {
@@ -580,16 +580,16 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     public void updateSettingsView() {
         int count = DeviceSettings.getCount();
-        int color = DeviceSettings.getMode();
-        int ic = DeviceSettings.getBrightness();
+        int rgbOrder = DeviceSettings.getRgbOrder();
+        int ic = DeviceSettings.getIcModel();
         // -1 means a value is unset; it is replaced with count 1 and index 0 and written back, so
         // get() on the option lists stays in range for the defaults.
         if (count == -1) {
             count = 1;
         }
 
-        if (color == -1) {
-            color = 0;
+        if (rgbOrder == -1) {
+            rgbOrder = 0;
         }
 
         if (ic == -1) {
@@ -597,13 +597,13 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         DeviceSettings.setCount(count);
-        DeviceSettings.setBrightness(ic);
-        DeviceSettings.setMode(color);
+        DeviceSettings.setIcModel(ic);
+        DeviceSettings.setRgbOrder(rgbOrder);
 
         pixelCountText.setText(String.valueOf(count));
         // An index stored from the device that lies outside the option arrays would throw here;
         // only -1 is normalized.
-        rgbText.setText(rgbOptions.get(color));
+        rgbText.setText(rgbOptions.get(rgbOrder));
         icText.setText(icOptions.get(ic));
 
         if (deviceAdapter != null) {

@@ -328,9 +328,9 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
         // Which local setting is updated depends on the command; other commands change no local
         // state.
         if (command == DeviceCommand.CMD_SET_IC_MODEL) {
-            DeviceSettings.setBrightness(cmdValue);
+            DeviceSettings.setIcModel(cmdValue);
         } else if (command == DeviceCommand.CMD_SET_RGB_SEQ) {
-            DeviceSettings.setMode(cmdValue);
+            DeviceSettings.setRgbOrder(cmdValue);
         }
     }
 

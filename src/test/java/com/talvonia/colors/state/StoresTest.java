@@ -65,8 +65,8 @@ public class StoresTest {
         DeviceSettings.parseStatus(status(1, "Porch", 300));
         assertTrue(DeviceSettings.isPowerOn());
         assertEquals("Porch", DeviceSettings.getName());
-        assertEquals(2, DeviceSettings.getBrightness());
-        assertEquals(3, DeviceSettings.getMode());
+        assertEquals(2, DeviceSettings.getIcModel());
+        assertEquals(3, DeviceSettings.getRgbOrder());
         assertEquals(300, DeviceSettings.getCount());
         assertEquals(40, DeviceSettings.getSpeed());
 
@@ -132,12 +132,12 @@ public class StoresTest {
         assertEquals(27, event.getOffDay().getDay());
         assertEquals(30, event.getStartTime().getMinute());
         assertEquals(2, ScheduleStore.findFreeEventId());
-        assertTrue(ScheduleStore.isEventIdUsed(7));
+        assertTrue(ScheduleStore.isPatternIdUsed(7));
 
         ScheduleStore.parseDailyEvents(new byte[]{1, 9, 3, 6, 0, 18, 0, 0, 4, 0, 7, 0, 8, 0}, 0);
         assertTrue(ScheduleStore.isDailyOneEnabled());
-        assertTrue(ScheduleStore.isEventIdUsed(4));
-        assertFalse(ScheduleStore.isEventIdUsed(8));
+        assertTrue(ScheduleStore.isPatternIdUsed(4));
+        assertFalse(ScheduleStore.isPatternIdUsed(8));
         assertNull(ScheduleStore.getDailyOnePattern());
     }
 }

@@ -210,7 +210,7 @@ public class SchedulePatternFragment extends BaseFragment
 
         // A pattern still used by a schedule event is refused here, before the confirm dialog and
         // before the presenter's own deletability check.
-        if (ScheduleStore.isEventIdUsed(pattern.getId())) {
+        if (ScheduleStore.isPatternIdUsed(pattern.getId())) {
             ToastHelper
                     .error(appContext, R.string.str_can_not_delete, Toast.LENGTH_SHORT, true)
                     .show();

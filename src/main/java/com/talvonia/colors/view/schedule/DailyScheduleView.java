@@ -151,11 +151,11 @@ public class DailyScheduleView extends BaseScheduleView {
         // unsaved times and mode in its own slot. If either schedule is still off, there is
         // nothing to clash with.
         boolean dailyOneOn = ScheduleStore.isDailyOneEnabled();
-        int repetition1 = ScheduleStore.getDailyOneMode();
+        int repetition1 = ScheduleStore.getDailyOneRepetition();
         TimeEntity time1Start = ScheduleStore.getDailyOneStart();
         TimeEntity time1End = ScheduleStore.getDailyOneEnd();
         boolean dailyTwoOn = ScheduleStore.isDailyTwoEnabled();
-        int repetition2 = ScheduleStore.getDailyTwoMode();
+        int repetition2 = ScheduleStore.getDailyTwoRepetition();
         TimeEntity time2Start = ScheduleStore.getDailyTwoStart();
         TimeEntity time2End = ScheduleStore.getDailyTwoEnd();
         if (3 == index) {
@@ -403,9 +403,9 @@ public class DailyScheduleView extends BaseScheduleView {
 
     private int getDailyRepetition() {
         if (1 == dailyIndex) {
-            return ScheduleStore.getDailyOneMode();
+            return ScheduleStore.getDailyOneRepetition();
         } else if (2 == dailyIndex) {
-            return ScheduleStore.getDailyTwoMode();
+            return ScheduleStore.getDailyTwoRepetition();
         }
 
         return 0;
@@ -439,11 +439,11 @@ public class DailyScheduleView extends BaseScheduleView {
      */
     private boolean isScheduleValid() {
         boolean dailyOneOn = ScheduleStore.isDailyOneEnabled();
-        int repetition1 = ScheduleStore.getDailyOneMode();
+        int repetition1 = ScheduleStore.getDailyOneRepetition();
         TimeEntity time1Start = ScheduleStore.getDailyOneStart();
         TimeEntity time1End = ScheduleStore.getDailyOneEnd();
         boolean dailyTwoOn = ScheduleStore.isDailyTwoEnabled();
-        int repetition2 = ScheduleStore.getDailyTwoMode();
+        int repetition2 = ScheduleStore.getDailyTwoRepetition();
         TimeEntity time2Start = ScheduleStore.getDailyTwoStart();
         TimeEntity time2End = ScheduleStore.getDailyTwoEnd();
         if (1 == dailyIndex) {

@@ -392,7 +392,7 @@ public class ScheduleActivityTest {
         assertArrayEquals(new byte[]{1, 1, 8, 2, 6, 30, 9, 0}, device.awaitData(DAILY, 5000));
         await(() -> panel(R.id.id_daily_schedule).findViewById(R.id.id_next_btn).getVisibility() == View.INVISIBLE);
         assertTrue(ScheduleStore.isDailyOneEnabled());
-        assertEquals(2, ScheduleStore.getDailyOneMode());
+        assertEquals(2, ScheduleStore.getDailyOneRepetition());
 
         // with nothing unsaved the switch goes to the device at once
         tap(on, on.getWidth() / 2f, on.getHeight() / 2f);
