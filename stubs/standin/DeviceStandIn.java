@@ -229,7 +229,7 @@ public class DeviceStandIn implements Closeable {
     }
 
     /**
-     * The serial byte that PacketBuilder.parseStatus derives from a check request.
+     * The serial byte that PacketBuilder.serialOf derives from a check request.
      */
     private static byte serialOf(byte[] request) {
         int head = request[0] >> 3 & 0x1f;

@@ -13,7 +13,7 @@ public class AsciiEncoder {
     /**
      * Bytes as space-separated hex pairs, for the logs.
      */
-    public static String encode(byte[] bytes) {
+    public static String toHexString(byte[] bytes) {
         if (bytes == null) {
             return "null";
         }
@@ -27,7 +27,7 @@ public class AsciiEncoder {
     /**
      * The two length bytes of a frame: low byte first, then high byte.
      */
-    public static byte[] generateSequence(int length) {
+    public static byte[] encodeLength(int length) {
         return new byte[]{(byte) (length & 0xFF), (byte) ((length >> 8) & 0xFF)};
     }
 

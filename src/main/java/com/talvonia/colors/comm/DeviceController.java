@@ -82,10 +82,10 @@ public class DeviceController {
         }
         byte[] checkKey = PacketBuilder.buildTimePacket();
         // The byte taken from the time packet is the serial a valid reply must echo at index 1.
-        byte serial = PacketBuilder.parseStatus(checkKey);
+        byte serial = PacketBuilder.serialOf(checkKey);
         byte[] command = PacketBuilder.buildFrame(DeviceCommand.CMD_CHECK_DEVICE.getCode(), checkKey);
-        Logger.log("CMD_GET_DEVICE_NAME params: " + AsciiEncoder.encode(command));
-        Logger.log("CMD_GET_DEVICE_NAME checkKey: " + AsciiEncoder.encode(new byte[]{serial}));
+        Logger.log("CMD_GET_DEVICE_NAME params: " + AsciiEncoder.toHexString(command));
+        Logger.log("CMD_GET_DEVICE_NAME checkKey: " + AsciiEncoder.toHexString(new byte[]{serial}));
         if (listener.isReady()) {
             try {
                 // A short pause before probing when the listener reports ready.
@@ -112,7 +112,7 @@ public class DeviceController {
                     // fresh one.
                     continue;
                 }
-                Logger.log("CMD_GET_DEVICE_NAME data receive： " + AsciiEncoder.encode(data));
+                Logger.log("CMD_GET_DEVICE_NAME data receive： " + AsciiEncoder.toHexString(data));
                 // Byte 3 is the name length and the name starts at byte 4. For example, a 10-byte
                 // reply allows a length of up to 6.
                 if (data != null && data.length > 3 && data[1] == serial
@@ -137,14 +137,14 @@ public class DeviceController {
         }
 
         byte[] time = PacketBuilder.buildTimePacket();
-        byte serial = PacketBuilder.parseStatus(time);
+        byte serial = PacketBuilder.serialOf(time);
         byte[] command = PacketBuilder.buildFrame(DeviceCommand.CMD_CHECK_DEVICE.getCode(), time);
-        Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " params: " + AsciiEncoder.encode(command));
-        Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " key: " + AsciiEncoder.encode(new byte[]{serial}));
+        Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " params: " + AsciiEncoder.toHexString(command));
+        Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " key: " + AsciiEncoder.toHexString(new byte[]{serial}));
         try {
             SocketClient.getInstance().sendBytes(deviceIp, 8189, command);
             byte[] data = SocketClient.getInstance().receiveBytes(deviceIp, 8189);
-            Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " receive:  " + AsciiEncoder.encode(data));
+            Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " receive:  " + AsciiEncoder.toHexString(data));
             // A reply is accepted only when its serial matches the one sent; otherwise the
             // exception path closes the socket and null is returned.
             if (data != null && data.length > 1 && data[1] == serial) {
@@ -176,11 +176,11 @@ public class DeviceController {
         byte[] data = null;
         if (command != null && InputChecker.isValid(deviceIp)) {
             byte[] packet = PacketBuilder.buildFrame(command.getCode(), params);
-            Logger.log(command.getLabel() + " params: " + AsciiEncoder.encode(packet));
+            Logger.log(command.getLabel() + " params: " + AsciiEncoder.toHexString(packet));
             try {
                 SocketClient.getInstance().sendBytes(deviceIp, 8189, packet);
                 data = SocketClient.getInstance().receiveBytes(deviceIp, 8189);
-                Logger.log(command.getLabel() + " data receive： " + AsciiEncoder.encode(data));
+                Logger.log(command.getLabel() + " data receive： " + AsciiEncoder.toHexString(data));
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.log("=== " + e.getMessage());
@@ -198,7 +198,7 @@ public class DeviceController {
         String deviceIp = getDeviceIp(context);
         if (command != null && InputChecker.isValid(deviceIp)) {
             byte[] data = PacketBuilder.buildFrame(command.getCode(), params);
-            Logger.log(command.getLabel() + " params: " + AsciiEncoder.encode(data));
+            Logger.log(command.getLabel() + " params: " + AsciiEncoder.toHexString(data));
             try {
                 SocketClient.getInstance().sendBytes(deviceIp, 8189, data);
                 Logger.log(command.getLabel() + " data sent!");
@@ -223,7 +223,7 @@ public class DeviceController {
         String deviceIp = getDeviceIp(context);
         if (command != null && InputChecker.isValid(deviceIp)) {
             // The params are sent as-is, with no frame built around them.
-            Logger.log(command.getLabel() + " params: " + AsciiEncoder.encode(params));
+            Logger.log(command.getLabel() + " params: " + AsciiEncoder.toHexString(params));
             try {
                 SocketClient.getInstance().sendBytes(deviceIp, 8189, params);
                 Logger.log(command.getLabel() + " data sent!");
@@ -248,11 +248,11 @@ public class DeviceController {
         }
         boolean success = false;
         byte[] command = PacketBuilder.buildFrame(DeviceCommand.CMD_SYNC_DETAIL.getCode(), null);
-        Logger.log(DeviceCommand.CMD_SYNC_DETAIL.getLabel() + " params: " + AsciiEncoder.encode(command));
+        Logger.log(DeviceCommand.CMD_SYNC_DETAIL.getLabel() + " params: " + AsciiEncoder.toHexString(command));
         try {
             SocketClient.getInstance().sendBytes(deviceIp, 8189, command);
             byte[] data = SocketClient.getInstance().receiveBytes(deviceIp, 8189);
-            Logger.log(DeviceCommand.CMD_SYNC_DETAIL.getLabel() + " data receive： " + AsciiEncoder.encode(data));
+            Logger.log(DeviceCommand.CMD_SYNC_DETAIL.getLabel() + " data receive： " + AsciiEncoder.toHexString(data));
             SyncDataProfileEntity entity = parseSyncData(data);
             if (entity != null) {
                 syncProfile(deviceIp, entity);
@@ -337,10 +337,10 @@ public class DeviceController {
         // Only the low 8 bits of the id are sent; ids above 255 wrap.
         byte[] params = {(byte) (itemId & 0xFF)};
         byte[] packet = PacketBuilder.buildFrame(command.getCode(), params);
-        Logger.log(command.getLabel() + " params：" + " " + AsciiEncoder.encode(packet));
+        Logger.log(command.getLabel() + " params：" + " " + AsciiEncoder.toHexString(packet));
         SocketClient.getInstance().sendBytes(deviceIp, 8189, packet);
         byte[] data = SocketClient.getInstance().receiveBytes(deviceIp, 8189);
-        Logger.log(command.getLabel() + " receive：" + " " + AsciiEncoder.encode(data));
+        Logger.log(command.getLabel() + " receive：" + " " + AsciiEncoder.toHexString(data));
         return data;
     }
 

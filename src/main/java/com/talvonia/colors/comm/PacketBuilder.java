@@ -18,10 +18,10 @@ import java.util.UUID;
 
 public class PacketBuilder {
 
-    public static byte parseStatus(byte[] paket) {
-        int head = paket[0] >> 3 & 0x1f;
-        int middle = paket[1];
-        int tail = paket[2];
+    public static byte serialOf(byte[] packet) {
+        int head = packet[0] >> 3 & 0x1f;
+        int middle = packet[1];
+        int tail = packet[2];
         return (byte) ((head & middle) | (tail << 5));
     }
 
@@ -52,23 +52,23 @@ public class PacketBuilder {
 
     public static byte[] buildFrame(byte cmd, byte[] data) {
         int cmd_offset = 1;
-        int level_offset = 2;
-        int data_offset = level_offset + 2;
+        int length_offset = 2;
+        int data_offset = length_offset + 2;
         int frame_len = data_offset + (null != data ? data.length : 0) + 1;
         byte[] frame = new byte[frame_len];
         byte high = 0x00;
         byte low = 0x00;
         if (null != data) {
-            final byte[] levels = AsciiEncoder.generateSequence(data.length);
-            low = levels[0];
-            high = levels[1];
+            final byte[] lengthBytes = AsciiEncoder.encodeLength(data.length);
+            low = lengthBytes[0];
+            high = lengthBytes[1];
             System.arraycopy(data, 0, frame, data_offset, data.length);
         }
 
         frame[0] = DeviceCommand.START_FLAG.getCode();
         frame[cmd_offset] = cmd;
-        frame[level_offset] = low;
-        frame[level_offset + 1] = high;
+        frame[length_offset] = low;
+        frame[length_offset + 1] = high;
         frame[frame_len - 1] = DeviceCommand.END_FLAG.getCode();
         return frame;
     }
@@ -85,37 +85,37 @@ public class PacketBuilder {
         return bytes;
     }
 
-    public static byte[] buildCalendarEvent(DeviceCommand cmdCode, CalendarEventEntity calendarEventEntity) {
+    public static byte[] buildCalendarEvent(DeviceCommand command, CalendarEventEntity calendarEventEntity) {
         int cmd_offset = 1;
-        int level_offset = 2;
-        int conditionId_offset = level_offset + 2;
-        int effect_id_offset = conditionId_offset + 1;
-        int enabled_offset = effect_id_offset + 1;
-        int disabled_offset = enabled_offset + 1;
-        int time1h_offset = disabled_offset + 3;
+        int length_offset = 2;
+        int event_id_offset = length_offset + 2;
+        int effect_id_offset = event_id_offset + 1;
+        int start_month_offset = effect_id_offset + 1;
+        int start_day_offset = start_month_offset + 1;
+        int time1h_offset = start_day_offset + 3;
         int time1m_offset = time1h_offset + 1;
         int time2h_offset = time1m_offset + 1;
         int time2m_offset = time2h_offset + 1;
         int sum = time2m_offset + 1;
         byte[] event = new byte[sum + 1];
-        byte[] levels = AsciiEncoder.generateSequence(sum - 4);
+        byte[] lengthBytes = AsciiEncoder.encodeLength(sum - 4);
         event[0] = DeviceCommand.START_FLAG.getCode();
         event[event.length - 1] = DeviceCommand.END_FLAG.getCode();
-        event[cmd_offset] = cmdCode.getCode();
-        event[level_offset] = levels[0];
-        event[level_offset + 1] = levels[1];
-        event[conditionId_offset] = (byte) (calendarEventEntity.getEventId() & 0xff);
+        event[cmd_offset] = command.getCode();
+        event[length_offset] = lengthBytes[0];
+        event[length_offset + 1] = lengthBytes[1];
+        event[event_id_offset] = (byte) (calendarEventEntity.getEventId() & 0xff);
         event[effect_id_offset] = (byte) (calendarEventEntity.getEffectId() & 0xff);
-        event[enabled_offset] = (byte) ((calendarEventEntity.getStartDay().getMonth() + 1) & 0xff);
-        event[disabled_offset] = (byte) ((calendarEventEntity.getStartDay().getDay() + 1) & 0xff);
+        event[start_month_offset] = (byte) ((calendarEventEntity.getStartDay().getMonth() + 1) & 0xff);
+        event[start_day_offset] = (byte) ((calendarEventEntity.getStartDay().getDay() + 1) & 0xff);
 
         // Without an end day the start day is sent again
         if (null != calendarEventEntity.getOffDay()) {
-            event[enabled_offset + 2] = (byte) ((calendarEventEntity.getOffDay().getMonth() + 1) & 0xff);
-            event[disabled_offset + 2] = (byte) ((calendarEventEntity.getOffDay().getDay() + 1) & 0xff);
+            event[start_month_offset + 2] = (byte) ((calendarEventEntity.getOffDay().getMonth() + 1) & 0xff);
+            event[start_day_offset + 2] = (byte) ((calendarEventEntity.getOffDay().getDay() + 1) & 0xff);
         } else {
-            event[enabled_offset + 2] = event[enabled_offset];
-            event[disabled_offset + 2] = event[disabled_offset];
+            event[start_month_offset + 2] = event[start_month_offset];
+            event[start_day_offset + 2] = event[start_day_offset];
         }
 
         event[time1h_offset] = (byte) (AsciiEncoder.packTime(calendarEventEntity.getStartTime().getHour(), calendarEventEntity.getStartTime().getAmOrPm()) & 0xff);
@@ -128,12 +128,12 @@ public class PacketBuilder {
     public static byte[] buildDailyScheduleFrame(DailyEventEntity dailyEventEntity) {
         int sum = 3 * 4;
         byte[] data = new byte[sum + 1];
-        byte[] levels = AsciiEncoder.generateSequence(sum - 4);
+        byte[] lengthBytes = AsciiEncoder.encodeLength(sum - 4);
         data[0] = DeviceCommand.START_FLAG.getCode();
         data[data.length - 1] = DeviceCommand.END_FLAG.getCode();
         data[1] = DeviceCommand.CMD_UPDATE_DAILY_SCHEDULE.getCode();
-        data[2] = levels[0];
-        data[3] = levels[1];
+        data[2] = lengthBytes[0];
+        data[3] = lengthBytes[1];
         data[4] = (byte) (dailyEventEntity.getScheduleId() & 0xff);
         data[5] = (byte) (dailyEventEntity.isOn() ? 1 : 0 & 0xff);
         data[6] = (byte) (dailyEventEntity.getPattern().getId() & 0xff);
@@ -147,22 +147,22 @@ public class PacketBuilder {
 
     public static byte[] buildCustomPatternFrame(FavoritePatternDTO favoritePatternDTO) {
         int cmd_offset = 1;
-        int level_offset = 2;
-        int feature_offset = level_offset + 2;
+        int length_offset = 2;
+        int feature_offset = length_offset + 2;
         int speed_offset = feature_offset + 1;
         int brightness_offset = speed_offset + 1;
         int dot_count_offset = brightness_offset + 1;
         int dot_colors_offset = dot_count_offset + 7;
 
-        int triple_dot_color_offset = 7;
-        int sum = dot_colors_offset + 3 * triple_dot_color_offset + 1;
+        int dot_slot_count = 7;
+        int sum = dot_colors_offset + 3 * dot_slot_count + 1;
         byte[] pattern_bytes = new byte[sum];
-        byte[] levels = AsciiEncoder.generateSequence(sum - 5);
+        byte[] lengthBytes = AsciiEncoder.encodeLength(sum - 5);
         pattern_bytes[0] = DeviceCommand.START_FLAG.getCode();
         pattern_bytes[pattern_bytes.length - 1] = DeviceCommand.END_FLAG.getCode();
         pattern_bytes[cmd_offset] = DeviceCommand.CMD_CHECK_CUSTOM_PATTERN.getCode();
-        pattern_bytes[level_offset] = levels[0];
-        pattern_bytes[level_offset + 1] = levels[1];
+        pattern_bytes[length_offset] = lengthBytes[0];
+        pattern_bytes[length_offset + 1] = lengthBytes[1];
         pattern_bytes[feature_offset] = (byte) (favoritePatternDTO.getFeature() & 0xff);
         pattern_bytes[speed_offset] = brightnessToByte(favoritePatternDTO.getSpeed());
         pattern_bytes[brightness_offset] = brightnessToByte(favoritePatternDTO.getBrightness());
@@ -196,8 +196,8 @@ public class PacketBuilder {
         }
 
         int cmd_code_offset = 1;
-        int level_offset = 2;
-        int pattern_id_offset = level_offset + 2;
+        int length_offset = 2;
+        int pattern_id_offset = length_offset + 2;
         int pattern_name_offset = pattern_id_offset + 1;
         int pattern_category_offset = pattern_name_offset + 25;
         int pattern_speed_offset = pattern_category_offset + 1;
@@ -208,19 +208,19 @@ public class PacketBuilder {
 
         int sum = 3 * 7 + 1 + dot_color_offset;
         byte[] pattern_bytes = new byte[sum];
-        byte[] levels = AsciiEncoder.generateSequence(sum - 5);
+        byte[] lengthBytes = AsciiEncoder.encodeLength(sum - 5);
         pattern_bytes[0] = DeviceCommand.START_FLAG.getCode();
         pattern_bytes[pattern_bytes.length - 1] = DeviceCommand.END_FLAG.getCode();
         pattern_bytes[cmd_code_offset] = edit ? DeviceCommand.CMD_UPDATE_PATTERN.getCode() : DeviceCommand.CMD_CREATE_PATTERN.getCode();
-        pattern_bytes[level_offset] = levels[0];
-        pattern_bytes[level_offset + 1] = levels[1];
+        pattern_bytes[length_offset] = lengthBytes[0];
+        pattern_bytes[length_offset + 1] = lengthBytes[1];
         pattern_bytes[pattern_id_offset] = (byte) (patternItemEntity.getId() & 0xff);
-        byte[] brightnessBytes = AsciiEncoder.encode(patternItemEntity.getName());
-        int validLen = brightnessBytes.length;
+        byte[] nameBytes = AsciiEncoder.encode(patternItemEntity.getName());
+        int validLen = nameBytes.length;
         // The name field is fixed at 25 bytes, padded with 0xFF
         for (int j = 0; j < 25; ++j) {
             if (j < validLen) {
-                pattern_bytes[pattern_name_offset + j] = brightnessBytes[j];
+                pattern_bytes[pattern_name_offset + j] = nameBytes[j];
             } else {
                 pattern_bytes[pattern_name_offset + j] = (byte) 0xFF;
             }
@@ -284,20 +284,20 @@ public class PacketBuilder {
         int sumLen = ssid_len + passwordLen + server_len;
 
         int cmd_code_offset = 1;
-        int level_offset = 2;
-        int ssid_len_offset = level_offset + 2;
+        int length_offset = 2;
+        int ssid_len_offset = length_offset + 2;
         int ssid_value_offset = ssid_len_offset + 1;
         int password_len_offset = ssid_value_offset + ssid_len + 1;
         int password_value_offset = password_len_offset + 1;
         int server_len_offset = password_value_offset + 1 + passwordLen;
 
         byte[] packet = new byte[sumLen + 10];
-        byte[] levels = AsciiEncoder.generateSequence(sumLen + 10 - 5);
+        byte[] lengthBytes = AsciiEncoder.encodeLength(sumLen + 10 - 5);
         packet[0] = DeviceCommand.START_FLAG.getCode();
         packet[packet.length - 1] = DeviceCommand.END_FLAG.getCode();
         packet[cmd_code_offset] = DeviceCommand.CMD_AP_NETWORK_CONFIG.getCode();
-        packet[level_offset] = levels[0];
-        packet[level_offset + 1] = levels[1];
+        packet[length_offset] = lengthBytes[0];
+        packet[length_offset + 1] = lengthBytes[1];
         packet[ssid_len_offset] = (byte) (ssid_len & 0xff);
         packet[ssid_value_offset] = secrets[0];
 

@@ -40,7 +40,6 @@ public class WifiHelper {
         if (null == wifiInfo) {
             return "NULL";
         }
-        String ssid = wifiInfo.getSSID();
-        return ssid;
+        return wifiInfo.getSSID();
     }
 }

@@ -17,26 +17,26 @@ public class TimeEntity {
 
     // Converts a 0-23 hour into the 0-based 12-hour index used here
     public TimeEntity(int hour, int minute) {
-        int tmpHour = 0;
+        int hourIndex = 0;
         if (hour == 0) {
             // Midnight becomes index 11 AM, meaning 12 AM.
-            tmpHour = 11;
+            hourIndex = 11;
             this.amOrPm = AmOrPm.AM;
         } else if (hour > 12) {
             amOrPm = AmOrPm.PM;
-            // 13 becomes index 0 PM, which is 1 PM; 23 becomes 10 PM.
-            tmpHour = hour - 12 - 1;
+            // 13 becomes index 0 PM, which is 1 PM; 23 becomes index 10 PM, which is 11 PM.
+            hourIndex = hour - 12 - 1;
         } else if (hour == 12) {
             amOrPm = AmOrPm.PM;
             // Noon becomes index 11 PM, meaning 12 PM.
-            tmpHour = 11;
+            hourIndex = 11;
         } else {
             amOrPm = AmOrPm.AM;
             // Hours 1-11 become 0-10 AM. Minutes are not checked.
-            tmpHour = hour - 1;
+            hourIndex = hour - 1;
         }
 
-        this.hour = tmpHour;
+        this.hour = hourIndex;
         this.minute = minute;
     }
 

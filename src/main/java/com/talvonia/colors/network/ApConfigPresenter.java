@@ -197,7 +197,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
             String senderAddr = packet.getAddress()
                     .getHostAddress();
             byte[] data = packet.getData();
-            Logger.logPair("ap", "udp rec bytes: " + AsciiEncoder.encode(data));
+            Logger.logPair("ap", "udp rec bytes: " + AsciiEncoder.toHexString(data));
             if (data.length > 8 && data[0] == DeviceCommand.START_FLAG.getCode()) {
                 // bytes 2..5 hold the sender's IPv4 address, byte 6 the length of the text after it
                 StringBuilder ipBuilder = new StringBuilder();

@@ -243,7 +243,7 @@ public class NetworkConfigActivityTest {
                 try (Socket socket = impostor.accept()) {
                     byte[] request = new byte[15];
                     new DataInputStream(socket.getInputStream()).readFully(request);
-                    byte serial = PacketBuilder.parseStatus(Arrays.copyOfRange(request, 4, 14));
+                    byte serial = PacketBuilder.serialOf(Arrays.copyOfRange(request, 4, 14));
                     socket.getOutputStream().write(new byte[]{0x5A, (byte) (serial ^ 1), 1, 0, (byte) 0xA5});
                     socket.setSoTimeout(1000);
                     afterReply.set(socket.getInputStream().read());

@@ -64,7 +64,7 @@ public class DeviceControllerTest {
                 try (Socket s = impostor.accept()) {
                     byte[] request = new byte[15];
                     s.getInputStream().read(request);
-                    byte serial = PacketBuilder.parseStatus(java.util.Arrays.copyOfRange(request, 4, 14));
+                    byte serial = PacketBuilder.serialOf(java.util.Arrays.copyOfRange(request, 4, 14));
                     OutputStream out = s.getOutputStream();
                     out.write(new byte[]{0x5A, (byte) (serial ^ 1), 1, 1, 'X', 0, 0, 0, 30, 0, (byte) 0xA5});
                     out.flush();

@@ -77,9 +77,9 @@ public class ScanWorker implements Runnable {
         String fullIp;
         for (int i = startHost; i <= endHost && !Thread.currentThread().isInterrupted(); i++) {
             byte[] request = PacketBuilder.buildTimePacket();
-            // The expected status byte is taken from the request, so a reply only counts when its
+            // The expected serial byte is taken from the request, so a reply only counts when its
             // second byte echoes it back.
-            byte status = PacketBuilder.parseStatus(request);
+            byte serial = PacketBuilder.serialOf(request);
             byte[] requestPacketBytes = PacketBuilder.buildFrame(DeviceCommand.CMD_CHECK_DEVICE.getCode(), request);
 
             boolean success = false;
@@ -98,10 +98,10 @@ public class ScanWorker implements Runnable {
                     socket.setSoTimeout(1000);
                     send(socket, requestPacketBytes);
                     byte[] result = receive(socket);
-                    Logger.logPair(LOG_TAG, ">>> discovery device received data： " + AsciiEncoder.encode(result));
-                    // Reply layout: byte 1 is the status, byte 3 is the name length, and the name
+                    Logger.logPair(LOG_TAG, ">>> discovery device received data： " + AsciiEncoder.toHexString(result));
+                    // Reply layout: byte 1 is the serial, byte 3 is the name length, and the name
                     // starts at byte 4.
-                    if (result != null && result.length > 3 && result[1] == status) {
+                    if (result != null && result.length > 3 && result[1] == serial) {
                         final String deviceName = new String(result, 4, result[3]);
                         if (listener != null && !Thread.currentThread().isInterrupted()) {
                             success = true;

@@ -40,14 +40,14 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
      */
     private static void connectAp(Emitter<String> emitter) throws IOException, InterruptedException {
         //发送带 key 的检查命令，设备应答的第二个字节须与 key 一致
-        byte[] status= PacketBuilder.buildTimePacket();
-        byte key = PacketBuilder.parseStatus(status);
-        byte[] checkFrame = PacketBuilder.buildFrame(DeviceCommand.CMD_CHECK_DEVICE.getCode(), status);
-        Logger.logPair("ap", "key: " + AsciiEncoder.encode(new byte[]{key}) + " params: " + AsciiEncoder.encode(checkFrame));
+        byte[] checkKey= PacketBuilder.buildTimePacket();
+        byte key = PacketBuilder.serialOf(checkKey);
+        byte[] checkFrame = PacketBuilder.buildFrame(DeviceCommand.CMD_CHECK_DEVICE.getCode(), checkKey);
+        Logger.logPair("ap", "key: " + AsciiEncoder.toHexString(new byte[]{key}) + " params: " + AsciiEncoder.toHexString(checkFrame));
         SocketClient.getInstance().closeSocket();
         SocketClient.getInstance().sendBytes(DeviceController.AP_ADDRESS, 8189, checkFrame);
         byte[] response = SocketClient.getInstance().receiveBytes(DeviceController.AP_ADDRESS, 8189);
-        Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " receive:  " + AsciiEncoder.encode(response));
+        Logger.log(DeviceCommand.CMD_CHECK_DEVICE.getLabel() + " receive:  " + AsciiEncoder.toHexString(response));
         String result = "failed";
         // The reply counts as a match only if it has at least two bytes and its second byte equals
         // key; a null, one-byte or mismatched reply leaves result as "failed".
