@@ -85,19 +85,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Compares deviceName with each device's IP, not its name. Devices before the match are marked
-     * offline, the match online, and later ones keep their flag; with no match every device goes
-     * offline and the selection is cleared.
+     * Compares ip with each device's IP. Devices before the match are marked offline, the match
+     * online, and later ones keep their flag; with no match every device goes offline and the
+     * selection is cleared.
      */
-    public void selectItemByName(String deviceName) {
-        if (!InputChecker.isValid(deviceName)) {
+    public void selectItemByIp(String ip) {
+        if (!InputChecker.isValid(ip)) {
             return;
         }
         if (items != null && items.size() > 0) {
             selectedPosition = -1;
             for (int i = 0; i < items.size(); i++) {
                 DeviceInfo dev = items.get(i);
-                if (deviceName.equals(dev.getIp())) {
+                if (ip.equals(dev.getIp())) {
                     dev.setOnline(true);
                     selectedPosition = i;
                     break;

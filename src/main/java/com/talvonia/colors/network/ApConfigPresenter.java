@@ -40,11 +40,11 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
 
     private Context context;
 
-    private NetworkConfigContract.View2 view;
+    private NetworkConfigContract.ConfigView view;
 
     private IpDiscoveryTask discoveryTask;
 
-    private WifiBssidProvider wifiHelper;
+    private WifiBssidProvider bssidProvider;
 
     private DatagramSocket socket;
 
@@ -52,7 +52,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
 
     private boolean cancelled = false;
 
-    public ApConfigPresenter(Context context, NetworkConfigContract.View2 view) {
+    public ApConfigPresenter(Context context, NetworkConfigContract.ConfigView view) {
         this.context = context;
         this.view = view;
         this.view.onResult(this);
@@ -64,7 +64,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
     }
 
     @Override
-    public void getFavoriteList() {
+    public void startApConfig() {
         view.showConfiguring();
         startListeningThread();
     }
@@ -83,7 +83,7 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
     }
 
     @Override
-    public void refresh() {
+    public void startSmartConfig() {
         view.showConfiguring();
 
         String ssid = AppState.getWifiSsid();
@@ -95,10 +95,10 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
                 ssid,
                 password);
 
-        if (wifiHelper == null) {
-            wifiHelper = new WifiBssidProvider(context);
+        if (bssidProvider == null) {
+            bssidProvider = new WifiBssidProvider(context);
         }
-        String wifiBssid = wifiHelper.getBssid();
+        String wifiBssid = bssidProvider.getBssid();
         byte[] ssidBytes = ConfigBytes.of(ssid);
         byte[] passwordBytes = ConfigBytes.of(password);
         byte[] bssidBytes = ConfigBytes.ofBssid(wifiBssid);
@@ -201,13 +201,13 @@ public class ApConfigPresenter implements NetworkConfigContract.Presenter {
             if (data.length > 8 && data[0] == DeviceCommand.START_FLAG.getCode()) {
                 // bytes 2..5 hold the sender's IPv4 address, byte 6 the length of the text after it
                 StringBuilder ipBuilder = new StringBuilder();
-                ipBuilder.append((int) (data[2] & 0xFF))
+                ipBuilder.append(data[2] & 0xFF)
                         .append(".")
-                        .append((int) (data[3] & 0xFF))
+                        .append(data[3] & 0xFF)
                         .append(".")
-                        .append((int) (data[4] & 0xFF))
+                        .append(data[4] & 0xFF)
                         .append(".")
-                        .append((int) (data[5] & 0xFF));
+                        .append(data[5] & 0xFF);
                 String sourceIp = ipBuilder.toString();
                 byte frameLength = data[6];
                 // The packet is accepted only if its embedded IPv4 matches the actual sender;

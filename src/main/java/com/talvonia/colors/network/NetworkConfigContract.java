@@ -10,14 +10,14 @@ public interface NetworkConfigContract {
 
     interface Presenter extends Action {
 
-        void getFavoriteList();
+        void startApConfig();
 
-        void refresh();
+        void startSmartConfig();
 
         void cancelConfig();
     }
 
-    interface View2 extends ResultListener<Presenter> {
+    interface ConfigView extends ResultListener<Presenter> {
 
         void showSuccess();
 

@@ -17,7 +17,7 @@ import com.talvonia.colors.comm.DeviceController;
 /**
  * Shows progress, success or failure of device network setup and offers Done or Retry.
  */
-public class NetworkConfigFragment extends BaseFragment implements NetworkConfigContract.View2 {
+public class NetworkConfigFragment extends BaseFragment implements NetworkConfigContract.ConfigView {
 
     private int configMode;
     private TextView infoText;
@@ -42,9 +42,9 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
             configMode = args.getInt("NETWORK_CONFIG_MODE_KEY", 2);
             // mode 1 waits for the device's UDP reply, other modes broadcast the credentials
             if (configMode == 1) {
-                getPresenter().getFavoriteList();
+                getPresenter().startApConfig();
             } else {
-                getPresenter().refresh();
+                getPresenter().startSmartConfig();
             }
         }
     }
@@ -53,15 +53,15 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
         FragmentActivity activity = getActivity();
         // Done and Retry both need NetworkConfigActivity; any other host ignores the click.
         if (!(activity instanceof NetworkConfigActivity)) return;
-        CharSequence c = nextButtonText.getText();
-        if (c != null) {
-            String v = c.toString();
+        CharSequence labelText = nextButtonText.getText();
+        if (labelText != null) {
+            String label = labelText.toString();
             // The action is chosen by the button's current label, which showSuccess and
             // showFailure set.
-            if (getString(R.string.str_done).equals(v)) {
+            if (getString(R.string.str_done).equals(label)) {
                 DeviceController.getInstance().setReady(true);
                 activity.onBackPressed();
-            } else if (getString(R.string.str_retry).equals(v)) {
+            } else if (getString(R.string.str_retry).equals(label)) {
                 ((NetworkConfigActivity) activity).showFragment(6, null, true, true);
             }
         }
@@ -168,7 +168,7 @@ public class NetworkConfigFragment extends BaseFragment implements NetworkConfig
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops discovery and closes the UDP socket whenever this fragment goes through w.
+        // Stops discovery and closes the UDP socket whenever this fragment is destroyed.
         getPresenter().cancelConfig();
     }
 }

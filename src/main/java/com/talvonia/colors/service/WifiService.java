@@ -102,7 +102,7 @@ public class WifiService extends Service {
         return false;
     }
 
-    private boolean sendCommandAck(CacheCommandEntity cacheCommandEntity) {
+    private boolean sendCommandWithDelay(CacheCommandEntity cacheCommandEntity) {
         return cacheCommandEntity != null &&
                 DeviceController.getInstance().sendCommand(getApplicationContext(), cacheCommandEntity.getCommand(), cacheCommandEntity.getData(), true);
     }
@@ -191,7 +191,7 @@ public class WifiService extends Service {
                                 success = sendSimpleCommand(cacheCommandEntity);
                                 break;
                             case CMD_SET_DEVICE_NAME_AP:
-                                success = sendCommandAck(cacheCommandEntity);
+                                success = sendCommandWithDelay(cacheCommandEntity);
                                 break;
                             case CMD_GET_DEVICE_NAME:
                                 success = getDeviceName(cacheCommandEntity);

@@ -12,7 +12,7 @@ import com.talvonia.colors.wifi.WifiPresenter.DeviceListView;
  */
 class WifiContract {
     interface WifiView extends ResultListener<WifiPresenter> {
-        void onConnectResult(String deviceId, boolean success);
+        void onConnectResult(String deviceIp, boolean success);
 
         void onStopped();
 
@@ -20,20 +20,20 @@ class WifiContract {
 
         void hideProgress();
 
-        void onNetworkError();
+        void showConnectProgress();
     }
 
 
     interface WifiPresenter extends Action {
         void reset();
 
-        void disconnect();
+        void startLanScan();
 
         /**
-         * When scanning finishes, the runnable runs; the fragment uses it to refresh the adapter
-         * and the settings view.
+         * When the device confirms the power change, the runnable runs; the fragment uses it to
+         * refresh the adapter and the settings view.
          */
-        void scan(boolean sendAtOnce, Runnable runnable);
+        void setPower(boolean powerOn, Runnable runnable);
 
         void connect(String deviceName, String ip);
 
@@ -45,7 +45,7 @@ class WifiContract {
 
         void setView(DeviceListView view);
 
-        void stop();
+        void startScanWifi();
 
         void pause();
 

@@ -67,7 +67,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private SwipeRefreshLayout refreshLayout;
     private View enterButton;
 
-    private WifiBssidProvider loadingHelper;
+    private WifiBssidProvider bssidProvider;
     private CommonDialog permissionDialog;
     private View operationLayout;
     private TextView titleText;
@@ -81,15 +81,14 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * Forwards configuration results to the main thread before showing a toast, because the
      * listener may be called off the UI thread.
      */
-    private ConfigListener wifiCallback = callback -> WifiFragment.this.postWifiConnected(callback);
+    private ConfigListener wifiCallback = result -> WifiFragment.this.postWifiConnected(result);
 
     public WifiFragment() {
 
     }
 
     public static WifiFragment newInstance() {
-        WifiFragment fragment = new WifiFragment();
-        return fragment;
+        return new WifiFragment();
     }
 
 
@@ -141,7 +140,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // thread.
         getPresenter().setView(new WifiPresenter.DeviceListView() {
             @Override
-            public void onScanError() {
+            public void onScanStarted() {
                 // Shows the unconnected tip only in station mode; in other modes it waits for the
                 // device list instead.
                 if (AppState.isStationMode()) {
@@ -191,17 +190,16 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         }
                     });
 
-                    deviceAdapter.setCheckChangeListener((rescan, info) -> rescanAndRefresh(rescan, info));
+                    deviceAdapter.setCheckChangeListener((powerOn, device) -> setPowerAndRefresh(powerOn, device));
                 } else {
                     deviceAdapter.replaceItems(devices);
                 }
             }
 
 
-            private void rescanAndRefresh(boolean rescan, DeviceInfo paramInfo) {
-                // refreshAdapter runs only after the scan completes, so the list and settings view
-                // show the scan's results.
-                getPresenter().scan(rescan, () -> refreshAdapter());
+            private void setPowerAndRefresh(boolean powerOn, DeviceInfo device) {
+                // refreshAdapter runs only after the device confirms the power change.
+                getPresenter().setPower(powerOn, () -> refreshAdapter());
             }
 
 
@@ -244,7 +242,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private void openMainActivity() {
         // Refuses to open the main screen while the device is powered off.
         if (!DeviceSettings.isPowerOn()) {
-            ToastHelper.normal(appContext, R.string.tip_open_dev_first, 0, true).show();
+            ToastHelper.normal(appContext, R.string.tip_open_dev_first, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -262,7 +260,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         if (!DeviceSettings.isPowerOn()) {
-            ToastHelper.normal(appContext, R.string.tip_open_dev_first, 0, true).show();
+            ToastHelper.normal(appContext, R.string.tip_open_dev_first, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -288,7 +286,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         if (!DeviceSettings.isPowerOn()) {
-            ToastHelper.normal(appContext, R.string.tip_open_dev_first, 0, true).show();
+            ToastHelper.normal(appContext, R.string.tip_open_dev_first, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -305,7 +303,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     private void initInfoPopup() {
-        infoPopup = (AnchorPopup) new AnchorPopup(getContext())
+        infoPopup = new AnchorPopup(getContext())
                 .setContentView(R.layout.lo_net_info_change_ppw)
                 .setAnimationStyle(R.style.CirclePopAnim)
                 .setFocusable(true)
@@ -349,7 +347,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void showPopup(View anchorView, int index) {
         selectedIndex = index;
-        infoPopup.showAtAnchor(anchorView, 2, 0, 0, -30);
+        infoPopup.showAtAnchor(anchorView, AnchorPopup.Y_BELOW, 0, 0, -30);
     }
 
     private void onRgbPicked(WheelPicker picker, CommonDialog dialog) {
@@ -380,12 +378,12 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      */
     private void showPixelCountDialog() {
         if (!DeviceSettings.isPowerOn()) {
-            ToastHelper.normal(appContext, R.string.tip_open_dev_first, 0, true).show();
+            ToastHelper.normal(appContext, R.string.tip_open_dev_first, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
          if (getActivity() == null) {
-            ToastHelper.normal(appContext, R.string.tip_open_dev_first, 0, true).show();
+            ToastHelper.normal(appContext, R.string.tip_open_dev_first, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -504,7 +502,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void openNetworkConfig() {
         if (!WifiHelper.getInstance().isWifiEnabled()) {
-            ToastHelper.info(appContext, getString(R.string.str_tip_open_wifi), 0, true).show();
+            ToastHelper.info(appContext, getString(R.string.str_tip_open_wifi), Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -526,8 +524,8 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         titleText = view.findViewById(R.id.id_title_text);
         rgbText = view.findViewById(R.id.id_st_rgb);
         icText = view.findViewById(R.id.id_st_ic);
-        view.findViewById(R.id.id_rgb_lo).setOnClickListener(view1 -> onRgbClick(view1));
-        view.findViewById(R.id.id_ic_lo).setOnClickListener(view1 -> onIcClick(view1));
+        view.findViewById(R.id.id_rgb_lo).setOnClickListener(v -> onRgbClick(v));
+        view.findViewById(R.id.id_ic_lo).setOnClickListener(v -> onIcClick(v));
         return view;
     }
 
@@ -547,11 +545,11 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onConnectResult(String deviceId, boolean result) {
+    public void onConnectResult(String deviceIp, boolean result) {
         ProgressDialogHelper.dismiss();
         if (result) {
             if (deviceAdapter != null) {
-                deviceAdapter.selectItemByName(deviceId);
+                deviceAdapter.selectItemByIp(deviceIp);
             }
         } else {
             if (deviceAdapter != null) {
@@ -565,7 +563,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onStopped() {
-        getPresenter().stop();
+        getPresenter().startScanWifi();
         if (deviceAdapter != null) {
             deviceAdapter.clearAll();
             deviceAdapter = null;
@@ -628,7 +626,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onNetworkError() {
+    public void showConnectProgress() {
         ProgressDialogHelper.show(getActivity());
     }
 
@@ -641,7 +639,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         getPresenter().reset();
         titleText.setText(getString(R.string.str_tip_unconnected));
         AppState.clearDevices();
-        getPresenter().disconnect();
+        getPresenter().startLanScan();
         ThreadHelper.runOnMainThread(() -> showUnconnectedTip());
     }
 
@@ -676,7 +674,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // onActivityCreated() finishes.
         super.onActivityCreated(savedInstanceState);
         initDeviceList();
-        loadingHelper = new WifiBssidProvider(appContext);
+        bssidProvider = new WifiBssidProvider(appContext);
         rgbOptions = Arrays.asList(getResources().getStringArray(R.array.rgb));
         icOptions = Arrays.asList(getResources().getStringArray(R.array.ics));
     }
@@ -687,7 +685,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void showWifiConnectedTip(ConfigResult connection) {
         String deviceDesc = connection.getDeviceId() + " is connected to the wifi";
-        ToastHelper.normal(appContext, deviceDesc, 0, true).show();
+        ToastHelper.normal(appContext, deviceDesc, Toast.LENGTH_SHORT, true).show();
     }
 
     private void onPixelCountConfirmed(ClearEditText countInput, CommonDialog dialog) {
@@ -706,10 +704,10 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // Accepts 30 to 2048 inclusive; for example 29 and 2049 are rejected with a toast and the
         // dialog stays open.
         if (count < 30) {
-            ToastHelper.error(appContext, "the amount of pixels should not less than 30", 0, true).show();
+            ToastHelper.error(appContext, "the amount of pixels should not less than 30", Toast.LENGTH_SHORT, true).show();
             return;
         } else if (count > 2048) {
-            ToastHelper.error(appContext, "the amount of pixels should not more than 2048", 0, true).show();
+            ToastHelper.error(appContext, "the amount of pixels should not more than 2048", Toast.LENGTH_SHORT, true).show();
             return;
         }
         // The count is stored locally and shown before the device is told, so the UI does not wait
@@ -747,13 +745,13 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         if (!InputChecker.isNotEmpty(input)) {
-            ToastHelper.warning(appContext, R.string.str_tip_for_name_min_limit, 0, true).show();
+            ToastHelper.warning(appContext, R.string.str_tip_for_name_min_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         // The maximum length comes from the device_name_max_length integer resource.
         if (input.length() > getResources().getInteger(R.integer.device_name_max_length)) {
-            ToastHelper.warning(appContext, R.string.str_tip_for_name_max_limit, 0, true).show();
+            ToastHelper.warning(appContext, R.string.str_tip_for_name_max_limit, Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -770,7 +768,7 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             // In direct mode a successful rename drops the local name and connection, so the
             // device must be connected again.
             if (!AppState.isStationMode()) {
-                DeviceSettings.setName((String) null);
+                DeviceSettings.setName(null);
                 titleText.setText(getString(R.string.str_tip_unconnected));
                 if (deviceAdapter != null) {
                     deviceAdapter.clearSelection();
@@ -788,9 +786,9 @@ public class WifiFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
             }
 
-            toast = ToastHelper.normal(appContext, getString(R.string.str_tip_name_change_success), 0, true);
+            toast = ToastHelper.normal(appContext, getString(R.string.str_tip_name_change_success), Toast.LENGTH_SHORT, true);
         } else if (AppState.isStationMode()) {
-            toast = ToastHelper.error(appContext, getString(R.string.str_tip_name_change_failed), 0, true);
+            toast = ToastHelper.error(appContext, getString(R.string.str_tip_name_change_failed), Toast.LENGTH_SHORT, true);
         }
 
         if (null != toast) {

@@ -33,25 +33,25 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
 
 
     private Context context;
-    private WifiContract.WifiView model;
+    private WifiContract.WifiView wifiView;
     private DeviceListView view;
     private ScanController lanScanner;
     /**
-     * Set true only by disconnect(); enterApMode, pause and release clear it.
+     * Set true only by startLanScan(); enterApMode, pause and release clear it.
      */
     private boolean staMode = true;
     /**
      * Made anew on each AP entry, so a list already handed to the view is not changed.
      */
     private List<DeviceInfo> foundDevices = new ArrayList<>();
-    private LocalIpResolver gatewayProvider;
+    private LocalIpResolver localIpResolver;
 
-    public WifiPresenter(Context context, WifiContract.WifiView model) {
-        this.model = model;
-        this.model.onResult(this);
+    public WifiPresenter(Context context, WifiContract.WifiView wifiView) {
+        this.wifiView = wifiView;
+        this.wifiView.onResult(this);
         this.context = context;
         this.lanScanner = new ScanController();
-        this.gatewayProvider = new LocalIpResolver(context);
+        this.localIpResolver = new LocalIpResolver(context);
     }
 
     /**
@@ -81,8 +81,8 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
         // The current SSID is stored before the view is told to stop.
         AppState.setLastSsid(WifiUtil.getSsid(context));
 
-        if (model != null) {
-            model.onStopped();
+        if (wifiView != null) {
+            wifiView.onStopped();
         }
     }
 
@@ -106,25 +106,25 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
 
     private void checkDevice(String deviceIp) {
         CacheCommandEntity checkDevCommandEntity =
-                new CacheCommandEntity(DeviceCommand.CMD_CHECK_DEVICE, AsciiEncoder.encode(deviceIp), (isApMode) -> {
-                    connectAsync(deviceIp, isApMode);
+                new CacheCommandEntity(DeviceCommand.CMD_CHECK_DEVICE, AsciiEncoder.encode(deviceIp), (connected) -> {
+                    connectAsync(deviceIp, connected);
                 });
         DeviceController.getInstance().sendCommandEntity(checkDevCommandEntity);
     }
 
-    private void connectAsync(String deviceIp, boolean isApMode) {
+    private void connectAsync(String deviceIp, boolean connected) {
         // The result may arrive off the main thread; the view is only touched on the main thread.
         ThreadHelper.runOnMainThread(() -> {
-            connectNow(deviceIp, isApMode);
+            connectNow(deviceIp, connected);
         });
     }
 
-    private void connectNow(String deviceIp, boolean isApMode) {
-        model.onConnectResult(deviceIp, isApMode);
+    private void connectNow(String deviceIp, boolean connected) {
+        wifiView.onConnectResult(deviceIp, connected);
     }
 
     private void enterApMode(boolean isApMode) {
-        // Leaving station mode means a later disconnect() must run before LAN scanning is treated
+        // Leaving station mode means a later startLanScan() must run before LAN scanning is treated
         // as active again.
         staMode = false;
         AppState.setMode(AppState.WorkMode.AP);
@@ -154,16 +154,16 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
 
     private void onApStateChanged(boolean isApMode) {
         Logger.log("===== is AP: " + isApMode);
-        String deviceIpFromWifi = WifiUtil.getSsid(context);
+        String ssid = WifiUtil.getSsid(context);
         // An invalid SSID falls back to AP handling even when the device did not answer as AP.
-        if (isApMode || !InputChecker.isValid(deviceIpFromWifi)) {
+        if (isApMode || !InputChecker.isValid(ssid)) {
             enterApMode(isApMode);
             return;
         }
 
         ThreadHelper.runOnMainThread(this::showConnecting);
         // Otherwise a LAN scan is started to find the device in station mode.
-        disconnect();
+        startLanScan();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
     public void connect(String deviceName, String deviceIp) {
         // The view is notified and the old socket closed before state is reset, so nothing stale
         // is kept for the new device.
-        model.onNetworkError();
+        wifiView.showConnectProgress();
         SocketClient.getInstance().closeSocket();
 
         reset();
@@ -200,7 +200,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
 
 
     @Override
-    public void scan(boolean onOff, Runnable onFinish) {
+    public void setPower(boolean onOff, Runnable onFinish) {
         CacheCommandEntity deviceOnOffCommand = new CacheCommandEntity(
                 DeviceCommand.CMD_DEVICE_ON_OFF,
                 new byte[]{onOff ? (byte) 0x01 : (byte) 0x00},
@@ -214,7 +214,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
     }
 
       @Override
-      public void stop() {
+      public void startScanWifi() {
           Logger.log("startScanWifi");
           if (WifiUtil.isNetworkConnected(context)) {
               Logger.log("startScanWifi ==>  WIFI Connected!");
@@ -265,26 +265,26 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
     }
 
     private void showScanning() {
-        model.showProgress();
+        wifiView.showProgress();
     }
 
     private void showConnecting() {
-        model.showProgress();
+        wifiView.showProgress();
     }
 
     private void showApPrompt() {
-        model.hideProgress();
+        wifiView.hideProgress();
     }
 
-    // ================= DISCONNECT → LAN SCAN =================
+    // ================= LAN SCAN =================
     @Override
-    public void disconnect() {
+    public void startLanScan() {
         // Sets station mode before scanning so AP-specific state is not used while the scan runs.
         AppState.setMode(AppState.WorkMode.STA);
         staMode = true;
 
         SocketClient.getInstance().closeSocket();
-        String currentIp = gatewayProvider.getLocalIp();
+        String currentIp = localIpResolver.getLocalIp();
         // Each scan gets a fresh ScanHandler, so results from earlier scans are never mixed in.
         lanScanner.start(currentIp, new ScanHandler());
 
@@ -337,7 +337,7 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
     // ================= UI Callback =================
     public interface DeviceListView {
 
-        void onScanError();
+        void onScanStarted();
 
         void onDevicesFound(List<DeviceInfo> devices);
     }
@@ -356,8 +356,8 @@ public class WifiPresenter implements WifiContract.WifiPresenter {
         @Override
         public void onStart() {
             if (view != null) {
-                // The view is sent onScanError at scan start.
-                view.onScanError();
+                // The view is told the scan started.
+                view.onScanStarted();
             }
         }
 

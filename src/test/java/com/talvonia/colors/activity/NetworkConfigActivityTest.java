@@ -287,7 +287,7 @@ public class NetworkConfigActivityTest {
             showApConfigure(activity);
             assertEquals(app.getString(R.string.str_retry), text(R.id.id_next_step_btn_tv));
         }
-        ((NetworkConfigFragment) screen()).getPresenter().getFavoriteList();
+        ((NetworkConfigFragment) screen()).getPresenter().startApConfig();
         acknowledge(DeviceController.AP_ADDRESS, DeviceController.AP_ADDRESS, "token-1");
         await(() -> showing(NetworkConfigFragment.class, app.getString(R.string.str_done)), 3000);
     }

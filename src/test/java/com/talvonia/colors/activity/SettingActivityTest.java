@@ -170,7 +170,7 @@ public class SettingActivityTest {
         apMode();
         DeviceAdapter adapter = (DeviceAdapter) list().getAdapter();
         adapter.replaceItems(Arrays.asList(found("127.0.0.21"), found("127.0.0.22"), found("127.0.0.23")));
-        adapter.selectItemByName("127.0.0.23");
+        adapter.selectItemByIp("127.0.0.23");
         adapter.removeItem(0);
         assertEquals("127.0.0.23", adapter.getSelectedItem().getIp());
         adapter.removeItem(0);

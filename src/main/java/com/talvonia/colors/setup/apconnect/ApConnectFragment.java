@@ -78,7 +78,7 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
     }
 
     /**
-     * The presenter is created lazily on first use; its constructor also calls setPresenter, which
+     * The presenter is created lazily on first use; its constructor also calls onResult, which
      * stores the same instance here.
      */
     public ApConnectContract.ApConnectPresenter getPresenter() {
@@ -95,7 +95,7 @@ public class ApConnectFragment extends BaseFragment implements ApConnectContract
         // dismisses the dialog.
         if(getActivity() instanceof NetworkConfigActivity){
             Bundle bundle = new Bundle();
-            // Mode 1 is the value ConnectGuideFragment checks to show the AP connect guide.
+            // Mode 1 makes screen 5 wait for the device's UDP acknowledgement.
             bundle.putInt("NETWORK_CONFIG_MODE_KEY",1);
             ((NetworkConfigActivity)getActivity()).showFragment(5,bundle,true,false);
         }

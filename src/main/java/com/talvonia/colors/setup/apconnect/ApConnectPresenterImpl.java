@@ -29,7 +29,7 @@ public class ApConnectPresenterImpl implements ApConnectContract.ApConnectPresen
         this.context = context;
         this.view = view;
         // The presenter registers itself with the view, so a view does not need to call
-        // setPresenter itself.
+        // onResult itself.
         this.view.onResult(this);
     }
 

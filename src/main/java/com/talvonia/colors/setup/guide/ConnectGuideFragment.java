@@ -47,22 +47,22 @@ public class ConnectGuideFragment extends BaseFragment {
     private void goNext(){
         // Mode 1 leads to screen 7; any other value reopens screen 5 with mode 2.
         if(networkMode==1){
-            navigateAutoConfig();
+            navigateApConnect();
         }else{
-            navigateApConfig();
+            navigateAutoConfig();
         }
     }
 
-    private void navigateAutoConfig(){
+    private void navigateApConnect(){
         if(getActivity() instanceof NetworkConfigActivity) {
             ((NetworkConfigActivity)getActivity()).showFragment(7,true);
         }
     }
 
-    private void navigateApConfig(){
+    private void navigateAutoConfig(){
         if(getActivity() instanceof NetworkConfigActivity) {
             Bundle bundle = new Bundle();
-            // Mode 2 is passed on, so screen 5 keeps the default guide.
+            // Mode 2 makes screen 5 broadcast the credentials.
             bundle.putInt("NETWORK_CONFIG_MODE_KEY",2);
             ((NetworkConfigActivity)getActivity()).showFragment(5,bundle,true,false);
         }

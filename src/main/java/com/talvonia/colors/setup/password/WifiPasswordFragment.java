@@ -27,7 +27,7 @@ public class WifiPasswordFragment extends BaseFragment {
     /*
      * 保存Wi-Fi名称和密码，然后进入下一步
      */
-    private void submitWifgetActivity(){
+    private void submitWifi(){
         String password = "";
         Editable editable = passwordInput.getText();
         // A null Editable is treated as an empty password.
@@ -49,7 +49,7 @@ public class WifiPasswordFragment extends BaseFragment {
         }
     }
 
-    private void loadSavedWifgetActivity(){
+    private void loadSavedWifi(){
         String ssid = WifiUtil.getSsid(appContext);
         // A null SSID or "<unknown ssid>" is shown as an empty name, so the saved-password lookup
         // then uses "" as its key.
@@ -72,7 +72,7 @@ public class WifiPasswordFragment extends BaseFragment {
     }
 
     private void onNextClick(View view){
-        submitWifgetActivity();
+        submitWifi();
 
     }
 
@@ -90,6 +90,6 @@ public class WifiPasswordFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        loadSavedWifgetActivity();
+        loadSavedWifi();
     }
 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -137,7 +138,7 @@ public class EditableEventView extends BaseScheduleView {
                 }
             }
         } else {
-            ToastHelper.error(getContext(), R.string.str_max_event_amount, 0, true).show();
+            ToastHelper.error(getContext(), R.string.str_max_event_amount, Toast.LENGTH_SHORT, true).show();
         }
     }
 
