@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Presenter for the favourites screen; keeps an in-memory list of category-2 patterns and one
- * lazily built edit copy that the getFavoriteIn* methods mutate.
+ * lazily built edit copy that the edit* methods mutate.
  */
 public class CustomColorPresenter implements FavoriteContract.FavoriteOperations {
 
@@ -61,7 +61,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     @Override
-    public FavoritePatternDTO getFavoriteInGroup(int position, int effectMode) {
+    public FavoritePatternDTO editFeature(int position, int effectMode) {
         // The first call fixes which pattern is being edited; later calls with another position
         // still return the same copy until refresh clears it.
         loadEditPattern(position);
@@ -70,7 +70,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     @Override
-    public FavoritePatternDTO getFavoriteInSlot(int position, int brightness, int speed) {
+    public FavoritePatternDTO editBrightnessAndSpeed(int position, int brightness, int speed) {
         loadEditPattern(position);
         editPattern.setBrightness(brightness);
         editPattern.setSpeed(speed);
@@ -78,7 +78,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     @Override
-    public FavoritePatternDTO getFavoriteAtPosition(int position, int index, int color, int count) {
+    public FavoritePatternDTO editDot(int position, int index, int color, int count) {
         loadEditPattern(position);
         // Edits the copied dot list, not the stored pattern; index must be within the copy's dot
         // list or get throws.
@@ -96,7 +96,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     @Override
-    public void setFavoriteStatus(long customColorId, int color) {
+    public void updateCustomColor(long customColorId, int color) {
         new Thread(() -> updateColorValue(customColorId, color)).start();
     }
 
@@ -145,12 +145,11 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
     }
 
     @Override
-    public void removeFavoriteAt(int index) {
-        // The int argument is read as a packed ARGB colour, not a list index; only its red, green
-        // and blue bytes are sent as a solid colour, alpha is dropped.
-        byte red = (byte) (Color.red(index) & 0xFF);
-        byte green = (byte) (Color.green(index) & 0xFF);
-        byte blue = (byte) (Color.blue(index) & 0xFF);
+    public void previewColor(int color) {
+        // Only the colour's red, green and blue bytes are sent as a solid colour; alpha is dropped.
+        byte red = (byte) (Color.red(color) & 0xFF);
+        byte green = (byte) (Color.green(color) & 0xFF);
+        byte blue = (byte) (Color.blue(color) & 0xFF);
         byte[] cmd = new byte[]{red, green, blue};
         CacheCommandEntity commandEntity = new CacheCommandEntity(
                 DeviceCommand.CMD_SOLID_COLOR,
@@ -162,7 +161,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
 
     @Override
     public void refresh() {
-        // Discards unsent edits so the next getFavoriteIn* call copies the stored pattern afresh.
+        // Discards unsent edits so the next edit* call copies the stored pattern afresh.
         this.editPattern = null;
     }
 
@@ -216,7 +215,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
         // On first run, clears the colour table before inserting presets so their fixed ids do not
         // clash with existing rows.
         if (!initiated) {
-            cancelConfig();
+            clearCustomColors();
             initDefaultColors();
             saveCustomColors(customColors);
             // The flag is written only after the presets are saved, so a crash before that repeats
@@ -241,7 +240,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
         if (!pis.isEmpty()) {
             for (PatternItemEntity pi : pis) {
                 // category 2 marks the patterns created as favourites
-                if (2 != pi.getCategory()) continue;
+                if (PatternStore.PatternType.CUSTOM.getValue() != pi.getCategory()) continue;
                 FavoritePatternDTO dto = new FavoritePatternDTO();
                 dto.setId(pi.getId());
                 dto.setName(pi.getName());
@@ -273,7 +272,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
         }
     }
 
-    private void cancelConfig() {
+    private void clearCustomColors() {
         DatabaseHolder.getDaoSession().getCustomColorDao().deleteAll();
     }
 
@@ -283,7 +282,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
         // creates running at once on separate threads get different ids.
         synchronized (PatternStore.class) {
             entity.setId(PatternStore.findFreeId());
-            entity.setCategory(2);
+            entity.setCategory(PatternStore.PatternType.CUSTOM.getValue());
             entity.setName(params.getName());
             entity.setDotColorEntities(params.getDotColorEntities());
             entity.setEffectMode(params.getFeature());
@@ -316,7 +315,7 @@ public class CustomColorPresenter implements FavoriteContract.FavoriteOperations
             PatternItemEntity entity = new PatternItemEntity();
             synchronized (PatternStore.class) {
                 entity.setId(PatternStore.findFreeId());
-                entity.setCategory(2);
+                entity.setCategory(PatternStore.PatternType.CUSTOM.getValue());
                 entity.setName(itemName);
                 entity.setDotColorEntities(dto.getDotColorEntities());
                 entity.setEffectMode(dto.getFeature());

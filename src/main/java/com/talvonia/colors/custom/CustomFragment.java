@@ -43,8 +43,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     private MySeekBar speedBar;
 
     public static CustomFragment newInstance() {
-        CustomFragment frag = new CustomFragment();
-        return frag;
+        return new CustomFragment();
     }
 
     @Override
@@ -93,7 +92,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     private void onSeekBarTouchUp() {
-        refreshMainActivity();
+        hideMainNav();
     }
 
     /**
@@ -112,9 +111,9 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         }
     }
 
-    private void saveBlockValue(int feature, int brightness, int speed, int pos) {
-        getPresenter().saveFavorite(getPresenter().getFavoriteAtPosition(feature, brightness, speed, pos));
-        refreshMainActivity();
+    private void saveBlockValue(int position, int index, int color, int count) {
+        getPresenter().saveFavorite(getPresenter().editDot(position, index, color, count));
+        hideMainNav();
     }
 
     /**
@@ -142,13 +141,13 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
                 .positiveText(R.string.str_ok)
                 .negativeText(R.string.str_cancel)
                 .autoDismiss(false)
-                .onPositive(dialog -> confirmRename(nameEdit, activity, dialog))
+                .onPositive(dialog -> confirmFavouriteName(nameEdit, activity, dialog))
                 .onNegative(CommonDialog::dismiss)
                 .dismissListener(this::selectFavouriteAfterRemove)
                 .show();
     }
 
-    private void confirmRename(ClearEditText nameEdit, FragmentActivity activity, CommonDialog dialog) {
+    private void confirmFavouriteName(ClearEditText nameEdit, FragmentActivity activity, CommonDialog dialog) {
         Editable editable = nameEdit.getText();
         String name = editable != null ? editable.toString() : "";
         // A name is accepted only when it is non-empty and no longer than the
@@ -329,7 +328,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      */
     private void saveCurrentFavourite(CommonDialog dialog, View v) {
         dialog.dismiss();
-        getPresenter().updateFavorite(buildCurrentFavData(), this::onSaveAsResult);
+        getPresenter().updateFavorite(buildCurrentFavData(), this::onOverwriteResult);
     }
 
     private void showSaveResult(boolean success) {
@@ -370,9 +369,9 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
 
         // Each channel field recomputes the colour from all three fields, using the fresh Editable
         // for the field that changed.
-        redText.setOnTextChangedListener(r -> onBlueTextChanged(colorBlock, colorPicker, greenText, blueText, redError, greenError, blueError, r));
+        redText.setOnTextChangedListener(r -> onRedTextChanged(colorBlock, colorPicker, greenText, blueText, redError, greenError, blueError, r));
         greenText.setOnTextChangedListener(r -> onGreenTextChanged(colorBlock, colorPicker, redText, blueText, redError, greenError, blueError, r));
-        blueText.setOnTextChangedListener(r -> onRedTextChanged(colorBlock, colorPicker, redText, greenText, redError, greenError, blueError, r));
+        blueText.setOnTextChangedListener(r -> onBlueTextChanged(colorBlock, colorPicker, redText, greenText, redError, greenError, blueError, r));
 
         colorBlock.setStrokeVisible(true);
         // Dragging the picker updates the RGB fields, the preview block and the presenter
@@ -385,7 +384,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
                 .positiveText(R.string.str_ok)
                 .negativeText(R.string.str_cancel)
                 .onPositive(dialog -> saveBlockColor(colorBlock, colorPos, dialog))
-                .dismissListener(this::removeFavourite)
+                .dismissListener(this::resendSelectedFavourite)
                 .show();
 
         // The initial colour is applied after the dialog is built so that the picker, block and
@@ -393,10 +392,10 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         colorPicker.setColor(curColor);
         colorBlock.setColor(curColor);
         showRgbText(curColor, redText, greenText, blueText);
-        getPresenter().removeFavoriteAt(curColor);
+        getPresenter().previewColor(curColor);
     }
 
-    private void removeFavourite(CommonDialog dialog) {
+    private void resendSelectedFavourite(CommonDialog dialog) {
         int selected = seqSettingLayout.getFavouritePosition();
         getPresenter().selectFavorite(selected);
     }
@@ -408,7 +407,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         int color = colorBlock.getColor();
         seqSettingLayout.setDraggableColorAt(pos, color);
         // The presenter is given an index one higher than the layout position.
-        getPresenter().setFavoriteStatus(pos + 1, color);
+        getPresenter().updateCustomColor(pos + 1, color);
     }
 
     /**
@@ -418,10 +417,10 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     private void applyBlockColor(ClearEditText redText, ClearEditText greenText, ClearEditText blueText, ColorBlockBgView colorBlock, int c) {
         showRgbText(c, redText, greenText, blueText);
         colorBlock.setColor(c);
-        getPresenter().removeFavoriteAt(c);
+        getPresenter().previewColor(c);
     }
 
-    private void onBlueTextChanged(ColorBlockBgView colorBlock, HSVColorPickerView colorPicker, ClearEditText greenText, ClearEditText blueText, TextView redError, TextView greenError, TextView blueError, Editable editable) {
+    private void onRedTextChanged(ColorBlockBgView colorBlock, HSVColorPickerView colorPicker, ClearEditText greenText, ClearEditText blueText, TextView redError, TextView greenError, TextView blueError, Editable editable) {
         updateColorFromRgb(colorBlock, colorPicker, editable, greenText.getText(), blueText.getText(), redError, greenError, blueError);
     }
 
@@ -429,7 +428,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         updateColorFromRgb(colorBlock, colorPicker, redText.getText(), editable, blueText.getText(), redError, greenError, blueError);
     }
 
-    void onRedTextChanged(ColorBlockBgView colorBlock, HSVColorPickerView colorPicker, ClearEditText redText, ClearEditText greenText, TextView redError, TextView greenError, TextView blueError, Editable editable) {
+    void onBlueTextChanged(ColorBlockBgView colorBlock, HSVColorPickerView colorPicker, ClearEditText redText, ClearEditText greenText, TextView redError, TextView greenError, TextView blueError, Editable editable) {
         updateColorFromRgb(colorBlock, colorPicker, redText.getText(), greenText.getText(), editable, redError, greenError, blueError);
     }
 
@@ -442,7 +441,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         int color = Color.rgb(r, g, b);
         colorPicker.setColor(color);
         colorBlock.setColor(color);
-        getPresenter().removeFavoriteAt(color);
+        getPresenter().previewColor(color);
     }
 
     /**
@@ -468,14 +467,14 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     private void applyPatternType(int position) {
-        getPresenter().saveFavorite(getPresenter().getFavoriteInGroup(seqSettingLayout.getFavouritePosition(), position));
-        refreshMainActivity();
+        getPresenter().saveFavorite(getPresenter().editFeature(seqSettingLayout.getFavouritePosition(), position));
+        hideMainNav();
     }
 
     /**
      * Hides the main activity's navigation, but only when the host is MainActivity.
      */
-    private void refreshMainActivity() {
+    private void hideMainNav() {
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).hideNav();
@@ -485,7 +484,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     /**
      * Posts the overwrite result to the main thread before touching views or toasts.
      */
-    private void onSaveAsResult(boolean success) {
+    private void onOverwriteResult(boolean success) {
         ThreadHelper.runOnMainThread(() -> showSaveResult(success));
     }
 
@@ -510,7 +509,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      */
     private void onBrightnessChanged(boolean byUser, int progress) {
         if (byUser) {
-            getPresenter().saveFavorite(getPresenter().getFavoriteInSlot(seqSettingLayout.getFavouritePosition(), progress, speedBar.getProgress()));
+            getPresenter().saveFavorite(getPresenter().editBrightnessAndSpeed(seqSettingLayout.getFavouritePosition(), progress, speedBar.getProgress()));
         }
     }
 
@@ -520,7 +519,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      */
     private void onSpeedChanged(boolean byUser, int progress) {
         if (byUser) {
-            getPresenter().saveFavorite(getPresenter().getFavoriteInSlot(seqSettingLayout.getFavouritePosition(), brightnessBar.getProgress(), progress));
+            getPresenter().saveFavorite(getPresenter().editBrightnessAndSpeed(seqSettingLayout.getFavouritePosition(), brightnessBar.getProgress(), progress));
         }
     }
 
@@ -543,8 +542,8 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     @Override
-    public void onResult(FavoriteContract.FavoriteOperations iPresenter) {
-        this.presenter = iPresenter;
+    public void onResult(FavoriteContract.FavoriteOperations presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -565,10 +564,10 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      * Maps a stored favourite id to its list index by comparing getId, not position. If no id
      * matches, including on an empty list, it returns 0, the first entry.
      */
-    private int indexOfFavourite(List<FavoritePatternDTO> dtos, int pos) {
+    private int indexOfFavourite(List<FavoritePatternDTO> dtos, int favouriteId) {
         int index = 0;
         for (int i = 0; i < dtos.size(); i++) {
-            if (dtos.get(i).getId() == pos) {
+            if (dtos.get(i).getId() == favouriteId) {
                 index = i;
                 break;
             }
@@ -625,11 +624,11 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
 
     /**
      * Creates the presenter lazily on first use. The presenter constructor is expected to call
-     * setPresenter, so this returns null if that hand-back never happens.
+     * onResult, so this returns null if that hand-back never happens.
      */
     public FavoriteContract.FavoriteOperations getPresenter() {
         if (presenter == null) {
-            // the presenter hands itself back through setPresenter
+            // the presenter hands itself back through onResult
             new CustomColorPresenter(appContext, this);
         }
         return presenter;

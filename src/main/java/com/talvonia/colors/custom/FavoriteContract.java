@@ -26,13 +26,13 @@ class FavoriteContract {
     interface FavoriteOperations extends Action {
         FavoritePatternDTO getFavorite(int index);
 
-        FavoritePatternDTO getFavoriteInGroup(int groupIndex, int itemIndex);
+        FavoritePatternDTO editFeature(int position, int effectMode);
 
-        void setFavoriteStatus(long dotCount, int activeDot);
+        void updateCustomColor(long customColorId, int color);
 
-        FavoritePatternDTO getFavoriteInSlot(int index, int preload, int page);
+        FavoritePatternDTO editBrightnessAndSpeed(int position, int brightness, int speed);
 
-        FavoritePatternDTO getFavoriteAtPosition(int index, int row, int col, int slotIndex);
+        FavoritePatternDTO editDot(int position, int index, int color, int count);
 
         void saveFavorite(FavoritePatternDTO favorite);
 
@@ -45,7 +45,7 @@ class FavoriteContract {
 
         void refresh();
 
-        void removeFavoriteAt(int position);
+        void previewColor(int color);
 
         void updateFavorite(FavoritePatternDTO favorite, BoolConsumer callback);
 

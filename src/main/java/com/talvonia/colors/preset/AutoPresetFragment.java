@@ -96,7 +96,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
             }
 
             try {
-                // The loop stops when the cache is empty or when u() has cleared the resumed flag.
+                // The loop stops when the cache is empty or when onPause() has cleared the resumed flag.
                 // Entries left in the cache stay there for the next task.
                 while (resumed && !PositionCache.isEmpty()) {
                     final CachePositionEntity positionEntity = PositionCache.pollPosition();
@@ -180,9 +180,8 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
         CachePositionEntity cacheEntity = new CachePositionEntity(pos, -1);
         PositionCache.setPosition(cacheEntity);
         ThreadHelper.runOnMainThread(new PresetUpdateTask());
-        ScanContract.ScanView presenter = getPresenter();
         // The device gets a 1-based preset number, so position 0 is sent as 1.
-        presenter.onScanProgress(pos + 1, speedBar.getByteProgress(), brightnessBar.getByteProgress());
+        getPresenter().sendPreset(pos + 1, speedBar.getByteProgress(), brightnessBar.getByteProgress());
     }
 
     /**
@@ -212,13 +211,12 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
         // own.
         dialog.dismiss();
         ProgressDialogHelper.showDialog(context, context.getString(R.string.str_save_2_lib), true, null);
-        ScanContract.ScanView presenter = this.getPresenter();
-        boolean created = presenter.onDeviceFound(name, dial.getCurMode(), brightnessBar.getProgress(), speedBar.getProgress(), (success) -> {
+        boolean queued = getPresenter().addPattern(name, dial.getCurMode(), brightnessBar.getProgress(), speedBar.getProgress(), (success) -> {
             this.onSaveResult(success);
         });
         // A false result means the store is full. No save callback will arrive in that case, so
         // the error path has to dismiss the progress dialog.
-        if (!created) {
+        if (!queued) {
             ThreadHelper.runOnMainThread(() -> {
                 showMaxPatternError();
             });
@@ -267,9 +265,9 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lo_preset_fm_auto, container, false);
-        titleText = (TextView) view.findViewById(R.id.id_main_title);
-        dial = (CircleDial)view.findViewById(R.id.preset_progress_bar);
-        modeText = (TextView) view.findViewById(R.id.preset_ct_txt);
+        titleText = view.findViewById(R.id.id_main_title);
+        dial = view.findViewById(R.id.preset_progress_bar);
+        modeText = view.findViewById(R.id.preset_ct_txt);
         leftArrow = view.findViewById(R.id.id_preset_im_left_lo);
         rightArrow = view.findViewById(R.id.id_preset_im_right_lo);
         circleView = view.findViewById(R.id.id_circle_lo);
@@ -284,7 +282,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
             onBackClicked(v);
         });
 
-        categoryList = (RecyclerView)view.findViewById(R.id.id_category_list);
+        categoryList = view.findViewById(R.id.id_category_list);
         categoryList.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(appContext, 3));
         return view;
     }
@@ -296,13 +294,13 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
 
     private void onLeftArrowClicked(View v) {
         ThreadHelper.runOnMainThread(() -> {
-            this.stepDialByTwo();
+            this.stepDialCounterClockwise();
         });
     }
 
     private void onRightArrowClicked(View v) {
         ThreadHelper.runOnMainThread(() -> {
-            this.stepDialByOne();
+            this.stepDialClockwise();
         });
     }
 
@@ -463,10 +461,9 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
 
     private void sendSpeed(boolean fromUser) {
         if (fromUser) {
-            ScanContract.ScanView presenter = getPresenter();
             // 0xfa (250) is sent as the preset when only speed or brightness changes. The
             // presenter recognises this value and does not resend on it.
-            presenter.onScanProgress(0xfa, speedBar.getByteProgress(), brightnessBar.getByteProgress());
+            getPresenter().sendPreset(0xfa, speedBar.getByteProgress(), brightnessBar.getByteProgress());
         }
     }
 
@@ -478,8 +475,7 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
 
     private void sendBrightness(boolean fromUser) {
         if (fromUser) {
-            ScanContract.ScanView presenter = getPresenter();
-            presenter.onScanProgress(0xfa, speedBar.getByteProgress(), brightnessBar.getByteProgress());
+            getPresenter().sendPreset(0xfa, speedBar.getByteProgress(), brightnessBar.getByteProgress());
         }
     }
 
@@ -491,13 +487,13 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
                 .show();
     }
 
-    private void stepDialByTwo() {
+    private void stepDialCounterClockwise() {
         if (dial != null) {
             dial.stepAngle(2);
         }
     }
 
-    private void stepDialByOne() {
+    private void stepDialClockwise() {
         if (dial != null) {
             dial.stepAngle(1);
         }
@@ -510,8 +506,8 @@ public class AutoPresetFragment extends BaseFragment implements ScanContract.Sca
         }
 
         View editDlgView = View.inflate(appContext, R.layout.lo_popup_effect_name, null);
-        ClearEditText editView = (ClearEditText) editDlgView.findViewById(R.id.id_name_edit);
-        // b(false) keeps the dialog open on OK. savePattern closes it only after the name has
+        ClearEditText editView = editDlgView.findViewById(R.id.id_name_edit);
+        // autoDismiss(false) keeps the dialog open on OK. savePattern closes it only after the name has
         // passed both checks, so a rejected name can be edited again.
         new CommonDialog.Builder(context)
                 .title("Pattern Name")

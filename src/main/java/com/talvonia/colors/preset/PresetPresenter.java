@@ -40,11 +40,11 @@ public class PresetPresenter implements ScanContract.ScanView {
             return;
         }
 
-        this.onScanProgress(250, speed, brightness);
+        this.sendPreset(250, speed, brightness);
     }
 
     @Override
-    public void onScanProgress(int preset, int speed, int brightness) {
+    public void sendPreset(int preset, int speed, int brightness) {
         // Each value keeps only its low 8 bits. For example, 300 is sent as 44.
         byte[] content = new byte[3];
         content[0] = (byte)(preset & 0xff);
@@ -54,8 +54,7 @@ public class PresetPresenter implements ScanContract.ScanView {
         CacheCommandEntity cmdEntity = new CacheCommandEntity(DeviceCommand.CMD_CHECK_PRESET_MODE, content, (success) -> {
             this.onPresetModeChecked(preset, speed, brightness, success);
         });
-        DeviceController controller = DeviceController.getInstance();
-        controller.sendCommandEntity(cmdEntity);
+        DeviceController.getInstance().sendCommandEntity(cmdEntity);
     }
 
     /**
@@ -81,7 +80,7 @@ public class PresetPresenter implements ScanContract.ScanView {
             rawPattern.setName(name);
             rawPattern.setBrightness(brightness);
             rawPattern.setSpeed(speed);
-            rawPattern.setCategory(1);
+            rawPattern.setCategory(PatternStore.PatternType.PRESET.getValue());
             rawPattern.setEffectMode(mode);
             PatternStore.addPattern(rawPattern);
         }
@@ -92,12 +91,11 @@ public class PresetPresenter implements ScanContract.ScanView {
                     onPatternCreated(rawPattern, callback, success);
                 });
 
-        DeviceController controller = DeviceController.getInstance();
-        controller.sendCommandEntity(commandEntity);
+        DeviceController.getInstance().sendCommandEntity(commandEntity);
     }
 
     @Override
-    public boolean onDeviceFound(String name, int mode, int brightness, int speed, BoolConsumer callback) {
+    public boolean addPattern(String name, int mode, int brightness, int speed, BoolConsumer callback) {
         // The full check happens before the thread starts, so the caller finds out synchronously.
         // A true result only means the request was queued, not that it succeeded.
         if (PatternStore.isFull()) {

@@ -10,14 +10,14 @@ class ScanContract {
 
     interface ScanView extends Action {
         /**
-         * Reports scan progress as the current index, the page count and the total.
+         * Sends the preset number with speed and brightness to the device.
          */
-        void onScanProgress(int index, int pageCount, int total);
+        void sendPreset(int preset, int speed, int brightness);
 
         /**
-         * The callback is passed with each found device; the returned boolean goes back to the
-         * scanner.
+         * Starts creating a pattern; false means the store is full. The callback receives the
+         * device's result.
          */
-        boolean onDeviceFound(String deviceId, int mod, int big, int small, BoolConsumer callback);
+        boolean addPattern(String name, int mode, int brightness, int speed, BoolConsumer callback);
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 class PatternContract {
 
-    interface View2 extends ResultListener<Presenter> {
+    interface PatternView extends ResultListener<Presenter> {
 
         void showPatterns(List<PatternItemEntity> patterns);
     }

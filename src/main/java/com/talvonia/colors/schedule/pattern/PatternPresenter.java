@@ -13,10 +13,10 @@ import com.talvonia.colors.state.PatternStore;
 
 public class PatternPresenter implements PatternContract.Presenter {
 
-    private PatternContract.View2 view;
+    private PatternContract.PatternView view;
     private Context context;
 
-    public PatternPresenter(Context context, PatternContract.View2 view) {
+    public PatternPresenter(Context context, PatternContract.PatternView view) {
         this.view = view;
         // Hands itself to the view during construction; the fragment's getPresenter() depends on
         // this to fill its field.
@@ -48,17 +48,17 @@ public class PatternPresenter implements PatternContract.Presenter {
 
     private static void sendUpdatePattern(PatternItemEntity pattern, BoolConsumer onResult) {
         // Frames the whole pattern, so a rename sends every field again, not just the name.
-        byte[] patternPattern = PacketBuilder.buildPatternFrame(pattern, true);
+        byte[] patternFrame = PacketBuilder.buildPatternFrame(pattern, true);
         CacheCommandEntity.OnResultListener onUpdatePattern = (result) -> notifyUpdateResult(pattern, onResult, result);
-        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_UPDATE_PATTERN, patternPattern, onUpdatePattern);
+        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_UPDATE_PATTERN, patternFrame, onUpdatePattern);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }
 
     private static void sendDeletePattern(PatternItemEntity pattern, ResultCallback onResult) {
         // The id is sent as one byte, so ids above 255 wrap; for example 257 is sent as 1.
         byte[] patternId = new byte[] { (byte) pattern.getId() };
-        CacheCommandEntity.OnResultListener onUpdatePattern = (result) -> notifyDeleteResult(pattern, onResult, result);
-        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_DELETE_PATTERN, patternId, onUpdatePattern);
+        CacheCommandEntity.OnResultListener onDeletePattern = (result) -> notifyDeleteResult(pattern, onResult, result);
+        CacheCommandEntity cmd = new CacheCommandEntity(DeviceCommand.CMD_DELETE_PATTERN, patternId, onDeletePattern);
         DeviceController.getInstance().sendCommandEntity(cmd);
     }
 

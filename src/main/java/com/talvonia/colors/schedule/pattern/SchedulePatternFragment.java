@@ -39,7 +39,7 @@ import java.util.List;
 import lib.toast.styled.ToastHelper;
 
 public class SchedulePatternFragment extends BaseFragment
-        implements PatternContract.View2, SwipeMenuCreator, SwipeMenuItemClickListener {
+        implements PatternContract.PatternView, SwipeMenuCreator, SwipeMenuItemClickListener {
 
     private com.talvonia.colors.adapter.PatternListAdapter adapter;
     private SwipeMenuRecyclerView patternList;
@@ -89,8 +89,8 @@ public class SchedulePatternFragment extends BaseFragment
         getPresenter().checkPattern(pattern.getId());
     }
 
-    private void updatePattern(final PatternItemEntity pattern, final int position, CommonDialog dialog) {
-        // Despite its name this sends a delete request; the outcome comes back on a worker thread
+    private void deletePattern(final PatternItemEntity pattern, final int position, CommonDialog dialog) {
+        // Sends a delete request; the outcome comes back on a worker thread
         // and is reposted to the main thread by postDeleteResult.
         ResultCallback onResult = (result) -> postDeleteResult(position, result);
 
@@ -215,7 +215,7 @@ public class SchedulePatternFragment extends BaseFragment
                     .error(appContext, R.string.str_can_not_delete, Toast.LENGTH_SHORT, true)
                     .show();
         } else {
-            CommonDialog.ButtonCallback confirmAction = (dialog) -> updatePattern(pattern, position, dialog);
+            CommonDialog.ButtonCallback confirmAction = (dialog) -> deletePattern(pattern, position, dialog);
             // The message text is built inline and is not taken from string resources.
             new CommonDialog.Builder(activity)
                     .title(R.string.str_tip)
@@ -259,8 +259,8 @@ public class SchedulePatternFragment extends BaseFragment
         View view = inflater.inflate(R.layout.lo_schedule_auto_fm, container, false);
 
         view.findViewById(R.id.id_btn_schedule_date).setOnClickListener(this::onScheduleClick);
-        patternList = (SwipeMenuRecyclerView) view.findViewById(R.id.id_sd_pattern_list);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.id_pattern_list_refresh);
+        patternList = view.findViewById(R.id.id_sd_pattern_list);
+        refreshLayout = view.findViewById(R.id.id_pattern_list_refresh);
         view.findViewById(R.id.id_main_back).setOnClickListener(this::onBackClick);
 
         return view;

@@ -323,8 +323,8 @@ public class MainActivityTest {
     public void twoSavesBeforeTheDeviceAnswersGetTwoIds() throws Exception {
         openPresetTab();
         PresetPresenter presenter = (PresetPresenter) ((AutoPresetFragment) PatternFactory.getHandler(1)).getPresenter();
-        assertTrue(presenter.onDeviceFound("Evening", 2, 100, 100, null));
-        assertTrue(presenter.onDeviceFound("Night", 2, 100, 100, null));
+        assertTrue(presenter.addPattern("Evening", 2, 100, 100, null));
+        assertTrue(presenter.addPattern("Night", 2, 100, 100, null));
         assertEquals(1, device.awaitData(CREATE_PATTERN, WAIT)[0]);
         assertEquals(2, device.awaitData(CREATE_PATTERN, WAIT)[0]);
         assertEquals("Night", device.patternName(2));
