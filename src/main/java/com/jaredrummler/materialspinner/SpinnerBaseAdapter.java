@@ -50,7 +50,7 @@ public abstract class SpinnerBaseAdapter<T> extends BaseAdapter {
     // setTextColor or setBackgroundResource calls don't reach rows already created.
     if (view == null) {
       view = LayoutInflater.from(context).inflate(R.layout.ms__list_item, parent, false);
-      textView = (TextView) view.findViewById(R.id.tv_tinted_spinner);
+      textView = view.findViewById(R.id.tv_tinted_spinner);
       textView.setTextColor(textColor);
       // 0 means no background was set, so the layout's own background is kept.
       if (backgroundRes != 0) {

@@ -33,7 +33,7 @@ public class NetworkConfigActivity extends BaseActivity {
    */
   public void showFragment(int id,Bundle args, boolean anim, boolean reverse) {
 
-    fragment = PatternFactory.getHandler(id);
+    fragment = PatternFactory.getFragment(id);
     if (fragment != null) {
       if (args != null)
         fragment.setArguments(args);
@@ -64,7 +64,7 @@ public class NetworkConfigActivity extends BaseActivity {
     super.prepare();
     // Layout fullscreen plus a transparent status bar (API 21+) lets content draw under the status
     // bar while STABLE keeps insets from jumping.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().getDecorView().setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
       getWindow().setStatusBarColor(Color.TRANSPARENT);

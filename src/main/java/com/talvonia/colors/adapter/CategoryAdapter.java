@@ -72,7 +72,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         CategoryViewHolder(View itemView) {
             super(itemView);
-            colorLabel = (ColorLabelView) itemView.findViewById(R.id.id_color_label);
+            colorLabel = itemView.findViewById(R.id.id_color_label);
             itemView.setOnClickListener(this);
         }
 

@@ -241,7 +241,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         EmptyViewHolder(View itemView) {
             super(itemView);
-            tipView = (TextView) itemView.findViewById(R.id.id_st_wifi_ep_item_tv);
+            tipView = itemView.findViewById(R.id.id_st_wifi_ep_item_tv);
         }
     }
 
@@ -254,10 +254,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         WifiViewHolder(View itemView, OnDeviceClickListener itemListener, OnCheckChangeListener checkListener) {
             super(itemView);
-            checkBox = (ImageView) itemView.findViewById(R.id.id_wifi_cb);
-            nameView = (TextView) itemView.findViewById(R.id.id_tv_wifi_name);
-            extraView = (TextView) itemView.findViewById(R.id.id_tv_wifi_extra);
-            switchView = (ImageView) itemView.findViewById(R.id.id_wifi_sw);
+            checkBox = itemView.findViewById(R.id.id_wifi_cb);
+            nameView = itemView.findViewById(R.id.id_tv_wifi_name);
+            extraView = itemView.findViewById(R.id.id_tv_wifi_extra);
+            switchView = itemView.findViewById(R.id.id_wifi_sw);
             this.itemListener = itemListener;
             this.checkListener = checkListener;
             itemView.setOnClickListener(this);

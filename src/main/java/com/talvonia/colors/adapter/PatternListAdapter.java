@@ -114,8 +114,8 @@ public class PatternListAdapter extends RecyclerView.Adapter {
 
         PatternViewHolder(View itemView) {
             super(itemView);
-            portraitView = (ImageView) itemView.findViewById(R.id.id_portrait_view);
-            nameView = (TextView) itemView.findViewById(R.id.id_pattern_name);
+            portraitView = itemView.findViewById(R.id.id_portrait_view);
+            nameView = itemView.findViewById(R.id.id_pattern_name);
             itemView.setOnClickListener(this);
         }
 

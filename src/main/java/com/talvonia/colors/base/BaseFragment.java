@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Base for fragments that also gets show and hide notifications.
+ * Base for fragments that also get the main screen's Save and Cancel requests.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Empty by default; subclasses override only the hooks they need.
      */
-    public void onShown(){}
+    public void onSaveRequested(){}
 
-    public void onHidden(){}
+    public void onCancelRequested(){}
 }

@@ -576,7 +576,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
     }
 
     @Override
-    public void onShown() {
+    public void onSaveRequested() {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -599,7 +599,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
      * device matches what is shown.
      */
     @Override
-    public void onHidden() {
+    public void onCancelRequested() {
         getPresenter().refresh();
         int lastSelected = seqSettingLayout.getFavouritePosition();
         FavoritePatternDTO dto = getPresenter().getFavorite(lastSelected);

@@ -31,43 +31,43 @@ public class PatternFactory {
     /**
      * Types 0 through 8 each map to one screen. Any other value yields null.
      */
-    public static BaseFragment getHandler(int patternType){
-        BaseFragment patternHandler = cache.get(patternType);
-        if (patternHandler == null) {
-            switch (patternType){
+    public static BaseFragment getFragment(int type){
+        BaseFragment fragment = cache.get(type);
+        if (fragment == null) {
+            switch (type){
                 case 0:
-                    patternHandler = WifiFragment.newInstance();
+                    fragment = WifiFragment.newInstance();
                     break;
                 case 1:
-                    patternHandler = AutoPresetFragment.newInstance();
+                    fragment = AutoPresetFragment.newInstance();
                     break;
                 case 2:
-                    patternHandler = CustomFragment.newInstance();
+                    fragment = CustomFragment.newInstance();
                     break;
                 case 3:
-                    patternHandler = SchedulePatternFragment.newInstance();
+                    fragment = SchedulePatternFragment.newInstance();
                     break;
                 case 4:
-                    patternHandler = ConnectGuideFragment.newInstance();
+                    fragment = ConnectGuideFragment.newInstance();
                     break;
                 case 5:
-                    patternHandler = NetworkConfigFragment.newInstance();
+                    fragment = NetworkConfigFragment.newInstance();
                     break;
                 case 6:
-                    patternHandler = WifiPasswordFragment.newInstance();
+                    fragment = WifiPasswordFragment.newInstance();
                     break;
                 case 7:
-                    patternHandler = ApConnectFragment.newInstance();
+                    fragment = ApConnectFragment.newInstance();
                     break;
                 case 8:
-                    patternHandler = ModeSelectFragment.newInstance();
+                    fragment = ModeSelectFragment.newInstance();
                     break;
             }
             // A null result for an unknown type is cached too, so later calls with that type
             // return null straight from the cache.
-            cache.put(patternType, patternHandler);
+            cache.put(type, fragment);
         }
-        return patternHandler;
+        return fragment;
     }
 
     /**

@@ -127,7 +127,7 @@ public class CustomTabTest {
         assertNotNull(device.awaitData(PRESET, WAIT));
         activity.findViewById(R.id.id_hm_bt_custom_lo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        fragment = (CustomFragment) PatternFactory.getHandler(2);
+        fragment = (CustomFragment) PatternFactory.getFragment(2);
         assertTrue(Host.idleUntil(() -> "Ocean".equals(text(patterns())), WAIT));
         assertNotNull(device.awaitData(CUSTOM, WAIT));
     }

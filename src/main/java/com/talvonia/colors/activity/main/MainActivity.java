@@ -28,7 +28,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
    */
   private void switchTab(int type) {
 
-    currentFragment = PatternFactory.getHandler(type);
+    currentFragment = PatternFactory.getFragment(type);
     if (currentFragment != null) {
       FragmentTransaction trans = fragmentManager.beginTransaction();
       trans.replace(R.id.home_content, currentFragment);
@@ -37,23 +37,23 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
   }
 
   private void onSaveClicked() {
-    currentFragment.onShown();
+    currentFragment.onSaveRequested();
   }
 
   private void onCancelClicked() {
-    // Cancel is routed through the UI thread because currentFragment.onHidden() touches views.
-    runOnUiThread(this::showSyncFailed);
+    // Cancel is routed through the UI thread because currentFragment.onCancelRequested() touches views.
+    runOnUiThread(this::cancelCurrentFragment);
   }
 
-  private void showSyncFailed() {
-    currentFragment.onHidden();
+  private void cancelCurrentFragment() {
+    currentFragment.onCancelRequested();
   }
 
   /**
    * Runs after every sync result; it closes the progress dialog and, only when login did not
    * succeed, shows a failure toast and closes the screen.
    */
-  private void onSyncFailed() {
+  private void onSyncFinished() {
     ProgressDialogHelper.dismiss();
     if (!AppState.isLoggedIn()) {
       lib.toast.styled.ToastHelper.error(context, R.string.str_failed_to_sync_data, Toast.LENGTH_SHORT, true).show();
@@ -66,12 +66,12 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
   }
 
   @Override
-  public void onResult(MainContract.MainPresenter obj) {
-    presenter = obj;
+  public void onResult(MainContract.MainPresenter presenter) {
+    this.presenter = presenter;
   }
 
   @Override protected void prepare() {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().getDecorView().setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
       getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
 
   @Override public void initViews() {
     fragmentManager = getSupportFragmentManager();
-    bottomNav = (BottomNavView) findViewById(R.id.id_main_bot);
+    bottomNav = findViewById(R.id.id_main_bot);
     bottomNav.setOnBottomSelectListener(this::switchTab);
     bottomNav.setOnSaveClickListener(this::onSaveClicked);
     bottomNav.setOnCancelClickListener(this::onCancelClicked);
@@ -122,9 +122,9 @@ public class MainActivity extends BaseActivity implements MainContract.MainView 
   }
 
   @Override public void onSyncResult(boolean success) {
-    // The login flag is set before the UI check so onSyncFailed reads the new value.
+    // The login flag is set before the UI check so onSyncFinished reads the new value.
     AppState.setLoggedIn(success);
-    runOnUiThread(this::onSyncFailed);
+    runOnUiThread(this::onSyncFinished);
 
   }
 

@@ -77,7 +77,7 @@ public class ScheduleActivity extends BaseActivity
       if (cb != null)
         cb.accept(event);
     } else {
-      // Already on the UI thread here; posting again only defers the toast.
+      // Already on the UI thread here, so runOnUiThread shows the toast at once.
       runOnUiThread(this::showUpdateFailedResult);
     }
   }
@@ -170,12 +170,12 @@ public class ScheduleActivity extends BaseActivity
         .content(R.string.str_tip_confirm_delete_event)
         .positiveText(R.string.str_ok)
         .negativeText(R.string.str_cancel)
-        .onPositive((CommonDialog.ButtonCallback) dialog -> deleteEvent(id, complete, dialog))
+        .onPositive(dialog -> deleteEvent(id, complete, dialog))
         .show();
   }
 
-  @Override public void onResult(ScheduleContract.SchedulePresenter obj) {
-    presenter = obj;
+  @Override public void onResult(ScheduleContract.SchedulePresenter presenter) {
+    this.presenter = presenter;
   }
 
   @Override public void onCreateRequested(CalendarEventEntity event) {
@@ -184,9 +184,7 @@ public class ScheduleActivity extends BaseActivity
       lib.toast.styled.ToastHelper.error(context, R.string.str_start_off_validate, Toast.LENGTH_SHORT, true).show();
       return;
     }
-    // The local shadows the field but refers to the same instance.
-    ScheduleContract.SchedulePresenter presenter = getPresenter();
-    presenter.createScheduleAsync(event,
+    getPresenter().createScheduleAsync(event,
         this::handleCreateResult);
   }
 
@@ -201,7 +199,7 @@ public class ScheduleActivity extends BaseActivity
         .content(R.string.str_tip_confirm_update_event)
         .positiveText(R.string.str_ok)
         .negativeText(R.string.str_cancel)
-        .onPositive((CommonDialog.ButtonCallback) dialog -> updateEvent(event, complete, dialog))
+        .onPositive(dialog -> updateEvent(event, complete, dialog))
         .show();
   }
 
@@ -216,7 +214,7 @@ public class ScheduleActivity extends BaseActivity
         .content(R.string.str_tip_confirm_update_event)
         .positiveText(R.string.str_ok)
         .negativeText(R.string.str_cancel)
-        .onPositive((CommonDialog.ButtonCallback) dialog -> updateDailyEvent(event, complete, dialog))
+        .onPositive(dialog -> updateDailyEvent(event, complete, dialog))
         .show();
   }
 
@@ -253,7 +251,7 @@ public class ScheduleActivity extends BaseActivity
     // Height is unknown until layout, so the entrance animation waits for the first global layout.
     contentView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     findViewById(R.id.id_close_btn).setOnClickListener(this::onCloseClicked);
-    calendarView = (CalendarView) findViewById(R.id.id_calendar_view);
+    calendarView = findViewById(R.id.id_calendar_view);
 
     calendarView.setCalendarEventDelegate(this);
   }

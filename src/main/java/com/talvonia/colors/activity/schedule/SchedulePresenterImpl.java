@@ -43,10 +43,10 @@ public class SchedulePresenterImpl
       consumer.accept(result);
   }
 
-  private static void notifyUpdated(CalendarEventEntity obj, BoolConsumer consumer,
+  private static void notifyUpdated(CalendarEventEntity event, BoolConsumer consumer,
       boolean result) {
     if (result)
-      ScheduleStore.updateCalendarEvent(obj);
+      ScheduleStore.updateCalendarEvent(event);
     if (consumer != null)
       consumer.accept(result);
   }
@@ -120,7 +120,7 @@ public class SchedulePresenterImpl
   }
 
   @Override public void release() {
-    ScheduleStore.setListener((ScheduleStore.ScheduleListener) null);
+    ScheduleStore.setListener(null);
   }
 
   @Override public void updateScheduleAsync(CalendarEventEntity event, BoolConsumer cb) {

@@ -47,22 +47,22 @@ public class ScanThread extends Thread {
             // Only the first three parts are used by the workers to build each host address.
             final String[] segments = ip.split("\\.");
             ExecutorService pool = Executors.newFixedThreadPool(20);
-            int client = 1;
+            int rangeStart = 1;
             // 254 / 20 = 12.7, rounded up to 13 hosts per worker.
-            double tmp = 12.7; // 254 hosts spread over 20 workers
-            int smin = (int) Math.ceil(tmp);
-            int smax = (int) Math.ceil(tmp);
-            // Worker ranges are 1-13, 14-26 and so on. On the 20th pass smax is 260, so that
+            double exactHostsPerWorker = 12.7; // 254 hosts spread over 20 workers
+            int hostsPerWorker = (int) Math.ceil(exactHostsPerWorker);
+            int rangeEnd = (int) Math.ceil(exactHostsPerWorker);
+            // Worker ranges are 1-13, 14-26 and so on. On the 20th pass rangeEnd is 260, so that
             // worker is capped at host 254 and covers 248-254.
             for (int i = 0; i < 20; i++) {
-                if (smax >= 254) { // if the last thread
-                    pool.execute(new ScanWorker(ip, segments, client, 254, listener));
+                if (rangeEnd >= 254) { // if the last thread
+                    pool.execute(new ScanWorker(ip, segments, rangeStart, 254, listener));
                     break;
                 } else {
-                    pool.execute(new ScanWorker(ip, segments, client, smax, listener));
+                    pool.execute(new ScanWorker(ip, segments, rangeStart, rangeEnd, listener));
                 }
-                client = smax + 1;
-                smax = smax + smin;
+                rangeStart = rangeEnd + 1;
+                rangeEnd = rangeEnd + hostsPerWorker;
             }
             // No new work is accepted after this, so isTerminated becomes true once every worker
             // has returned.

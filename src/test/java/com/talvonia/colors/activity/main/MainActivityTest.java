@@ -322,7 +322,7 @@ public class MainActivityTest {
     @Test
     public void twoSavesBeforeTheDeviceAnswersGetTwoIds() throws Exception {
         openPresetTab();
-        PresetPresenter presenter = (PresetPresenter) ((AutoPresetFragment) PatternFactory.getHandler(1)).getPresenter();
+        PresetPresenter presenter = (PresetPresenter) ((AutoPresetFragment) PatternFactory.getFragment(1)).getPresenter();
         assertTrue(presenter.addPattern("Evening", 2, 100, 100, null));
         assertTrue(presenter.addPattern("Night", 2, 100, 100, null));
         assertEquals(1, device.awaitData(CREATE_PATTERN, WAIT)[0]);
