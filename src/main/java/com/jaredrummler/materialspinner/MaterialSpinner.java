@@ -1,6 +1,7 @@
 package com.jaredrummler.materialspinner;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class MaterialSpinner extends TextView {
     listView = new ListView(context);
     popupWindow = new PopupWindow(listView, ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT, true);
-    popupWindow.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
     listView.setOnItemClickListener((parent, view, position, id) -> {
       int index = toItemIndex(position);
       setSelectedIndex(index);

@@ -81,7 +81,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
         featureSpinner.setItems(PatternConstants.effectNames);
         featureSpinner.setOnItemSelectedListener(this::onSpinnerItemSelected);
         seqSettingLayout.setOnDesiredColorClickListener(this::showColorCountDialog);
-        seqSettingLayout.setOnDraggableColorClick(this::showColorPicker);
+        seqSettingLayout.setOnDraggableLongClickListener(this::showColorPicker);
         seqSettingLayout.setOnCustomFavClickListener(this::showFavouriteNameDialog);
         seqSettingLayout.setOnFavChangedListener(this::onFavChanged);
         seqSettingLayout.setOnBlockValueChangedListener(this::saveBlockValue);
@@ -315,7 +315,7 @@ public class CustomFragment extends BaseFragment implements FavoriteContract.Fav
                 ToastHelper.success(appContext, "the amount of pixels should not more than 30", Toast.LENGTH_SHORT, true).show();
             } else {
                 shouldDismiss = true;
-                seqSettingLayout.updateDesiredColor(pos, countNum);
+                seqSettingLayout.updateDesiredCount(pos, countNum);
             }
         }
         if (shouldDismiss) {

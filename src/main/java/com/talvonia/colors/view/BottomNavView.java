@@ -56,8 +56,6 @@ public class BottomNavView extends FrameLayout {
     }
 
     private void init(Context context) {
-        // Captured so the click lambdas call this view's handlers.
-        final BottomNavView self = this;
         View view = inflate(context, R.layout.lo_bottom_nav, this);
         optionBar = view.findViewById(R.id.id_opr_save_bot);
         mainBar = view.findViewById(R.id.id_main_bot_nav);
@@ -72,12 +70,12 @@ public class BottomNavView extends FrameLayout {
         View presetLayout = view.findViewById(R.id.id_hm_bt_preset_lo);
         View customLayout = view.findViewById(R.id.id_hm_bt_custom_lo);
         View scheduleLayout = view.findViewById(R.id.id_hm_bt_schedule_lo);
-        presetLayout.setOnClickListener(v -> self.onPresetClicked(v));
-        customLayout.setOnClickListener(v -> self.onCustomClicked(v));
-        scheduleLayout.setOnClickListener(v -> self.onScheduleClicked(v));
+        presetLayout.setOnClickListener(v -> onPresetClicked(v));
+        customLayout.setOnClickListener(v -> onCustomClicked(v));
+        scheduleLayout.setOnClickListener(v -> onScheduleClicked(v));
 
-        view.findViewById(R.id.id_cancel_lo).setOnClickListener(v -> self.onCancelClicked(v));
-        view.findViewById(R.id.id_save_lo).setOnClickListener(v -> self.onSaveClicked(v));
+        view.findViewById(R.id.id_cancel_lo).setOnClickListener(v -> onCancelClicked(v));
+        view.findViewById(R.id.id_save_lo).setOnClickListener(v -> onSaveClicked(v));
     }
 
     private void onPresetClicked(View view) {
@@ -181,12 +179,12 @@ public class BottomNavView extends FrameLayout {
     private void animatePanelIn(View panel) {
         // Slide distance is barHeight, which stays 0 until the window first gains focus. Before
         // that, the slide does not move, and mainBar is hidden only when the animation ends.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(panel, "translationY", -barHeight, 0);
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(mainBar, "translationY", 0, barHeight);
+        ObjectAnimator panelAnimator = ObjectAnimator.ofFloat(panel, "translationY", -barHeight, 0);
+        ObjectAnimator mainBarAnimator = ObjectAnimator.ofFloat(mainBar, "translationY", 0, barHeight);
         AnimatorSet set = barAnimator = new AnimatorSet();
         set.setDuration(150);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
-        set.playTogether(animator, animator1);
+        set.playTogether(panelAnimator, mainBarAnimator);
         set.start();
         // The listener is added after start(). It still receives onAnimationEnd because the set
         // runs asynchronously on later frames.
@@ -218,12 +216,12 @@ public class BottomNavView extends FrameLayout {
     }
 
     private void animatePanelOut(View panel) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(mainBar, "translationY", barHeight, 0);
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(panel, "translationY", 0, -barHeight);
+        ObjectAnimator mainBarAnimator = ObjectAnimator.ofFloat(mainBar, "translationY", barHeight, 0);
+        ObjectAnimator panelAnimator = ObjectAnimator.ofFloat(panel, "translationY", 0, -barHeight);
         AnimatorSet set = barAnimator = new AnimatorSet();
         set.setDuration(150);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
-        set.playTogether(animator, animator1);
+        set.playTogether(mainBarAnimator, panelAnimator);
         set.start();
         set.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -102,21 +102,19 @@ public class CircleDial extends View {
 
     public CircleDial(Context ctx, AttributeSet attrs, int defStyle) {
         super(ctx, attrs, defStyle);
-        // The attribute reads below use fixed indices into Styleable.CircleDial, so reordering
-        // that array changes which attribute each index gets.
         readAttributes(ctx.obtainStyledAttributes(attrs, R.styleable.CircleDial, defStyle, 0));
     }
 
     private void readAttributes(TypedArray attrs) {
         final DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        segmentGap = attrs.getDimension(7, 1f);
-        segmentSweep = attrs.getDimension(6, 1f);
-        strokeWidth = attrs.getDimension(4, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11f, dm));
-        inactiveColor = attrs.getColor(3, 0xFFA0A0A2);
-        activeColor = attrs.getColor(2, 0xFFA3A3A3);
-        activeStrokeWidth = attrs.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, dm));
+        segmentGap = attrs.getDimension(R.styleable.CircleDial_cd_segment_gap, 1f);
+        segmentSweep = attrs.getDimension(R.styleable.CircleDial_cd_segment_sweep, 1f);
+        strokeWidth = attrs.getDimension(R.styleable.CircleDial_cd_stroke_width, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11f, dm));
+        inactiveColor = attrs.getColor(R.styleable.CircleDial_cd_inactive_color, 0xFFA0A0A2);
+        activeColor = attrs.getColor(R.styleable.CircleDial_cd_active_color, 0xFFA3A3A3);
+        activeStrokeWidth = attrs.getDimension(R.styleable.CircleDial_cd_active_stroke_width, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, dm));
 
-        final BitmapDrawable thumbDrawable = (BitmapDrawable) attrs.getDrawable(5);
+        final BitmapDrawable thumbDrawable = (BitmapDrawable) attrs.getDrawable(R.styleable.CircleDial_cd_thumb);
         if (thumbDrawable != null) thumbBitmap = thumbDrawable.getBitmap();
         // The thumb bitmap is pulled out before recycle, since the TypedArray must not be used
         // after it.

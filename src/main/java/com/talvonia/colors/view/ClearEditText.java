@@ -22,7 +22,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
     private OnTextChangedListener textChangedListener;
 
-    private boolean suppressChange = true;
+    private boolean notifyChange = true;
 
     public ClearEditText(Context ctx) {
         this(ctx, null);
@@ -56,23 +56,23 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
     @Override
     public void afterTextChanged(Editable text) {
-        // suppressChange is used the other way round: true means notify. setTextWithoutEvent
-        // clears it for one change, and it is set back to true after every change.
-        if (suppressChange && textChangedListener != null) {
+        // setTextWithoutEvent clears notifyChange for one change, and it is set back to true
+        // after every change.
+        if (notifyChange && textChangedListener != null) {
             textChangedListener.onTextChanged(text);
         }
 
-        suppressChange = true;
+        notifyChange = true;
     }
 
     @Override
     public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
 
     @Override
-    public void onFocusChange(View v, boolean b) {
-        hasFocus = b;
+    public void onFocusChange(View v, boolean focused) {
+        hasFocus = focused;
         // The icon shows only while focused and non-empty.
-        setClearIconVisible(b && getText().length() > 0);
+        setClearIconVisible(focused && getText().length() > 0);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
     }
 
     public void setTextWithoutEvent(String text) {
-        suppressChange = false;
+        notifyChange = false;
         setText(text);
     }
 

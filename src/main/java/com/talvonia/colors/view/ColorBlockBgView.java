@@ -30,22 +30,21 @@ public class ColorBlockBgView extends View {
         initPainters(c, null);
     }
 
-    public ColorBlockBgView(Context c, AttributeSet a) {
-        super(c, a);
-        initPainters(c, a);
+    public ColorBlockBgView(Context c, AttributeSet attrs) {
+        super(c, attrs);
+        initPainters(c, attrs);
     }
 
-    public ColorBlockBgView(Context c, AttributeSet a, int style) {
-        super(c, a, style);
-        initPainters(c, a);
+    public ColorBlockBgView(Context c, AttributeSet attrs, int style) {
+        super(c, attrs, style);
+        initPainters(c, attrs);
     }
 
-    private void initPainters(Context c, AttributeSet a) {
+    private void initPainters(Context c, AttributeSet attrs) {
         drawStrokeCircle = false;
-        if (null != a) {
-            TypedArray t = c.obtainStyledAttributes(a, R.styleable.ColorBlockBgView, 0, 0);
-            // Index 0 of R.styleable.ColorBlockBgView is read as the outline flag.
-            drawStrokeCircle = t.getBoolean(0, false);
+        if (null != attrs) {
+            TypedArray t = c.obtainStyledAttributes(attrs, R.styleable.ColorBlockBgView, 0, 0);
+            drawStrokeCircle = t.getBoolean(R.styleable.ColorBlockBgView_cbb_stroke_visible, false);
             t.recycle();
         }
 

@@ -23,25 +23,25 @@ public class ColorLabelView extends FrameLayout {
         initView(context, null);
     }
 
-    public ColorLabelView(Context c, AttributeSet a) {
-        super(c, a);
-        initView(c, a);
+    public ColorLabelView(Context c, AttributeSet attrs) {
+        super(c, attrs);
+        initView(c, attrs);
     }
 
-    public ColorLabelView(Context c, AttributeSet a, int style) {
-        super(c, a, style);
-        initView(c, a);
+    public ColorLabelView(Context c, AttributeSet attrs, int style) {
+        super(c, attrs, style);
+        initView(c, attrs);
     }
 
-    private void initView(Context c, AttributeSet a) {
+    private void initView(Context c, AttributeSet attrs) {
         View v = View.inflate(c, R.layout.lo_color_label, this);
         colorDot = v.findViewById(R.id.id_color_dot);
         labelView = v.findViewById(R.id.id_label);
 
-        if (null != a) {
-            TypedArray ta = c.obtainStyledAttributes(a, R.styleable.ColorLabelView, 0, 0);
-            setColor(ta.getColor(0, Color.DKGRAY));
-            String label = ta.getString(1);
+        if (null != attrs) {
+            TypedArray ta = c.obtainStyledAttributes(attrs, R.styleable.ColorLabelView, 0, 0);
+            setColor(ta.getColor(R.styleable.ColorLabelView_clv_color, Color.DKGRAY));
+            String label = ta.getString(R.styleable.ColorLabelView_clv_text);
             if (null != label) labelView.setText(label);
             ta.recycle();
         }

@@ -61,14 +61,13 @@ public class DesiredPatternLayout extends ViewGroup {
 
     private void addBlocks() {
         final int count = this.rows * this.columns;
-        final DesiredPatternLayout layout = this;
         for (int i = 0; i < count; i++) {
             ColorCountBlock ccv = new ColorCountBlock(getContext());
             ccv.setTag(Integer.valueOf(i));
-            ccv.setOnClickListener(view -> layout.dispatchColorClick(view));
+            ccv.setOnClickListener(view -> dispatchColorClick(view));
             this.addView(ccv);
             ccv.setOnValueChangedListener((view, color, count1) ->
-                    layout.dispatchBlockChanged(view, color, count1));
+                    dispatchBlockChanged(view, color, count1));
         }
     }
 

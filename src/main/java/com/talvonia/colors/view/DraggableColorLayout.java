@@ -164,12 +164,12 @@ public class DraggableColorLayout extends ViewGroup {
         }
         // 设置header
         {
-            int pos = (int) (mh * 0.1f);
+            int margin_h = (int) (mh * 0.1f);
             // The header spans the top two rows: gap, cell, gap, cell. With mh = 500 that is 50 +
             // 100 + 50 + 100 = 300.
-            int wh = pos + cellSize + pos + cellSize;
-            headerView.measure(MeasureSpec.makeMeasureSpec(mw + pos, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(wh,
+            int headerHeight = margin_h + cellSize + margin_h + cellSize;
+            headerView.measure(MeasureSpec.makeMeasureSpec(mw + margin_h, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(headerHeight,
                             MeasureSpec.EXACTLY));
         }
     }

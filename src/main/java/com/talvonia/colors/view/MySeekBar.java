@@ -103,14 +103,14 @@ public class MySeekBar extends View {
         if (attrs != null) {
             // 获取自定义属性
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MySeekBar, 0, 0);
-            // Attribute index 1 is the track background colour; when it is absent the same light
-            // background as the default above is used.
-            secondaryColor = typedArray.getColor(1, ContextCompat.getColor(getContext(), R.color.global_background_light));
-            Drawable temp = typedArray.getDrawable(0);
-            if (temp != null) {
-                // The cast assumes attribute 0 holds a bitmap drawable; any other drawable type
+            // When the track colour is absent the same light background as the default above is
+            // used.
+            secondaryColor = typedArray.getColor(R.styleable.MySeekBar_msb_track_color, ContextCompat.getColor(getContext(), R.color.global_background_light));
+            Drawable thumbDrawable = typedArray.getDrawable(R.styleable.MySeekBar_msb_thumb);
+            if (thumbDrawable != null) {
+                // The cast assumes the thumb is a bitmap drawable; any other drawable type
                 // throws ClassCastException here.
-                thumbBitmap = ((BitmapDrawable) temp).getBitmap();
+                thumbBitmap = ((BitmapDrawable) thumbDrawable).getBitmap();
             }
             //释放TypedArray
             typedArray.recycle();
@@ -287,7 +287,7 @@ public class MySeekBar extends View {
         }
 
         //返回true表示消费掉事件，不向下传了，因为正在拖动滑动条
-        return touching ? true : touching;
+        return touching;
     }
 
 

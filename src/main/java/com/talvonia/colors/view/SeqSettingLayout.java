@@ -67,11 +67,11 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     }
 
     //当期望色块的数值改变的时候，通知外部
-    private void notifyBlockValueChanged(int row, int column, int v) {
+    private void notifyBlockValueChanged(int index, int color, int count) {
         if (blockValueChangedListener != null) {
             // The spinner's selected index is passed first so listeners know which favourite the
             // edited block belongs to.
-            blockValueChangedListener.onValueChanged(patternSpinner.getSelectedIndex(), row, column, v);
+            blockValueChangedListener.onValueChanged(patternSpinner.getSelectedIndex(), index, color, count);
         }
     }
 
@@ -100,8 +100,8 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
         colorBlockBg.setVisibility(GONE);
         addView(colorBlockBg);
 
-        desiredPatternLayout.setOnColorClickListener((row, column) -> notifyColorClick(row, column));
-        desiredPatternLayout.setOnBlockValueChangedListener(((row, column, v) -> notifyBlockValueChanged(row, column, v)));
+        desiredPatternLayout.setOnColorClickListener((index, count) -> notifyColorClick(index, count));
+        desiredPatternLayout.setOnBlockValueChangedListener(((index, color, count) -> notifyBlockValueChanged(index, color, count)));
 
         //初始化序列特效控制器
         patternSpinner.setOnItemSelectedListener(((view, position, id, item) -> onPatternSelected(view, position, id, item)));
@@ -177,9 +177,9 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     }
 
     //通知外部有颜色被点击
-    private void notifyColorClick(int row, int column) {
+    private void notifyColorClick(int index, int count) {
         if (desiredColorClickListener != null) {
-            desiredColorClickListener.onColorClick(row, column);
+            desiredColorClickListener.onColorClick(index, count);
         }
     }
 
@@ -225,8 +225,8 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     }
 
     //更新数组中预设的个数
-    public void updateDesiredColor(int row, int count) {
-        desiredPatternLayout.setCountAt(row, count);
+    public void updateDesiredCount(int index, int count) {
+        desiredPatternLayout.setCountAt(index, count);
     }
 
     //设置list of pattern到spinner上，同时选中recentSelected
@@ -296,7 +296,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
 
     //手指擦过屏幕
     @Override
-    public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -311,7 +311,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         Logger.logPair("seg_setting_layout", "onFling");
         return false;
     }
@@ -444,7 +444,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
         desiredColorClickListener = listener;
     }
 
-    public void setOnDraggableColorClick(OnDraggableLongClickListener listener) {
+    public void setOnDraggableLongClickListener(OnDraggableLongClickListener listener) {
         draggableLongClickListener = listener;
     }
 
@@ -454,7 +454,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
 
     //期望色块数值改变时的监听
     public interface OnBlockValueChangedListener {
-        void onValueChanged(int selIndex, int blockIndex, int feature, int progress);
+        void onValueChanged(int selIndex, int blockIndex, int color, int count);
     }
 
     public interface OnCustomFavClickListener {
@@ -462,7 +462,7 @@ public class SeqSettingLayout extends FrameLayout implements GestureDetector.OnG
     }
 
     public interface OnDesiredColorClickListener {
-        void onColorClick(int index, int color);
+        void onColorClick(int index, int count);
     }
 
     public interface OnDraggableLongClickListener {
