@@ -57,13 +57,13 @@ public class HSVColorPickerView extends ViewGroup {
 
     // hue bar colors
     private static final int hueColors[] = {
-            0xFFFF0000,
-            0xFFFFFF00,
-            0xFF00FF00,
-            0xFF00FFFF,
-            0xFF0000FF,
-            0xFFFF00FF,
-            0XFFFF0000,
+            Color.RED,
+            Color.YELLOW,
+            Color.GREEN,
+            Color.CYAN,
+            Color.BLUE,
+            Color.MAGENTA,
+            Color.RED,
     };
 
     // hue bar positions
@@ -85,7 +85,7 @@ public class HSVColorPickerView extends ViewGroup {
             // bar always draws circles.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HSVColorPickerView, 0, 0);
 
-            BitmapDrawable thumb = (BitmapDrawable) ta.getDrawable(0);
+            BitmapDrawable thumb = (BitmapDrawable) ta.getDrawable(R.styleable.HSVColorPickerView_hsv_thumb);
             if (thumb != null) {
                 thumbImage = thumb.getBitmap();
             }
@@ -154,7 +154,7 @@ public class HSVColorPickerView extends ViewGroup {
      */
     public void setColor(int color) {
 
-        hueBar.setColor2(color);
+        hueBar.setColor(color);
 
         float colorHSV[] = new float[3];
         Color.colorToHSV(color, colorHSV);
@@ -186,7 +186,7 @@ public class HSVColorPickerView extends ViewGroup {
         private RectF barRect;
         private RectF thumbRect;
 
-        private int color = 0xFFFF0000;    // red by default
+        private int color = Color.RED;
 
         private LinearGradient gradient;
 
@@ -355,7 +355,7 @@ public class HSVColorPickerView extends ViewGroup {
             return Color.argb(255, red, green, blue);
         }
 
-        public void setColor2(int color) {
+        public void setColor(int color) {
 
             float hsv[] = new float[3];
             Color.colorToHSV(color, hsv);
@@ -377,22 +377,22 @@ public class HSVColorPickerView extends ViewGroup {
         public void updatePosition(int color) {
 
             switch (color) {
-                case 0xffff0000:
+                case Color.RED:
                     fraction = huePositions[0];
                     break;
-                case 0xffffff00:
+                case Color.YELLOW:
                     fraction = huePositions[1];
                     break;
-                case 0xff00ff00:
+                case Color.GREEN:
                     fraction = huePositions[2];
                     break;
-                case 0xff00ffff:
+                case Color.CYAN:
                     fraction = huePositions[3];
                     break;
-                case 0xff0000ff:
+                case Color.BLUE:
                     fraction = huePositions[4];
                     break;
-                case 0xffff00ff:
+                case Color.MAGENTA:
                     fraction = huePositions[5];
                     break;
                 default:
@@ -627,7 +627,7 @@ public class HSVColorPickerView extends ViewGroup {
                     haloRadius, 0f,
                     width, height,
                     new int[]{
-                            0xffffffff,
+                            Color.WHITE,
                             color
                     },
                     null, Shader.TileMode.CLAMP);
@@ -741,7 +741,7 @@ public class HSVColorPickerView extends ViewGroup {
                         haloRadius, 0f,
                         width, height,
                         new int[]{
-                                0xffffffff,
+                                Color.WHITE,
                                 Color.HSVToColor(0xff, hsv)
                         },
                         null, Shader.TileMode.CLAMP);
@@ -751,7 +751,7 @@ public class HSVColorPickerView extends ViewGroup {
                         haloRadius, 0f,
                         width, height,
                         new int[]{
-                                0xffffffff, 0xff81ff00
+                                Color.WHITE, 0xff81ff00
                         },
                         null, Shader.TileMode.CLAMP);
 
@@ -996,7 +996,7 @@ public class HSVColorPickerView extends ViewGroup {
                     width, height,
                     new int[]{
                             color,
-                            0xff000000
+                            Color.BLACK
                     },
                     null, Shader.TileMode.CLAMP);
 
@@ -1107,7 +1107,7 @@ public class HSVColorPickerView extends ViewGroup {
                         width, height,
                         new int[]{
                                 Color.HSVToColor(0xff, hsv),
-                                0xff000000
+                                Color.BLACK
                         },
                         null, Shader.TileMode.CLAMP);
             }
@@ -1116,7 +1116,7 @@ public class HSVColorPickerView extends ViewGroup {
                         haloRadius, 0f,
                         width, height,
                         new int[]{
-                                0xff81ff00, 0xff000000
+                                0xff81ff00, Color.BLACK
                         },
                         null, Shader.TileMode.CLAMP);
 

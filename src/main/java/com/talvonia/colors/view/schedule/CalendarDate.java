@@ -41,8 +41,8 @@ public class CalendarDate {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (null == other || getClass() != other.getClass()) return false;
-        CalendarDate next = (CalendarDate) other;
-        return day == next.day && month == next.month;
+        CalendarDate that = (CalendarDate) other;
+        return day == that.day && month == that.month;
     }
 
     @Override

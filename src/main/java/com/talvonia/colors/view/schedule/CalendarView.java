@@ -38,7 +38,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     private TimePickerView timePickerView;
     private YearLayout yearLayout;
     private MonthLayout monthLayout;
-    private ScheduleStore dialView;
+    private ScheduleStore scheduleStore;
     private CalendarEventDelegate delegate;
     private int panelWidth;
 
@@ -71,11 +71,11 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     }
 
     private void initViews(Context context) {
-        dialView = new ScheduleStore();
-        dialView.setCellHeight(ScheduleUtils.dpToPx(context, 80.0f));
-        dialView.setIndexClickListener(this);
-        dialView.setEventListener(this);
-        dialView.setChangeListener(this);
+        scheduleStore = new ScheduleStore();
+        scheduleStore.setCellHeight(ScheduleUtils.dpToPx(context, 80.0f));
+        scheduleStore.setIndexClickListener(this);
+        scheduleStore.setEventListener(this);
+        scheduleStore.setChangeListener(this);
 
         View.inflate(context, R.layout.lo_calendar_view, this);
         scheduleSelectView = findViewById(R.id.id_schedule_select);
@@ -143,8 +143,8 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
      */
     private void markEventOnDial(CalendarEventEntity entity) {
         int start = entity.getStartDay().getMonth();
-        dialView.selectIndex(start);
-        dialView.addEvent(start, entity);
+        scheduleStore.selectIndex(start);
+        scheduleStore.addEvent(start, entity);
         CalendarDate offDay = entity.getOffDay();
         if (null != offDay) {
             int offMonth = offDay.getMonth();
@@ -154,18 +154,18 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
 
             for (int i = start; i <= offMonth; ++i) {
                 int index = i % 12;
-                dialView.selectIndex(index);
-                dialView.addEvent(index, entity);
+                scheduleStore.selectIndex(index);
+                scheduleStore.addEvent(index, entity);
             }
         }
     }
 
     /**
      * The dial is cleared before re-marking because markEventOnDial only adds, so events no longer
-     * stored in ScheduleSettings disappear.
+     * stored in state.ScheduleStore disappear.
      */
     private void refreshEvents() {
-        dialView.clear();
+        scheduleStore.clear();
         if (com.talvonia.colors.state.ScheduleStore.hasCalendarEvents()) {
             for (CalendarEventEntity entity : com.talvonia.colors.state.ScheduleStore.getCalendarEvents()) {
                 markEventOnDial(entity);
@@ -190,12 +190,12 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
      */
     public void setupListeners() {
         refreshEvents();
-        scheduleSelectView.attach(this, dialView);
-        yearLayout.attach(this, dialView);
-        monthLayout.attach(this, dialView);
+        scheduleSelectView.attach(this, scheduleStore);
+        yearLayout.attach(this, scheduleStore);
+        monthLayout.attach(this, scheduleStore);
         singlePickerView.setOnValuePickedListener(this);
         timePickerView.setOnTimePickedListener(this);
-        editableEventView.attach(this, dialView);
+        editableEventView.attach(this, scheduleStore);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     }
 
     @Override
-    public void onEntityCreate(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> valueConsumer) {
+    public void onEntityUpdate(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> valueConsumer) {
         if (null != delegate) {
             delegate.onUpdateRequested(entity, valueConsumer);
         }
@@ -317,9 +317,9 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
         }
     }
 
-    public void onDailyToggle(boolean enabled) {
+    public void onDailyToggle(boolean intersects) {
         if (null != delegate) {
-            delegate.showIntersectResult(enabled);
+            delegate.showIntersectResult(intersects);
         }
     }
 
@@ -361,7 +361,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     }
 
     @Override
-    public void onEntityChange(CalendarEventEntity entity) {
+    public void onEntityCreate(CalendarEventEntity entity) {
         markEventOnDial(entity);
         if (null != delegate) {
             delegate.onCreateRequested(entity);
@@ -453,9 +453,9 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
     }
 
     @Override
-    public void onDaySelect(int day) {
+    public void onEntityDelete(int eventId) {
         if (null != delegate) {
-            delegate.onDeleteRequested(day, () -> CalendarView.this.refreshAndRedraw());
+            delegate.onDeleteRequested(eventId, () -> CalendarView.this.refreshAndRedraw());
         }
     }
 
@@ -488,7 +488,7 @@ public class CalendarView extends FrameLayout implements SinglePickerView.ValueP
         void onNewEventRequested();
         void onPatternSelected(PatternItemEntity pattern);
         void onDailyUpdateRequested(DailyEventEntity entity, Runnable saved);
-        void showIntersectResult(boolean enabled);
+        void showIntersectResult(boolean intersects);
         void showContainSchedule();
     }
 }

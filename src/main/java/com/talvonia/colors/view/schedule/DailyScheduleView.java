@@ -21,13 +21,13 @@ import java.util.List;
 
 /**
  * Edits one of the two daily schedules, chosen by dailyIndex 1 or 2. Edits stay in fields, and a
- * visible Save button marks them unsaved. They reach ScheduleSettings only through saveDailyEvent.
- * The switch is the exception: it persists at once while nothing is unsaved.
+ * visible Save button marks them unsaved. They reach state.ScheduleStore only through
+ * saveDailyEvent. The switch is the exception: it persists at once while nothing is unsaved.
  */
 public class DailyScheduleView extends BaseScheduleView {
 
     private List<String> repetitionNames;
-    private SwitchButton repeatSwitch;
+    private SwitchButton scheduleSwitch;
     private TextView repetitionText;
     private TextView libraryText;
     private TextView startTimeText;
@@ -89,8 +89,8 @@ public class DailyScheduleView extends BaseScheduleView {
         view.findViewById(R.id.id_start_time).setOnClickListener((v) -> onStartTimeClick(v));
         view.findViewById(R.id.id_off_time).setOnClickListener((v) -> onOffTimeClick(v));
         view.findViewById(R.id.id_back_btn).setOnClickListener((v) -> onBackClick(v));
-        repeatSwitch = view.findViewById(R.id.id_daily_schedule_switch);
-        repeatSwitch.setOnCheckedChangeListener((v, on) -> onSwitchChanged(v, on));
+        scheduleSwitch = view.findViewById(R.id.id_daily_schedule_switch);
+        scheduleSwitch.setOnCheckedChangeListener((v, on) -> onSwitchChanged(v, on));
         repetitionText = view.findViewById(R.id.id_repetition_value);
         libraryText = view.findViewById(R.id.id_library_value);
         startTimeText = view.findViewById(R.id.id_start_time_value);
@@ -117,7 +117,7 @@ public class DailyScheduleView extends BaseScheduleView {
         setDailyData(entity);
         calendarView.onDailyToggle(!scheduleValid);
         if (!scheduleValid) {
-            repeatSwitch.setChecked(false);
+            scheduleSwitch.setChecked(false);
         }
     }
 
@@ -136,7 +136,7 @@ public class DailyScheduleView extends BaseScheduleView {
                 } else {
                     // SwitchButton refuses a state change from inside its own listener, so the
                     // reset waits for the next frame.
-                    repeatSwitch.post(() -> repeatSwitch.setChecked(false));
+                    scheduleSwitch.post(() -> scheduleSwitch.setChecked(false));
                     calendarView.onDailyToggle(true);
                 }
             } else {
@@ -256,20 +256,20 @@ public class DailyScheduleView extends BaseScheduleView {
     private boolean isTimeOverlap(TimeEntity time, TimeEntity timeStart, TimeEntity timeEnd, int compareType) {
         int hour = AsciiEncoder.packTime(time.getHour(), time.getAmOrPm());
         int minute = time.getMinute();
-        int hour2 = AsciiEncoder.packTime(timeStart.getHour(), timeStart.getAmOrPm());
-        int minute2 = timeStart.getMinute();
-        int hour3 = AsciiEncoder.packTime(timeEnd.getHour(), timeEnd.getAmOrPm());
-        int minute3 = timeEnd.getMinute();
-        if (isAfter(hour2, minute2, hour3, minute3)) {
-            hour3 += 24;
-            if (isAfter(hour2, minute2, hour, minute)) {
+        int startHour = AsciiEncoder.packTime(timeStart.getHour(), timeStart.getAmOrPm());
+        int startMinute = timeStart.getMinute();
+        int endHour = AsciiEncoder.packTime(timeEnd.getHour(), timeEnd.getAmOrPm());
+        int endMinute = timeEnd.getMinute();
+        if (isAfter(startHour, startMinute, endHour, endMinute)) {
+            endHour += 24;
+            if (isAfter(startHour, startMinute, hour, minute)) {
                 hour += 24;
             }
         }
 
         int totalMinuteTime = hour*60+minute;
-        int totalMinuteTimeStart = hour2*60+minute2;
-        int totalMinuteTimeEnd = hour3*60+minute3;
+        int totalMinuteTimeStart = startHour*60+startMinute;
+        int totalMinuteTimeEnd = endHour*60+endMinute;
 
         if (1 == compareType) {
             return totalMinuteTime > totalMinuteTimeStart && totalMinuteTime <= totalMinuteTimeEnd;
@@ -329,7 +329,7 @@ public class DailyScheduleView extends BaseScheduleView {
         entity.setPattern(pattern);
         entity.setRepetition(repetition);
         boolean scheduleValid = isScheduleValid();
-        entity.setOn(scheduleValid ? repeatSwitch.isChecked() : false);
+        entity.setOn(scheduleValid ? scheduleSwitch.isChecked() : false);
         calendarView.onDailySave(entity, () -> onDailySaved(entity, scheduleValid));
     }
 
@@ -447,12 +447,12 @@ public class DailyScheduleView extends BaseScheduleView {
         TimeEntity time2Start = ScheduleStore.getDailyTwoStart();
         TimeEntity time2End = ScheduleStore.getDailyTwoEnd();
         if (1 == dailyIndex) {
-            dailyOneOn = repeatSwitch.isChecked();
+            dailyOneOn = scheduleSwitch.isChecked();
             time1Start = startTime;
             time1End = offTime;
             repetition1 = repetition;
         } else if (2 == dailyIndex) {
-            dailyTwoOn = repeatSwitch.isChecked();
+            dailyTwoOn = scheduleSwitch.isChecked();
             time2Start = startTime;
             time2End = offTime;
             repetition2 = repetition;
@@ -533,7 +533,7 @@ public class DailyScheduleView extends BaseScheduleView {
         nextButton.setVisibility(INVISIBLE);
         updateTitle();
 
-        repeatSwitch.setChecked(isDailyScheduleOn());
+        scheduleSwitch.setChecked(isDailyScheduleOn());
         repetition = getDailyRepetition();
         repetitionText.setText(getDailyRepetitionName());
         setPattern(getDailyPattern());

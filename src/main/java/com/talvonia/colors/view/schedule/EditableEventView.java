@@ -132,9 +132,9 @@ public class EditableEventView extends BaseScheduleView {
                 // step.
                 if (getContext().getString(R.string.str_create).equals(nextButton.getText().toString())) {
                     modified.setEventId(newEventId);
-                    eventStore.notifyEntityChange(modified);
+                    eventStore.notifyEntityCreate(modified);
                 } else {
-                    eventStore.notifyEntityCreate(modified, eventEntity -> onEventSaved(eventEntity));
+                    eventStore.notifyEntityUpdate(modified, eventEntity -> onEventSaved(eventEntity));
                 }
             }
         } else {
@@ -147,7 +147,7 @@ public class EditableEventView extends BaseScheduleView {
     }
 
     private void deleteEvent() {
-        eventStore.notifyDaySelect(eventId);
+        eventStore.notifyEntityDelete(eventId);
     }
 
     private void onLibraryClick(View v) {

@@ -88,8 +88,7 @@ public class MonthLayout extends BaseScheduleView implements MonthViewPager.OnMo
     private void refreshPages() {
         // Pages draw selection from the store, so redrawing each child is enough to show changes.
         for (int index = 0; index < monthPager.getChildCount(); index++) {
-            View childAt = monthPager.getChildAt(index);
-            childAt.invalidate();
+            monthPager.getChildAt(index).invalidate();
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.Set;
 public class MonthView extends View implements View.OnClickListener {
     private static final String TAG = "e";
 
-    private Paint numberPaint, dayTextPaint, edgePaint, rangePaint;
+    private Paint numberPaint, dayTextPaint, eventPaint, rangePaint;
 
     private int cellWidth, radius, cellHeight;
     private int rowCount;
@@ -116,9 +116,9 @@ public class MonthView extends View implements View.OnClickListener {
         rangePaint.setStyle(Paint.Style.FILL);
         rangePaint.setColor(ContextCompat.getColor(context, R.color.global_main_color));
 
-        edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        edgePaint.setStyle(Paint.Style.FILL);
-        edgePaint.setColor(ContextCompat.getColor(context, R.color.global_dim_main_color));
+        eventPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        eventPaint.setStyle(Paint.Style.FILL);
+        eventPaint.setColor(ContextCompat.getColor(context, R.color.global_dim_main_color));
 
         setOnClickListener(this);
     }
@@ -164,7 +164,7 @@ public class MonthView extends View implements View.OnClickListener {
         } else {
             selectionState = getEventState(day);
             if (selectionState != 0) {
-                paint = edgePaint;
+                paint = eventPaint;
             } else {
                 //Draw default state
                 canvas.drawText(String.valueOf(day.getDay() + 1), cellCenterX, baseline, dayTextPaint);
@@ -202,14 +202,14 @@ public class MonthView extends View implements View.OnClickListener {
         return isRangeStart(day) ? scheduleState.getRangeEnd() != null ? 1 : 2 : isRangeEnd(day) ? 3 : isInSelectedRange(day) ? 4 : 0;
     }
 
-    private boolean isRangeStart(CalendarDate CalendarDate) {
+    private boolean isRangeStart(CalendarDate day) {
         CalendarDate rangeStart = scheduleState.getRangeStart();
-        return rangeStart != null && rangeStart.equals(CalendarDate);
+        return rangeStart != null && rangeStart.equals(day);
     }
 
-    private boolean isRangeEnd(CalendarDate CalendarDate) {
+    private boolean isRangeEnd(CalendarDate day) {
         CalendarDate rangeEnd = scheduleState.getRangeEnd();
-        return rangeEnd != null && rangeEnd.equals(CalendarDate);
+        return rangeEnd != null && rangeEnd.equals(day);
     }
 
     private boolean isInSelectedRange(CalendarDate day) {
@@ -285,10 +285,10 @@ public class MonthView extends View implements View.OnClickListener {
         for (int i = 0; i < this.rowCount; i++) {
             // The last row holds only the remaining days, for example one cell for a 31-day month.
             for (int j = 0, colCount = Math.min(5, this.dayCount - i * 5); j < colCount; j++) {
-                CalendarDate CalendarDate = this.days.get(i * 5 + j);
+                CalendarDate day = this.days.get(i * 5 + j);
                 int dx = j * this.cellWidth + getPaddingStart();
                 int dy = i * this.cellHeight + getPaddingTop();
-                drawDay(canvas, CalendarDate, dx, dy);
+                drawDay(canvas, day, dx, dy);
             }
         }
     }

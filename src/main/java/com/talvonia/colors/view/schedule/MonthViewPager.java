@@ -49,8 +49,8 @@ public class MonthViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Fixes the height, not the width, to seven cells, one row of a week per cell width.
-        int width = MeasureSpec.makeMeasureSpec(cellWidth * 7, MeasureSpec.EXACTLY);
-        super.onMeasure(widthMeasureSpec, width);
+        int fixedHeightSpec = MeasureSpec.makeMeasureSpec(cellWidth * 7, MeasureSpec.EXACTLY);
+        super.onMeasure(widthMeasureSpec, fixedHeightSpec);
     }
 
     @Override

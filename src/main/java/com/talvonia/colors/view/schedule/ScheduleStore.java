@@ -46,12 +46,12 @@ final class ScheduleStore {
      * leaves the set unchanged.
      */
     public void addEvent(int month, CalendarEventEntity item) {
-        Set<CalendarEventEntity> newMonth = calendarData.get(month);
-        if (newMonth == null) {
-            newMonth = new HashSet<>();
-            calendarData.put(month, newMonth);
+        Set<CalendarEventEntity> monthEvents = calendarData.get(month);
+        if (monthEvents == null) {
+            monthEvents = new HashSet<>();
+            calendarData.put(month, monthEvents);
         }
-        newMonth.add(item);
+        monthEvents.add(item);
     }
 
     /**
@@ -61,8 +61,8 @@ final class ScheduleStore {
         if (null != entityClickListener) entityClickListener.onEntityClick(entity);
     }
 
-    public void notifyEntityCreate(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> callback) {
-        if (null != eventListener) eventListener.onEntityCreate(entity, callback);
+    public void notifyEntityUpdate(CalendarEventEntity entity, ValueConsumer<CalendarEventEntity> callback) {
+        if (null != eventListener) eventListener.onEntityUpdate(entity, callback);
     }
 
     public void setRangeStart(CalendarDate start) {
@@ -97,8 +97,8 @@ final class ScheduleStore {
         this.currentMonth = month;
     }
 
-    public void notifyEntityChange(CalendarEventEntity newEvent) {
-        if (null != eventListener) eventListener.onEntityChange(newEvent);
+    public void notifyEntityCreate(CalendarEventEntity newEvent) {
+        if (null != eventListener) eventListener.onEntityCreate(newEvent);
     }
 
     public void setRangeEnd(CalendarDate end) {
@@ -141,16 +141,16 @@ final class ScheduleStore {
         return months.contains(index);
     }
 
-    public void notifyDaySelect(int day) {
-        if (null != eventListener) eventListener.onDaySelect(day);
+    public void notifyEntityDelete(int eventId) {
+        if (null != eventListener) eventListener.onEntityDelete(eventId);
     }
 
     public interface EventListener {
-        void onEntityCreate(CalendarEventEntity newEntity, ValueConsumer<CalendarEventEntity> callback);
+        void onEntityUpdate(CalendarEventEntity newEntity, ValueConsumer<CalendarEventEntity> callback);
 
-        void onEntityChange(CalendarEventEntity newEntity);
+        void onEntityCreate(CalendarEventEntity newEntity);
 
-        void onDaySelect(int day);
+        void onEntityDelete(int eventId);
     }
 
     public interface ScheduleListener {

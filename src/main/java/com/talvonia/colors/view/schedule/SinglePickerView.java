@@ -11,7 +11,7 @@ import com.spled.talvonia.R;
 import java.util.List;
 
 /**
- * Wheel picker for one string value; selectedIndex tells the listener which field asked.
+ * Wheel picker for one string value; pageId tells the listener which field asked.
  */
 public class SinglePickerView extends BaseScheduleView {
 
@@ -21,7 +21,7 @@ public class SinglePickerView extends BaseScheduleView {
     /**
      * -1 until attach assigns a caller slot.
      */
-    private int selectedIndex = -1;
+    private int pageId = -1;
 
     public SinglePickerView(Context context) {
         super(context);
@@ -40,7 +40,7 @@ public class SinglePickerView extends BaseScheduleView {
 
     private void cancelPick() {
         if (null != valueListener) {
-            valueListener.onPickCancelled(selectedIndex);
+            valueListener.onPickCancelled(pageId);
         }
     }
 
@@ -63,7 +63,7 @@ public class SinglePickerView extends BaseScheduleView {
     private void confirmValue() {
         if (null != valueListener) {
             // Passes both the wheel position and its string so the caller can store either.
-            valueListener.onValuePicked(selectedIndex, wheelPicker.getCurrentItemPosition(), getCurValue());
+            valueListener.onValuePicked(pageId, wheelPicker.getCurrentItemPosition(), getCurValue());
         }
     }
 
@@ -76,8 +76,8 @@ public class SinglePickerView extends BaseScheduleView {
         return (String) wheelPicker.getData().get(wheelPicker.getCurrentItemPosition());
     }
 
-    public void attach(int selectedIndex, CalendarView callback) {
-        this.selectedIndex = selectedIndex;
+    public void attach(int pageId, CalendarView callback) {
+        this.pageId = pageId;
         this.calendarView = callback;
     }
 
@@ -93,9 +93,9 @@ public class SinglePickerView extends BaseScheduleView {
 
     public interface ValuePickListener {
 
-        void onValuePicked(int curIndex, int wheelIndex, String value);
+        void onValuePicked(int pageId, int wheelIndex, String value);
 
-        void onPickCancelled(int curIndex);
+        void onPickCancelled(int pageId);
 
     }
 

@@ -23,7 +23,7 @@ public class TimePickerView extends BaseScheduleView {
     private WheelPicker hourPicker, minutePicker, amPmPicker;
     private TextView titleView;
     private TimePickListener pickListener;
-    private int selectedIndex = -1;
+    private int pageId = -1;
     private CalendarView calendarView;
 
     public TimePickerView(Context context) {
@@ -43,7 +43,7 @@ public class TimePickerView extends BaseScheduleView {
 
     private void cancelPick() {
         if (null != pickListener) {
-            pickListener.onTimePickCancelled(selectedIndex);
+            pickListener.onTimePickCancelled(pageId);
         }
     }
 
@@ -80,7 +80,7 @@ public class TimePickerView extends BaseScheduleView {
             int amOrPm = amPmPicker.getCurrentItemPosition();
             // Hour and minute are the raw wheel positions, so hour is zero-based (position 0 shows
             // as 1).
-            pickListener.onTimePicked(selectedIndex, new TimeEntity(hourPicker.getCurrentItemPosition(), minutePicker.getCurrentItemPosition(),
+            pickListener.onTimePicked(pageId, new TimeEntity(hourPicker.getCurrentItemPosition(), minutePicker.getCurrentItemPosition(),
                     amOrPm == TimeEntity.AmOrPm.AM.getCode() ? TimeEntity.AmOrPm.AM : TimeEntity.AmOrPm.PM));
         }
     }
@@ -89,8 +89,8 @@ public class TimePickerView extends BaseScheduleView {
         cancelPick();
     }
 
-    public void attach(int selectedIndex, CalendarView callback, TimeEntity time) {
-        this.selectedIndex = selectedIndex;
+    public void attach(int pageId, CalendarView callback, TimeEntity time) {
+        this.pageId = pageId;
         this.calendarView = callback;
 
         // Wheels take the stored values as positions, the reverse of confirmTime; both must agree.
@@ -109,9 +109,9 @@ public class TimePickerView extends BaseScheduleView {
 
     public interface TimePickListener {
 
-        void onTimePicked(int curIndex, TimeEntity time);
+        void onTimePicked(int pageId, TimeEntity time);
 
-        void onTimePickCancelled(int curIndex);
+        void onTimePickCancelled(int pageId);
 
     }
 

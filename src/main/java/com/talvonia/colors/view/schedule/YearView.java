@@ -3,6 +3,7 @@ package com.talvonia.colors.view.schedule;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -73,27 +74,27 @@ public class YearView extends View implements View.OnClickListener {
     }
 
     /**
-     * flag draws the translucent press overlay, and selected draws the filled month background
+     * highlighted draws the translucent press overlay, and selected draws the filled month background
      * with white text. The overlay is drawn after the fill so it sits on top. titlePaint is
      * shared, so its colour is reset on every call.
      */
-    private void drawCell(Canvas canvas, int monthIndex, int dx, int dy, boolean flag, boolean selected) {
-        float centerY = titleBaseline + dy;
+    private void drawCell(Canvas canvas, int monthIndex, int dx, int dy, boolean highlighted, boolean selected) {
+        float baseline = titleBaseline + dy;
         int centerX = dx + cellWidth / 2;
-        int distance = dy + cellHeight / 2;
+        int centerY = dy + cellHeight / 2;
 
         titlePaint.setColor(textColor);
         if (selected) {
-            cellRect.set(centerX - cellRadius, distance - cellRadius, centerX + cellRadius, distance + cellRadius);
+            cellRect.set(centerX - cellRadius, centerY - cellRadius, centerX + cellRadius, centerY + cellRadius);
             canvas.drawRoundRect(cellRect, cornerRadius, cornerRadius, cellBackgroundPaint);
-            titlePaint.setColor(-1);
+            titlePaint.setColor(Color.WHITE);
         }
 
-        if (flag) {
-            cellRect.set(centerX - cellRadius, distance - cellRadius, centerX + cellRadius, distance + cellRadius);
+        if (highlighted) {
+            cellRect.set(centerX - cellRadius, centerY - cellRadius, centerX + cellRadius, centerY + cellRadius);
             canvas.drawRoundRect(cellRect, cornerRadius, cornerRadius, highlightPaint);
         }
-        canvas.drawText(String.valueOf(monthIndex + 1), centerX, centerY, titlePaint);
+        canvas.drawText(String.valueOf(monthIndex + 1), centerX, baseline, titlePaint);
     }
 
     /**
@@ -134,11 +135,11 @@ public class YearView extends View implements View.OnClickListener {
     @Override
     protected void onDraw(Canvas canvas) {
         for (int i = 0; i < rowCount; i++) {
-            int monthXIndex = i * 3;
-            int maxColumn = Math.min(3, 12 - monthXIndex);
+            int rowStartIndex = i * 3;
+            int maxColumn = Math.min(3, 12 - rowStartIndex);
 
             for (int j = 0; j < maxColumn; j++) {
-                int monthListIndex = monthXIndex + j;
+                int monthListIndex = rowStartIndex + j;
                 int dx = j * this.cellWidth + getPaddingStart();
                 int dy = i * this.cellHeight + getPaddingTop();
                 boolean highlight = this.touching && this.pressed && monthListIndex == this.selectedIndex;
@@ -190,11 +191,11 @@ public class YearView extends View implements View.OnClickListener {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                boolean isLast = this.touching;
+                boolean wasTouching = this.touching;
                 // The overlay shows only while the finger stays on the cell it went down on. The
                 // view redraws only when that changes.
                 this.touching = -1 != index && selectedIndex == index;
-                if (isLast != this.touching) {
+                if (wasTouching != this.touching) {
                     invalidate();
                 }
                 break;
