@@ -102,10 +102,9 @@ public class PresetPresenter implements ScanContract.ScanView {
             return false;
         }
 
-        Thread th = new Thread(() -> {
+        new Thread(() -> {
             createPattern(name, mode, brightness, speed, callback);
-        });
-        th.start();
+        }).start();
         return true;
     }
 }

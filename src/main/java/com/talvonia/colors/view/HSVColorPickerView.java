@@ -293,8 +293,7 @@ public class HSVColorPickerView extends ViewGroup {
          * a delta of 0.17 gives about 0.085.
          */
         public float positionInSegment(int c1, int c2, int color, float delta) {
-            double result = delta * (((double) (color - c1) - 0.5) / (c2 - c1));
-            return (float) result;
+            return (float) (delta * (((double) (color - c1) - 0.5) / (c2 - c1)));
         }
 
         public int getColor() {
@@ -965,9 +964,7 @@ public class HSVColorPickerView extends ViewGroup {
 
             // Inverse of updateColor. For example, v = 0.75 with length 200 and haloRadius 20
             // gives 200 - 150 + 20 = 70.
-            int position = Math.round(length - pixelsPerValue * v + haloRadius);
-
-            pointerPosition = position;
+            pointerPosition = Math.round(length - pixelsPerValue * v + haloRadius);
 
             updateColor(pointerPosition);
 
